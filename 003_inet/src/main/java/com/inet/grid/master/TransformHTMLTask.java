@@ -1,0 +1,79 @@
+package com.inet.grid.master;
+
+import com.inet.grid.core.GridNodeManager;
+import com.inet.grid.core.NodeDataEntry;
+import com.inet.grid.data.ContentDTO;
+import com.inet.grid.data.impl.QueryParamDTO;
+import com.inet.grid.node.job.GridDataStrategy;
+import com.inet.grid.node.job.TransformHTMLMapredJob;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.gridgain.grid.Grid;
+import org.gridgain.grid.GridException;
+import org.gridgain.grid.GridJob;
+import org.gridgain.grid.GridJobResult;
+import org.gridgain.grid.GridNode;
+import org.gridgain.grid.GridTaskAdapter;
+import org.gridgain.grid.resources.GridInstanceResource;
+
+/**
+ * Runs the HTML transform on every known node whose host is not locked and keeps the first
+ * non-empty content.
+ */
+public class TransformHTMLTask extends GridTaskAdapter<QueryParamDTO, ContentDTO>
+{
+	private static final long serialVersionUID = -6490205249951206284L;
+	@GridInstanceResource
+	protected Grid grid = null;
+
+	/**
+	 * @param subgrid
+	 *            nodes available for the task.
+	 * @param param
+	 *            query parameters.
+	 * @throws GridException .
+	 * @return transform jobs mapped to their nodes.
+	 */
+	public Map<? extends GridJob, GridNode> map(List<GridNode> subgrid, QueryParamDTO param) throws GridException
+	{
+		Map<TransformHTMLMapredJob, GridNode> map = new HashMap<TransformHTMLMapredJob, GridNode>();
+
+		for(GridNode node : subgrid)
+		{
+			NodeDataEntry nodeData = GridNodeManager.getInstance().getItem(node.getId().toString());
+			// A node needs both an entry in GridNodeManager and a strategy attribute to take part;
+			// missing either skips it silently.
+			if(nodeData!=null){
+				GridDataStrategy strategy = (GridDataStrategy) node.getAttribute("grid.node.strategy");
+				if(strategy!=null && !strategy.isHostLocked()){
+					TransformHTMLMapredJob job = new TransformHTMLMapredJob(param);
+					map.put(job, node);
+				}
+			}
+		}
+		return map;
+	}
+
+	/**
+	 * @param results results of the transform jobs.
+	 * @return the first non-empty content, or an empty one.
+	 * @throws GridException
+	 */
+	@Override
+	public ContentDTO reduce(List<GridJobResult> results) throws GridException
+	{
+		for(GridJobResult result : results)
+		{
+			ContentDTO lstDTO_result = (ContentDTO)result.getData();
+			// Only the first non-empty content is returned in result order; later results are
+			// discarded even when non-empty.
+			if(lstDTO_result!=null && !lstDTO_result.isEmpty()) return lstDTO_result;
+		}
+		// A new empty ContentDTO is returned rather than null, so callers need no null check.
+		return new ContentDTO();
+	}
+	
+}
