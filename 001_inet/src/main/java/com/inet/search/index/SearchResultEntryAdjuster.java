@@ -58,7 +58,7 @@ public class SearchResultEntryAdjuster<ID>
 
         // Only tags flagged for text search are candidates for the second result line, kept in the
         // priority order from above.
-        this.textSearchFields = tagsList.stream().filter( SearchTag::isIncludeInTextSearch ).map( SearchTag::getTag )
+        this.textSearchFields = tagsList.stream().filter( SearchTag::isSuggestedTag ).map( SearchTag::getTag )
                                         .collect( Collectors.toList() );
     }
 

@@ -71,7 +71,7 @@ public class WebSocketEventHandler
 
     /**
      * Keyed by polling id; a second connectionOpened() with the same id replaces the earlier
-     * connection without calling onClosed() on it.
+     * connection without calling closeAll() on it.
      */
     private Map<String, WebsocketConnection> connections = new ConcurrentHashMap<String, WebsocketConnection>();
 
@@ -416,10 +416,10 @@ public class WebSocketEventHandler
      */
     public void handleEvent( InputStream input, final WebsocketConnection websocketConnection ) throws IOException
     {
-        // Unlike the Reader variant, this method needs a non-null connection: startReading and the
+        // Unlike the Reader variant, this method needs a non-null connection: addCloseable and the
         // error path use it directly.
         StringBuilder event = new StringBuilder();
-        websocketConnection.startReading( input );
+        websocketConnection.addCloseable( input );
         try
         {
             // read the event name
@@ -503,7 +503,7 @@ public class WebSocketEventHandler
         {
             // Runs on every exit path, including the early return after dispatch, so the start and
             // stop reading calls always come in pairs.
-            websocketConnection.stopReading( input );
+            websocketConnection.removeCloseable( input );
         }
     }
 
@@ -590,7 +590,7 @@ public class WebSocketEventHandler
         {
             // Runs only for a connection that was actually registered; closing an unknown id just
             // notifies the listeners.
-            websocketConnection.onClosed();
+            websocketConnection.closeAll();
         }
     }
 

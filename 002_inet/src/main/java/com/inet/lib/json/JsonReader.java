@@ -100,19 +100,19 @@ class JsonReader extends JsonReaderBase {
 
     Object readObject(Type type) throws IOException {
         boolean fieldKeys = false;
-        TypeInfo typeInfo = TypeInfo.get(type);
+        TypeInfo typeInfo = TypeInfo.forType(type);
         Object obj;
         Type defaultKeyType = String.class;
         Type defaultValueType = null;
         // Types that cannot be instantiated up front collect field values and raw text for unknown
         // keys in a PendingObject, which is built only when '}' is reached.
-        if (typeInfo.needsDeferredCreation()) {
+        if (typeInfo.hasSubTypeResolver()) {
             obj = new PendingObject(typeInfo);
             fieldKeys = true;
         } else {
             // An untyped JSON object becomes a Map with Object keys and values.
             if (type == Object.class) {
-                typeInfo = TypeInfo.get(Map.class);
+                typeInfo = TypeInfo.forType(Map.class);
             }
             // create the instance first
             obj = typeInfo.newInstance();
@@ -212,7 +212,7 @@ class JsonReader extends JsonReaderBase {
      */
     private Object readList(Type type) throws IOException {
         Class<?> listType = null;
-        TypeInfo typeInfo = TypeInfo.get(type);
+        TypeInfo typeInfo = TypeInfo.forType(type);
         Class<?> classType = typeInfo.getRawClass();
         Collection<Object> list;
         Type[] extractedTypes = typeInfo.getTypeArguments();
@@ -235,7 +235,7 @@ class JsonReader extends JsonReaderBase {
                 } else {
                     defaultValueType = Object.class;
                 }
-                list = (Collection<Object>)TypeInfo.get(type).newInstance();
+                list = (Collection<Object>)TypeInfo.forType(type).newInstance();
             }
         }
         // assume next will be an item
@@ -529,8 +529,8 @@ class JsonReader extends JsonReaderBase {
     }
 
     private Object convertScalar(String inputTrimmedString, Type type, boolean convertUnknownToNull) {
-        TypeInfo ti = TypeInfo.get(type);
-        switch (ti.getTypeCode()) {
+        TypeInfo ti = TypeInfo.forType(type);
+        switch (ti.getJsonType()) {
             case 8:
                 // Dates are read as epoch milliseconds, so "0" becomes the start of 1970 UTC.
                 return new Date(Long.parseLong(inputTrimmedString));
@@ -551,7 +551,7 @@ class JsonReader extends JsonReaderBase {
             case 15:
                 return convertNumber(Double.valueOf(inputTrimmedString));
             default: // String
-                return ti.convert(inputTrimmedString, convertUnknownToNull);
+                return ti.convertValue(inputTrimmedString, convertUnknownToNull);
         }
     }
 

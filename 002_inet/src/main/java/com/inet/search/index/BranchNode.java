@@ -76,7 +76,7 @@ class BranchNode extends IndexNode {
 
     @Nonnull
     IndexNode getChild(int index) {
-        return getOwner().loadIndex(childIds[index]);
+        return getOwner().getIndex(childIds[index]);
     }
 
     /**

@@ -397,7 +397,7 @@ class FileTagIndex<ID> extends TagIndex<ID>
             {
                 PendingIndexUpdate update = currentIndex.split();
                 flush(update);
-                currentIndex = new BranchNode(this, update.leftId, update.splitValue, update.rightId);
+                currentIndex = new BranchNode(this, update.leftId, update.splitKey, update.rightId);
             }
             // Id 0 is always the root node, so it is saved again after every change.
             saveIndex(0, currentIndex);
@@ -546,7 +546,7 @@ class FileTagIndex<ID> extends TagIndex<ID>
             {
                 for(SearchResultListener<ID> listener : listeners)
                 {
-                    listener.tokenChanged();
+                    listener.markChanged();
                 }
             }
         }
@@ -557,7 +557,7 @@ class FileTagIndex<ID> extends TagIndex<ID>
                 {
                     for(SearchResultListener<ID> listener : listeners)
                     {
-                        listener.tokenChanged();
+                        listener.markChanged();
                     }
                 }
             });
@@ -582,14 +582,14 @@ class FileTagIndex<ID> extends TagIndex<ID>
                     {
                         // resolve the key of the map value
                         SetResultHolder<ID> keys = new SetResultHolder<>();
-                        getKeyIndex().searchKey(token, condition, keys, getTag(), null);
-                        keys.complete();
+                        getTokenIndex().searchKey(token, condition, keys, getTag(), null);
+                        keys.finish();
                         condition = new SearchCondition(condition, SearchCondition.SearchTermOperator.KeyEquals);
-                        if (((HashSet)keys.completedResults).isEmpty())
+                        if (((HashSet)keys.finalResults).isEmpty())
                         {
                             return;
                         }
-                        token = ((HashSet)keys.completedResults).iterator().next();
+                        token = ((HashSet)keys.finalResults).iterator().next();
                         break;
                     }
                     default:
@@ -645,7 +645,7 @@ class FileTagIndex<ID> extends TagIndex<ID>
         }
         // Exact-match tokens are converted to the index type first, so they hash the same as the
         // tokens passed to notifyListeners.
-        token = convertToken(token);
+        token = convertValue(token);
         synchronized(this)
         {
             if (tokenListeners == null)

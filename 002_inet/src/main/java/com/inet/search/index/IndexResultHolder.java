@@ -13,7 +13,7 @@ import javax.annotation.Nullable;
  *
  * @param <ID> the type of the unique id of an entry
  */
-class IndexResultHolder<ID> extends SearchResultHolder<IndexResultEntry<ID>,HashMap<ID,IndexResultEntry<ID>>>
+class IndexResultHolder<ID> extends SearchResultHolder<ID,HashMap<ID,IndexResultEntry<ID>>>
 {
 
     private final IndexSearchEngine<ID> engine;
@@ -34,7 +34,7 @@ class IndexResultHolder<ID> extends SearchResultHolder<IndexResultEntry<ID>,Hash
 
     @Override
     @SuppressWarnings( "unchecked" )
-    public void mergeFrom( @Nonnull SearchResultHolder<IndexResultEntry<ID>,HashMap<ID,IndexResultEntry<ID>>> holder )
+    public void mergeFrom( @Nonnull SearchResultHolder<ID,HashMap<ID,IndexResultEntry<ID>>> holder )
     {
         // Entries from the other holder replace same-id entries already pending here.
         pending.putAll( ((IndexResultHolder<ID>)holder).results );

@@ -229,7 +229,7 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
                 }
             }
 
-            Set<SearchTag> indexTags = indexes.values().stream().map( TagIndex<ID>::getTag ).collect(
+            Set<String> indexTags = indexes.values().stream().map( TagIndex<ID>::getTag ).collect(
                 Collectors.toSet() );
 
             String tagsValue = indexAttributes.get( "tags" );
@@ -405,7 +405,7 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
      * @return a collection of values where the subset contains the substring
      */
     @Nonnull
-    public List<SuggestedValue> getSuggestedValues( String phrase, SuggestedValuesFilter<?> filter )
+    public List<SuggestedValue> getSuggestedValues( String phrase, SuggestedValuesFilter<ID> filter )
     {
         if( filter == null )
         {
@@ -498,7 +498,7 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
                 {
                     final ID idx = it.next();
                     indexedCount++;
-                    Map<SearchTag, Object> bs = cache.getCacheEntry( idx );
+                    Map<String, Object> bs = cache.getCacheEntry( idx );
                     if( bs != null )
                     {
                         int length = newIndexes.length;
@@ -769,7 +769,7 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
             result.finish();
             // Visible boosts are applied first, then the result is frozen, so later boosts change
             // the ranking but not the visible part.
-            if( !result.isEmpty() )
+            if( !result.hasNoResults() )
             {
                 // boosting is only applied if there are results
                 applyBoostingExpressions( result, cmd.getVisibleBoostingExpressions() );
@@ -809,7 +809,7 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
         }
 
         Collections.sort( list );
-        return new SearchResult<>( list, result.isIncomplete() );
+        return new SearchResult<>( list, result.isLimitReached() );
     }
 
     /**
@@ -852,7 +852,7 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
                 holder.ensurePending();
                 evaluateExpression( holder, exp );
                 holder.commitPending();
-                holder.applyBoost();
+                holder.incrementAllMatchCounts();
             }
         }
     }
@@ -1192,7 +1192,7 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
      * @param <T> the return type of the values.
      * @return a new iterator
      */
-    public <T> Iterator<T> createDisplayValuesIterator( @Nonnull SearchTag tag, Comparable<T> searchToken )
+    public <T> Iterator<T> createDisplayValuesIterator( @Nonnull SearchTag tag, Comparable<?> searchToken )
     {
         return createDisplayValuesIterator( tag, searchToken, v -> true );
     }
@@ -1208,7 +1208,7 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
      * @return a new iterator
      */
     @SuppressWarnings("unchecked")
-    public <T> Iterator<T> createDisplayValuesIterator( @Nonnull SearchTag tag, Comparable<T> searchToken,
+    public <T> Iterator<T> createDisplayValuesIterator( @Nonnull SearchTag tag, Comparable<?> searchToken,
                                                         Predicate<ID> filter )
     {
         TagIndex<ID> tagIndex = indexes.get( tag );

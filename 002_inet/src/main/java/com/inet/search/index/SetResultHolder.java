@@ -8,7 +8,7 @@ import java.util.HashSet;
 /**
  * Used to merge sets with the SearchResultHolder structure
  */
-class SetResultHolder<ID> extends SearchResultHolder
+class SetResultHolder<ID> extends SearchResultHolder<ID, HashSet<ID>>
 {
 
     HashSet<ID> createSet()
@@ -37,7 +37,7 @@ class SetResultHolder<ID> extends SearchResultHolder
     }
 
     @Override
-    Object createContainer()
+    HashSet<ID> createContainer()
     {
         return createSet();
     }

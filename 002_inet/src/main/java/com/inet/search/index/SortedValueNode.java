@@ -187,7 +187,7 @@ class SortedValueNode extends IndexNode
     }
 
     @SuppressWarnings( "unchecked" )
-    private static boolean addToHolder( SearchResultHolder<?,?> result, Object matchedValue, boolean exactMatch, String tag, String token, SearchCondition condition )
+    private static boolean addToHolder( SearchResultHolder result, Object matchedValue, boolean exactMatch, String tag, String token, SearchCondition condition )
     {
         boolean limit;
         if( matchedValue != null )
@@ -250,10 +250,10 @@ class SortedValueNode extends IndexNode
         // For an odd size the right half gets the extra entry, e.g. 5 gives 2 left and 3 right;
         // its first key becomes the separator.
         int half = values.length / 2;
-        split.left = new SortedValueNode( copyRange( 0, half ), Arrays.copyOfRange( values, 0, half ) );
+        split.leftNode = new SortedValueNode( copyRange( 0, half ), Arrays.copyOfRange( values, 0, half ) );
         Object[] ids = copyRange( half, this.values.length );
-        split.right = new SortedValueNode( ids, Arrays.copyOfRange( values, half, this.values.length ) );
-        split.separator = ids[0];
+        split.rightNode = new SortedValueNode( ids, Arrays.copyOfRange( values, half, this.values.length ) );
+        split.splitKey = ids[0];
         return split;
     }
 

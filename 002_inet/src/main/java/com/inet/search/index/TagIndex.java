@@ -124,7 +124,7 @@ public abstract class TagIndex<ID> {
                             // Empty tokens are skipped, so a map value made only of separators
                             // adds nothing to the token index.
                             if (s.length() > 0) {
-                                sortedTokenIndex.addValue(key, lowercaseToken(s));
+                                sortedTokenIndex.insertValue(key, lowercaseToken(s));
                             }
                         }
                     }
@@ -340,7 +340,7 @@ public abstract class TagIndex<ID> {
                             r.finish();
                             SearchCondition innerCondition = new SearchCondition(condition,
                                 SearchCondition.SearchTermOperator.KeyEquals);
-                            for (ID id : r.ids) {
+                            for (ID id : r.finalResults) {
                                 search(id, innerCondition, results, query);
                             }
                             return;

@@ -26,7 +26,7 @@ public class LoggedInUsersConditionTokenMatcher implements ConditionTokenMatcher
      * The token is a localized message, so it differs with the language.
      */
     @Override
-    public String getToken()
+    public String getDisplayName()
     {
         return UsersAndGroups.MSG.getMsg( "usersandgroupsmanager.loggedinusers.matcher" );
     }

@@ -1,0 +1,48 @@
+package com.inet.usersandgroups.api.user;
+
+import com.inet.annotations.InternalApi;
+import com.inet.authentication.LoginProcessor;
+import com.inet.id.GUID;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * Makes a user account the current account of the thread until it is closed; closing restores the previous account.
+ */
+@InternalApi
+public class UserAccountScope implements AutoCloseable
+{
+
+    /**
+     * Make the given account the current account of the thread.
+     *
+     * @param accountID the ID of the account
+     * @param loginProcessor the login processor of the account or null
+     */
+    public UserAccountScope( @Nullable GUID accountID, @Nullable LoginProcessor loginProcessor )
+    {
+        throw new UnsupportedOperationException( "pending" );
+    }
+
+    /**
+     * Make the given account the current account of the thread.
+     *
+     * @param accountID the ID of the account
+     * @return the scope to close
+     */
+    @Nonnull
+    public static UserAccountScope create( @Nullable GUID accountID )
+    {
+        throw new UnsupportedOperationException( "pending" );
+    }
+
+    /**
+     * Restore the previous account of the thread.
+     */
+    @Override
+    public void close()
+    {
+        throw new UnsupportedOperationException( "pending" );
+    }
+}

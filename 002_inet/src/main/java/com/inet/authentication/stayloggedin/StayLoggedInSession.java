@@ -1,0 +1,102 @@
+package com.inet.authentication.stayloggedin;
+
+import com.inet.annotations.InternalApi;
+import com.inet.annotations.JsonData;
+import com.inet.http.utils.Browser;
+import com.inet.lib.core.OS;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * A device on which a user stays logged in: its client ID, the hash of its current token, the login provider, the
+ * client's browser and OS and the time of the last use.
+ */
+@JsonData
+@InternalApi
+public class StayLoggedInSession
+{
+
+    private String  clientID;
+
+    private String  hashToken;
+
+    private String  provider;
+
+    private long    lastUse;
+
+    private Browser browser;
+
+    private OS      os;
+
+    /**
+     * Create a session for the client of the given request.
+     *
+     * @param request the request of the client
+     * @param provider the name of the login provider
+     * @param tokens the tokens of the login cookie: user ID, client ID and token value
+     */
+    public StayLoggedInSession( HttpServletRequest request, String provider, String[] tokens )
+    {
+        throw new UnsupportedOperationException( "pending" );
+    }
+
+    /**
+     * Returns the ID of the client device.
+     *
+     * @return the client ID
+     */
+    public String getClientID()
+    {
+        return clientID;
+    }
+
+    /**
+     * Returns the hash of the current token value.
+     *
+     * @return the hashed token
+     */
+    public String getHashToken()
+    {
+        return hashToken;
+    }
+
+    /**
+     * Returns the name of the login provider.
+     *
+     * @return the provider name
+     */
+    public String getProvider()
+    {
+        return provider;
+    }
+
+    /**
+     * Returns the time of the last use in milliseconds.
+     *
+     * @return the time of the last use
+     */
+    public long getLastUse()
+    {
+        return lastUse;
+    }
+
+    /**
+     * Returns the browser of the client.
+     *
+     * @return the browser
+     */
+    public Browser getBrowser()
+    {
+        return browser;
+    }
+
+    /**
+     * Returns the operating system of the client.
+     *
+     * @return the OS
+     */
+    public OS getOS()
+    {
+        return os;
+    }
+}

@@ -1,0 +1,30 @@
+package com.inet.config.internal;
+
+import com.inet.annotations.InternalApi;
+import com.inet.http.PluginServlet;
+
+import java.io.IOException;
+
+import javax.annotation.Nonnull;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Servlet that receives the callback of a license request.
+ */
+@InternalApi
+public class LicenseCallbackPluginServlet extends HttpServlet implements PluginServlet {
+
+    @Nonnull
+    @Override
+    public String getPathSpec() {
+        throw new UnsupportedOperationException( "pending" );
+    }
+
+    @Override
+    public void service( HttpServletRequest req, HttpServletResponse resp ) throws ServletException, IOException {
+        throw new UnsupportedOperationException( "pending" );
+    }
+}

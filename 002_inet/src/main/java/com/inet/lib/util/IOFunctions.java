@@ -1,0 +1,87 @@
+package com.inet.lib.util;
+
+import com.inet.annotations.InternalApi;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.file.Path;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Helpers for files and streams.
+ */
+@InternalApi
+public class IOFunctions {
+
+    /**
+     * Copy all data of the input stream to the output stream. No stream is closed.
+     *
+     * @param in the source
+     * @param out the target
+     * @throws IOException if reading or writing fails
+     */
+    public static void copyData( @Nonnull InputStream in, @Nonnull OutputStream out ) throws IOException {
+        throw new UnsupportedOperationException( "pending" );
+    }
+
+    /**
+     * Delete a file or a directory with all its content.
+     *
+     * @param file the file or directory
+     * @return true if it was deleted
+     */
+    public static boolean deleteDir( File file ) {
+        throw new UnsupportedOperationException( "pending" );
+    }
+
+    /**
+     * Delete a file or a directory with all its content.
+     *
+     * @param path the file or directory
+     * @throws IOException if the deletion fails
+     */
+    public static void deleteDir( @Nonnull Path path ) throws IOException {
+        throw new UnsupportedOperationException( "pending" );
+    }
+
+    /**
+     * Read the complete content of a file.
+     *
+     * @param file the file
+     * @return the content
+     * @throws IOException if reading fails
+     */
+    @Nonnull
+    public static byte[] readBytes( @Nonnull File file ) throws IOException {
+        throw new UnsupportedOperationException( "pending" );
+    }
+
+    /**
+     * Read the complete content of a file as a string.
+     *
+     * @param file the file
+     * @param charset the encoding of the file
+     * @return the content
+     * @throws IOException if reading fails
+     */
+    @Nonnull
+    public static String readString( @Nonnull File file, @Nonnull Charset charset ) throws IOException {
+        throw new UnsupportedOperationException( "pending" );
+    }
+
+    /**
+     * Get the file that a URL points to.
+     *
+     * @param url a URL of the file system
+     * @return the file
+     */
+    @Nonnull
+    public static File getFile( @Nonnull URL url ) {
+        throw new UnsupportedOperationException( "pending" );
+    }
+}

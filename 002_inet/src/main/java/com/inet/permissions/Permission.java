@@ -1,0 +1,97 @@
+package com.inet.permissions;
+
+import com.inet.annotations.InternalApi;
+
+import java.util.Map;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/**
+ * A system permission, identified by its key. A permission only counts if its parent permission is granted, too.
+ */
+@InternalApi
+public class Permission
+{
+
+    /**
+     * The permission to configure the server.
+     */
+    public static final Permission CONFIGURATION = new Permission( "configuration", null );
+
+    private final String           key;
+
+    private final String           parentKey;
+
+    /**
+     * Create a permission.
+     *
+     * @param key the key of the permission
+     * @param parentKey the key of the parent permission or null
+     */
+    private Permission( @Nonnull String key, @Nullable String parentKey )
+    {
+        this.key = key;
+        this.parentKey = parentKey;
+    }
+
+    /**
+     * Returns the key of this permission.
+     *
+     * @return the key
+     */
+    @Nonnull
+    public String getKey()
+    {
+        return key;
+    }
+
+    /**
+     * Returns the key of the parent permission.
+     *
+     * @return the parent key or null if this permission has no parent
+     */
+    @Nullable
+    public String getParentKey()
+    {
+        return parentKey;
+    }
+
+    /**
+     * Returns the permission with the given key, and creates it if it does not exist yet.
+     *
+     * @param key the key of the permission
+     * @return the permission
+     */
+    @Nonnull
+    public static Permission valueOfExistingOrCreate( @Nonnull String key )
+    {
+        throw new UnsupportedOperationException( "pending" );
+    }
+
+    /**
+     * Returns the display names of all permissions by their keys.
+     *
+     * @return the display names by key
+     */
+    @Nonnull
+    public static Map<String, String> getDisplayNameMap()
+    {
+        throw new UnsupportedOperationException( "pending" );
+    }
+
+    /**
+     * Create a category to group permissions.
+     *
+     * @param key the key of the category
+     * @param priority the priority which decides the order of the categories
+     * @param bundleName the name of the resource bundle with the translations
+     * @param bundleClass the class whose class loader loads the resource bundle
+     * @return the category
+     */
+    @Nonnull
+    public static PermissionCategory createCategory( @Nonnull String key, int priority, @Nonnull String bundleName, @Nonnull Class<?> bundleClass )
+    {
+        throw new UnsupportedOperationException( "pending" );
+    }
+}

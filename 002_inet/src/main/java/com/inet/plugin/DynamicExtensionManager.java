@@ -1,0 +1,37 @@
+package com.inet.plugin;
+
+import com.inet.annotations.InternalApi;
+
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Gives the extensions of a type that are currently registered, also those of plugins that were loaded or unloaded
+ * at runtime.
+ */
+@InternalApi
+public class DynamicExtensionManager {
+
+    /**
+     * Get the instance of the manager.
+     *
+     * @return the instance
+     */
+    @Nonnull
+    public static DynamicExtensionManager getInstance() {
+        throw new UnsupportedOperationException( "pending" );
+    }
+
+    /**
+     * Get the current extensions of a type.
+     *
+     * @param <T> the type of the extensions
+     * @param type the class of the extensions
+     * @return a new modifiable list of the extensions
+     */
+    @Nonnull
+    public <T> List<T> get( @Nonnull Class<T> type ) {
+        throw new UnsupportedOperationException( "pending" );
+    }
+}

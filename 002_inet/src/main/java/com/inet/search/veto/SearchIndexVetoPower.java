@@ -1,0 +1,31 @@
+package com.inet.search.veto;
+
+import com.inet.annotations.InternalApi;
+import com.inet.plugin.veto.VetoPower;
+
+import javax.annotation.Nonnull;
+
+/**
+ * The {@link VetoPower} of a search index: it raises its {@link SearchIndexVeto} while the index must not be used.
+ */
+@InternalApi
+public class SearchIndexVetoPower extends VetoPower
+{
+    @Nonnull
+    private final SearchIndexVeto veto;
+
+    @Nonnull
+    private final Runnable        initializer;
+
+    /**
+     * Create a new veto power.
+     *
+     * @param veto the veto that this power raises
+     * @param initializer creates the owners of the search index, so that they see the veto
+     */
+    public SearchIndexVetoPower( @Nonnull SearchIndexVeto veto, @Nonnull Runnable initializer )
+    {
+        this.veto = veto;
+        this.initializer = initializer;
+    }
+}
