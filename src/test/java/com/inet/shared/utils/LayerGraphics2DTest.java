@@ -54,5 +54,14 @@ public class LayerGraphics2DTest {
         assertEquals( BlendingMode.NORMAL, BlendingMode.getBlendingMode( (byte)99 ) );
         assertEquals( BlendingMode.HUE, BlendingMode.getBlendingMode( BlendingMode.HUE.getId() ) );
         assertThrows( IllegalArgumentException.class, () -> BlendComposite.getInstance( BlendingMode.ADD, 2f ) );
+
+        BufferedImage mask = new BufferedImage( 4, 4, BufferedImage.TYPE_INT_ARGB );
+        mask.setRGB( 0, 0, 0xFF00FF00 );
+        composite.setMaskImage( mask );
+        assertSame( composite, composite.derive( 4, 4 ) );
+        BufferedImage scaled = composite.derive( 8, 6 ).getMask();
+        assertEquals( 8, scaled.getWidth() );
+        assertEquals( 6, scaled.getHeight() );
+        assertEquals( 0xFF00FF00, scaled.getRGB( 0, 0 ) );
     }
 }
