@@ -140,8 +140,8 @@ public class EMLExtractor implements Extractor {
             // Stores the body charset for the later HTML extraction.
             encoding    = charset==null?"UTF-8":charset;
             
-            if(isPlain)  bodyText.put(cType, HTMLParser.textToHtml(sb.toString(), "iDesk-View", null, charset==null?DEFAULT_CHARSET:charset));
-            else         bodyText.put(cType, sb.toString());
+            // Plain text is stored raw, as for the parts below; getBodyHTML turns it into HTML once.
+            bodyText.put(cType, sb.toString());
         }
         else {
             // Only top-level parts that are text or multipart/alternative are visited. Other

@@ -1,0 +1,7 @@
+package com.inet.search.core.extraction;
+
+/**
+ * Header data of an extracted document.
+ */
+public class HeaderMetaData {
+}

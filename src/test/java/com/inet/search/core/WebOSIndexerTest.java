@@ -1,0 +1,38 @@
+package com.inet.search.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.StopAnalyzer;
+import org.apache.lucene.analysis.Token;
+import org.apache.lucene.analysis.TokenStream;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Choosing an analyzer by locale with its stop words.
+ */
+public class WebOSIndexerTest {
+
+    private static List<String> tokens(Analyzer analyzer, String text) throws Exception {
+        List<String> result = new ArrayList<>();
+        TokenStream stream = analyzer.tokenStream("content", new StringReader(text));
+        for (Token token = stream.next(new Token()); token != null; token = stream.next(token)) {
+            result.add(token.term());
+        }
+        return result;
+    }
+
+    @Test
+    public void analyzerByLanguageDropsItsStopWords() throws Exception {
+        WebOSIndexer indexer = new WebOSIndexer();
+        assertEquals(List.of("cat", "hat"), tokens(indexer.getAnalyzer(Locale.UK), "The cat and the Hat"));
+        assertEquals(List.of("nh\u00e0", "m\u1edbi"), tokens(indexer.getAnalyzer(LocaleService.getLocale("vi")), "Nh\u00e0 v\u00e0 m\u1edbi"));
+        assertEquals(StopAnalyzer.class, indexer.getAnalyzer(Locale.GERMAN).getClass());
+        assertEquals(LocaleService.ENGLISH_LOCALE, LocaleService.getLocale("EN"));
+    }
+}
