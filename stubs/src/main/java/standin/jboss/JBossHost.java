@@ -48,6 +48,9 @@ public class JBossHost {
     private static final String[] BEANS = {
         "com.inet.search.business.IndexerSLBean",
         "com.inet.search.business.MDBIndexerSLBean",
+        "com.inet.virus.business.VirusScannerMetadataSLBean",
+        "com.inet.virus.business.VirusScannerSLBean",
+        "com.inet.virus.business.MDBVirusScannerSLBean",
     };
 
     private final Map<String, ServiceMBeanSupport> mbeans = new LinkedHashMap<>();

@@ -2,9 +2,11 @@ package com.inet.search.business;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.inet.magic.service.IndexerServiceManagement;
 import com.inet.search.core.query.QueryEmail;
+import com.inet.search.handler.PaperworkIndexHandler;
 import com.inet.search.core.query.QueryPaperwork;
 import com.inet.search.metadata.EmailHeaderDTO;
 import com.inet.search.metadata.EmailResultDTO;
@@ -23,6 +25,7 @@ import java.util.List;
 import javax.naming.InitialContext;
 
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.apache.lucene.document.Document;
 import org.apache.lucene.search.IndexSearcher;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -144,5 +147,17 @@ public class IndexerHostTest {
         assertEquals("formal", hit.getStyle());
         assertEquals("scan", hit.getType());
         assertFalse(IndexerServiceManagement.getIndexDirectory("calendar").exists());
+    }
+
+    @Test
+    public void blankHeaderFieldsAreSkipped() throws Exception {
+        PaperworkHeaderDTO header = new PaperworkHeaderDTO();
+        header.setUuid("p3");
+        header.setSubject(" ");
+        Document doc = new PaperworkIndexHandler().getDocument(bytes(header), "  ");
+        assertEquals("p3", doc.get("uuid"));
+        assertNull(doc.getField("subject"));
+        assertNull(doc.getField("content"));
+        assertNull(new PaperworkIndexHandler().getLanguage(null));
     }
 }

@@ -2,10 +2,10 @@ package com.inet.virus.core;
 
 import com.inet.base.logging.INetLogger;
 import com.inet.search.configure.ConfigurationLoader;
-import com.inet.search.configure.IndexerDigester;
 import com.inet.search.exception.IndexerException;
 import com.inet.virus.configure.VirusConfiguration;
 import com.inet.virus.configure.VirusConfigurationLoaderImpl;
+import com.inet.virus.configure.VirusDigester;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -146,7 +146,7 @@ public class VirusScannerEngine
     {
         try
         {
-            IndexerDigester digester = new IndexerDigester();
+            VirusDigester digester = new VirusDigester();
             
             config = (VirusConfiguration) digester.parse(input);
             

@@ -1,13 +1,18 @@
 package com.inet.virus.core;
 
+import com.inet.base.logging.INetLogger;
+
 /**
  * Default API class to get the VirusScanner implementations. It's a singleton class and the creation is performed by the getInstance
  * method.
  */
 public class VirusScannerFactory
 {
+    private final static INetLogger logger = INetLogger.getLogger(VirusScannerFactory.class);
+
     /**
-     * This engine is never initialized here, so getScanner returns null until init runs on it.
+     * The engine, initialized from the default settings when the factory is created; getScanner returns
+     * null when that failed.
      */
     private VirusScannerEngine config = null;
 
@@ -19,6 +24,14 @@ public class VirusScannerFactory
     private VirusScannerFactory()
     {
         this.config = new VirusScannerEngine();
+        try
+        {
+            this.config.init();
+        }
+        catch (VirusException ex)
+        {
+            logger.error("Could not initialize the virus scanner, message: [" + ex.getMessage() + "]", ex);
+        }
     }
 
     /**
