@@ -51,6 +51,7 @@ public class JBossHost {
         "com.inet.virus.business.VirusScannerMetadataSLBean",
         "com.inet.virus.business.VirusScannerSLBean",
         "com.inet.virus.business.MDBVirusScannerSLBean",
+        "com.inet.magic.business.MagicRemoteSLBean",
     };
 
     private final Map<String, ServiceMBeanSupport> mbeans = new LinkedHashMap<>();
