@@ -1,8 +1,12 @@
 package com.inet.classloader;
 
 import com.inet.annotations.InternalApi;
+import com.inet.http.servlet.ClientLocale;
+import com.inet.logging.LogManager;
 
+import java.text.MessageFormat;
 import java.util.Locale;
+import java.util.MissingResourceException;
 
 import javax.annotation.Nonnull;
 
@@ -29,14 +33,14 @@ public class I18nMessages {
     }
 
     /**
-     * Get the translated message for a key.
+     * Get the translated message for a key, in the locale of the current thread.
      *
      * @param key the key of the message
      * @return the message
      */
     @Nonnull
     public String getMsg( @Nonnull String key ) {
-        throw new UnsupportedOperationException( "pending" );
+        return getMsg( ClientLocale.getThreadLocale(), key );
     }
 
     /**
@@ -44,11 +48,22 @@ public class I18nMessages {
      *
      * @param locale the locale of the message
      * @param key the key of the message
-     * @param params the values for the placeholders of the message
-     * @return the message
+     * @param params the values for the placeholders of the message, in the form of {@link MessageFormat}
+     * @return the message, or the key if the bundle or the key is missing
      */
     @Nonnull
     public String getMsg( @Nonnull Locale locale, @Nonnull String key, Object... params ) {
-        throw new UnsupportedOperationException( "pending" );
+        String msg;
+        try {
+            msg = LoaderUtils.getBundle( bundleName, locale, clazz.getClassLoader() ).getString( key );
+        } catch( MissingResourceException ex ) {
+            // a missing bundle or key gives the key itself
+            LogManager.getConfigLogger().debug( "Missing translation '" + key + "' in " + bundleName );
+            return key;
+        }
+        if( params == null || params.length == 0 ) {
+            return msg;
+        }
+        return new MessageFormat( msg, locale ).format( params );
     }
 }

@@ -26,7 +26,7 @@ public class LoaderUtils {
      */
     @Nonnull
     public static ResourceBundle getBundle( @Nonnull String baseName, @Nonnull Locale locale, @Nonnull ClassLoader loader ) {
-        throw new UnsupportedOperationException( "pending" );
+        return ResourceBundle.getBundle( baseName, locale, loader );
     }
 
     /**
@@ -38,6 +38,6 @@ public class LoaderUtils {
      */
     @Nullable
     public static URL getResource( @Nonnull String name, @Nonnull ClassLoader loader ) {
-        throw new UnsupportedOperationException( "pending" );
+        return loader.getResource( name );
     }
 }

@@ -5,7 +5,9 @@ import com.inet.annotations.InternalApi;
 import javax.annotation.Nonnull;
 
 /**
- * The logger of the logging system. It passes its messages to the {@link LogManager}.
+ * The logger of the logging system. It passes its messages to the {@link LogManager}. The level of the module is
+ * read from the system property "log.level.&lt;name&gt;", else from "log.level", as the name of a {@link LogLevel}
+ * (e.g. "debug"); the default is {@link LogLevel#WARNING}. Status messages are always written.
  */
 @InternalApi
 public class DefaultLogger implements Logger
@@ -13,6 +15,9 @@ public class DefaultLogger implements Logger
 
     @Nonnull
     private final String name;
+
+    @Nonnull
+    private final String levelProperty;
 
     /**
      * Create a logger.
@@ -22,6 +27,29 @@ public class DefaultLogger implements Logger
     public DefaultLogger( @Nonnull String name )
     {
         this.name = name;
+        this.levelProperty = "log.level." + name;
+    }
+
+    /**
+     * Get the level of this module from the settings.
+     *
+     * @return the level
+     */
+    @Nonnull
+    private LogLevel getLevel()
+    {
+        String level = System.getProperty( levelProperty );
+        if( level == null ) {
+            level = System.getProperty( "log.level" );
+        }
+        if( level != null ) {
+            for( LogLevel logLevel : LogLevel.values() ) {
+                if( logLevel.name().equalsIgnoreCase( level.trim() ) ) {
+                    return logLevel;
+                }
+            }
+        }
+        return LogLevel.WARNING;
     }
 
     /**
@@ -30,7 +58,7 @@ public class DefaultLogger implements Logger
     @Override
     public boolean isDebug()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return getLevel().getValue() >= LogLevel.DEBUG.getValue();
     }
 
     /**
@@ -39,7 +67,7 @@ public class DefaultLogger implements Logger
     @Override
     public boolean isInfo()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return getLevel().getValue() >= LogLevel.INFO.getValue();
     }
 
     /**
@@ -48,7 +76,7 @@ public class DefaultLogger implements Logger
     @Override
     public boolean isWarning()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return getLevel().getValue() >= LogLevel.WARNING.getValue();
     }
 
     /**
@@ -57,7 +85,7 @@ public class DefaultLogger implements Logger
     @Override
     public boolean isError()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return getLevel().getValue() >= LogLevel.ERROR.getValue();
     }
 
     /**
@@ -66,7 +94,9 @@ public class DefaultLogger implements Logger
     @Override
     public void debug( Object message )
     {
-        throw new UnsupportedOperationException( "pending" );
+        if( isDebug() ) {
+            LogManager.logEvent( name, LogLevel.DEBUG, message );
+        }
     }
 
     /**
@@ -75,7 +105,9 @@ public class DefaultLogger implements Logger
     @Override
     public void info( Object message )
     {
-        throw new UnsupportedOperationException( "pending" );
+        if( isInfo() ) {
+            LogManager.logEvent( name, LogLevel.INFO, message );
+        }
     }
 
     /**
@@ -84,7 +116,9 @@ public class DefaultLogger implements Logger
     @Override
     public void warn( Object message )
     {
-        throw new UnsupportedOperationException( "pending" );
+        if( isWarning() ) {
+            LogManager.logEvent( name, LogLevel.WARNING, message );
+        }
     }
 
     /**
@@ -93,7 +127,9 @@ public class DefaultLogger implements Logger
     @Override
     public void error( Object message )
     {
-        throw new UnsupportedOperationException( "pending" );
+        if( isError() ) {
+            LogManager.logEvent( name, LogLevel.ERROR, message );
+        }
     }
 
     /**
@@ -102,6 +138,6 @@ public class DefaultLogger implements Logger
     @Override
     public void status( Object message )
     {
-        throw new UnsupportedOperationException( "pending" );
+        LogManager.logEvent( name, LogLevel.STATUS, message );
     }
 }

@@ -3,6 +3,10 @@ package com.inet.logging;
 import com.inet.annotations.InternalApi;
 
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import javax.annotation.Nonnull;
 
@@ -13,13 +17,57 @@ import javax.annotation.Nonnull;
 public class FormattedLogStream implements LoggingAppender
 {
 
+    private PrintStream stream;
+
+    private boolean     closed;
+
+    private TraceCounter counter;
+
     /**
      * {@inheritDoc}
      */
     @Override
     public void append( @Nonnull LoggingEvent event )
     {
-        throw new UnsupportedOperationException( "pending" );
+        String line = format( event );
+        synchronized( this ) {
+            if( !closed ) {
+                PrintStream out = getLogStream();
+                out.println( line );
+                out.flush();
+            }
+        }
+    }
+
+    /**
+     * Format an event as one entry of the log: time, level, logger, source and log id, then the message or the stack
+     * trace of a Throwable.
+     *
+     * @param event the event
+     * @return the entry
+     */
+    @Nonnull
+    static String format( @Nonnull LoggingEvent event )
+    {
+        StringBuilder builder = new StringBuilder();
+        builder.append( '[' ).append( new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss.SSS" ).format( new Date() ) ).append( "] " );
+        builder.append( event.getLevel() ).append( ' ' ).append( event.getLoggerName() );
+        if( event.getSourceDescription() != null ) {
+            builder.append( " [" ).append( event.getSourceDescription() ).append( ']' );
+        }
+        if( event.getLogID() != null ) {
+            builder.append( " (" ).append( event.getLogID() ).append( ')' );
+        }
+        builder.append( ": " );
+        Object message = event.getMessage();
+        if( message instanceof Throwable ) {
+            StringWriter trace = new StringWriter();
+            ((Throwable)message).printStackTrace( new PrintWriter( trace ) );
+            builder.append( trace.toString().trim() );
+        } else {
+            builder.append( message );
+        }
+        return builder.toString();
     }
 
     /**
@@ -29,7 +77,10 @@ public class FormattedLogStream implements LoggingAppender
      */
     public void setLogStream( PrintStream stream )
     {
-        throw new UnsupportedOperationException( "pending" );
+        synchronized( this ) {
+            this.stream = stream;
+            closed = false;
+        }
     }
 
     /**
@@ -39,7 +90,8 @@ public class FormattedLogStream implements LoggingAppender
      */
     public PrintStream getLogStream()
     {
-        throw new UnsupportedOperationException( "pending" );
+        PrintStream out = stream;
+        return out != null ? out : System.out;
     }
 
     /**
@@ -49,7 +101,7 @@ public class FormattedLogStream implements LoggingAppender
      */
     public void setTraceCounter( TraceCounter counter )
     {
-        throw new UnsupportedOperationException( "pending" );
+        this.counter = counter;
     }
 
     /**
@@ -57,6 +109,14 @@ public class FormattedLogStream implements LoggingAppender
      */
     public void closeStream()
     {
-        throw new UnsupportedOperationException( "pending" );
+        synchronized( this ) {
+            closed = true;
+            PrintStream out = getLogStream();
+            out.flush();
+            // the console stays open for the rest of the process
+            if( out != System.out && out != System.err ) {
+                out.close();
+            }
+        }
     }
 }

@@ -2,6 +2,9 @@ package com.inet.logging;
 
 import com.inet.annotations.InternalApi;
 
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
 import javax.annotation.Nonnull;
 
 /**
@@ -11,6 +14,8 @@ import javax.annotation.Nonnull;
 public class LogBuffer
 {
 
+    private static final BlockingQueue<LoggingEvent> QUEUE = new LinkedBlockingQueue<>();
+
     /**
      * Add an event at the end of the queue.
      *
@@ -18,7 +23,7 @@ public class LogBuffer
      */
     public static void add( @Nonnull LoggingEvent event )
     {
-        throw new UnsupportedOperationException( "pending" );
+        QUEUE.add( event );
     }
 
     /**
@@ -28,7 +33,7 @@ public class LogBuffer
      */
     public static boolean isEmpty()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return QUEUE.isEmpty();
     }
 
     /**
@@ -40,6 +45,6 @@ public class LogBuffer
     @Nonnull
     public static LoggingEvent take() throws InterruptedException
     {
-        throw new UnsupportedOperationException( "pending" );
+        return QUEUE.take();
     }
 }

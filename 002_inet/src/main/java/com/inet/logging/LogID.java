@@ -11,6 +11,8 @@ import javax.annotation.Nullable;
 public class LogID
 {
 
+    private static final ThreadLocal<String> ID = new ThreadLocal<>();
+
     /**
      * Get the log id of the current thread.
      *
@@ -19,7 +21,7 @@ public class LogID
     @Nullable
     public static String getID()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return ID.get();
     }
 
     /**
@@ -29,7 +31,7 @@ public class LogID
      */
     public static void setID( @Nullable String id )
     {
-        throw new UnsupportedOperationException( "pending" );
+        ID.set( id );
     }
 
     /**
@@ -37,6 +39,6 @@ public class LogID
      */
     public static void reset()
     {
-        throw new UnsupportedOperationException( "pending" );
+        ID.remove();
     }
 }

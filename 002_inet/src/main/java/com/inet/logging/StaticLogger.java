@@ -6,7 +6,7 @@ import javax.annotation.Nonnull;
 
 /**
  * A logger that does not use the logging system. Subclasses decide in {@link #log(LogLevel, Object)} where a message
- * goes.
+ * goes; all levels are enabled. Without a subclass the messages go to the console.
  */
 @InternalApi
 public class StaticLogger implements Logger
@@ -33,7 +33,11 @@ public class StaticLogger implements Logger
      */
     protected void log( LogLevel level, Object message )
     {
-        throw new UnsupportedOperationException( "pending" );
+        if( message instanceof Throwable ) {
+            ((Throwable)message).printStackTrace();
+        } else {
+            System.out.println( message );
+        }
     }
 
     /**
@@ -42,7 +46,7 @@ public class StaticLogger implements Logger
     @Override
     public boolean isDebug()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return true;
     }
 
     /**
@@ -51,7 +55,7 @@ public class StaticLogger implements Logger
     @Override
     public boolean isInfo()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return true;
     }
 
     /**
@@ -60,7 +64,7 @@ public class StaticLogger implements Logger
     @Override
     public boolean isWarning()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return true;
     }
 
     /**
@@ -69,7 +73,7 @@ public class StaticLogger implements Logger
     @Override
     public boolean isError()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return true;
     }
 
     /**
@@ -78,7 +82,7 @@ public class StaticLogger implements Logger
     @Override
     public void debug( Object message )
     {
-        throw new UnsupportedOperationException( "pending" );
+        log( LogLevel.DEBUG, message );
     }
 
     /**
@@ -87,7 +91,7 @@ public class StaticLogger implements Logger
     @Override
     public void info( Object message )
     {
-        throw new UnsupportedOperationException( "pending" );
+        log( LogLevel.INFO, message );
     }
 
     /**
@@ -96,7 +100,7 @@ public class StaticLogger implements Logger
     @Override
     public void warn( Object message )
     {
-        throw new UnsupportedOperationException( "pending" );
+        log( LogLevel.WARNING, message );
     }
 
     /**
@@ -105,7 +109,7 @@ public class StaticLogger implements Logger
     @Override
     public void error( Object message )
     {
-        throw new UnsupportedOperationException( "pending" );
+        log( LogLevel.ERROR, message );
     }
 
     /**
@@ -114,6 +118,6 @@ public class StaticLogger implements Logger
     @Override
     public void status( Object message )
     {
-        throw new UnsupportedOperationException( "pending" );
+        log( LogLevel.STATUS, message );
     }
 }

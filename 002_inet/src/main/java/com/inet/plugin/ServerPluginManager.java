@@ -32,6 +32,10 @@ public class ServerPluginManager {
         IS_SERVLET_API = servletApi;
     }
 
+    private static final ServerPluginManager INSTANCE = new ServerPluginManager();
+
+    private String corePluginId;
+
     /**
      * Get the instance of the manager.
      *
@@ -39,7 +43,7 @@ public class ServerPluginManager {
      */
     @Nonnull
     public static ServerPluginManager getInstance() {
-        throw new UnsupportedOperationException( "pending" );
+        return INSTANCE;
     }
 
     /**
@@ -123,7 +127,7 @@ public class ServerPluginManager {
      */
     @Nullable
     public String getCorePluginId() {
-        throw new UnsupportedOperationException( "pending" );
+        return corePluginId;
     }
 
     /**

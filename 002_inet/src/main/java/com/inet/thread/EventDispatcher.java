@@ -1,13 +1,21 @@
 package com.inet.thread;
 
 import com.inet.annotations.InternalApi;
+import com.inet.logging.LogManager;
 
+import java.util.ArrayDeque;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import javax.annotation.Nonnull;
 
 /**
- * Dispatches events to registered listeners.
+ * Dispatches events to registered listeners. The events of a dispatcher reach the listeners in the order they were
+ * dispatched, also in the background; an error of a listener is logged and the others still get the event.
  *
  * @param <T> the type of the listeners
  */
@@ -15,7 +23,19 @@ import javax.annotation.Nonnull;
 public class EventDispatcher<T>
 {
 
-    private final boolean synchronous;
+    private static final ExecutorService EXECUTOR  = Executors.newCachedThreadPool( r -> {
+        Thread thread = new Thread( r, "EventDispatcher" );
+        thread.setDaemon( true );
+        return thread;
+    } );
+
+    private final boolean                synchronous;
+
+    private final List<T>                listeners = new CopyOnWriteArrayList<>();
+
+    private final Queue<Consumer<T>>     queue     = new ArrayDeque<>();
+
+    private boolean                      running;
 
     /**
      * Create a dispatcher.
@@ -34,7 +54,7 @@ public class EventDispatcher<T>
      */
     public void registerListener( @Nonnull T listener )
     {
-        throw new UnsupportedOperationException( "pending" );
+        listeners.add( listener );
     }
 
     /**
@@ -44,7 +64,7 @@ public class EventDispatcher<T>
      */
     public void unregisterListener( @Nonnull T listener )
     {
-        throw new UnsupportedOperationException( "pending" );
+        listeners.remove( listener );
     }
 
     /**
@@ -54,6 +74,51 @@ public class EventDispatcher<T>
      */
     public void dispatchEvent( @Nonnull Consumer<T> event )
     {
-        throw new UnsupportedOperationException( "pending" );
+        if( synchronous ) {
+            deliver( event );
+            return;
+        }
+        synchronized( queue ) {
+            queue.add( event );
+            if( running ) {
+                return;
+            }
+            running = true;
+        }
+        EXECUTOR.execute( this::deliverQueued );
+    }
+
+    /**
+     * Deliver the queued events one after the other until the queue is empty.
+     */
+    private void deliverQueued()
+    {
+        while( true ) {
+            Consumer<T> event;
+            synchronized( queue ) {
+                event = queue.poll();
+                if( event == null ) {
+                    running = false;
+                    return;
+                }
+            }
+            deliver( event );
+        }
+    }
+
+    /**
+     * Call the event with each registered listener.
+     *
+     * @param event the action that is called with each listener
+     */
+    private void deliver( @Nonnull Consumer<T> event )
+    {
+        for( T listener : listeners ) {
+            try {
+                event.accept( listener );
+            } catch( Throwable th ) {
+                LogManager.getConfigLogger().error( th );
+            }
+        }
     }
 }

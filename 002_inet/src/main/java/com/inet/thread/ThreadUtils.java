@@ -2,15 +2,30 @@ package com.inet.thread;
 
 import com.inet.annotations.InternalApi;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Locks and semaphores for threads of the server.
+ * Locks and semaphores for threads of the server. The locks are held by a thread of this process; another thread
+ * that tries to get a held lock gets none.
  */
 @InternalApi
 public class ThreadUtils
 {
+
+    private static final Map<Object, Semaphore>     SEMAPHORES       = new HashMap<>();
+
+    private static final Map<String, Lock>          LOCKS            = new ConcurrentHashMap<>();
+
+    private static final Map<String, ReadWriteLock> READ_WRITE_LOCKS = new ConcurrentHashMap<>();
 
     /**
      * Get the semaphore of a key. The same key gives the same semaphore as long as it is open.
@@ -21,7 +36,15 @@ public class ThreadUtils
     @Nonnull
     public static Semaphore getSemaphore( @Nonnull Object key )
     {
-        throw new UnsupportedOperationException( "pending" );
+        synchronized( SEMAPHORES ) {
+            Semaphore semaphore = SEMAPHORES.get( key );
+            if( semaphore == null ) {
+                semaphore = new Semaphore( key );
+                SEMAPHORES.put( key, semaphore );
+            }
+            semaphore.users++;
+            return semaphore;
+        }
     }
 
     /**
@@ -33,7 +56,7 @@ public class ThreadUtils
     @Nullable
     public static ServerLock tryLock( @Nonnull String name )
     {
-        throw new UnsupportedOperationException( "pending" );
+        return lock( LOCKS.computeIfAbsent( name, n -> new ReentrantLock() ) );
     }
 
     /**
@@ -45,7 +68,7 @@ public class ThreadUtils
     @Nullable
     public static ServerLock tryReadLock( @Nonnull String name )
     {
-        throw new UnsupportedOperationException( "pending" );
+        return lock( READ_WRITE_LOCKS.computeIfAbsent( name, n -> new ReentrantReadWriteLock() ).readLock() );
     }
 
     /**
@@ -57,7 +80,19 @@ public class ThreadUtils
     @Nullable
     public static ServerLock tryWriteLock( @Nonnull String name )
     {
-        throw new UnsupportedOperationException( "pending" );
+        return lock( READ_WRITE_LOCKS.computeIfAbsent( name, n -> new ReentrantReadWriteLock() ).writeLock() );
+    }
+
+    /**
+     * Try to get a lock without waiting.
+     *
+     * @param lock the lock
+     * @return the held lock, or null if another thread holds it
+     */
+    @Nullable
+    private static ServerLock lock( @Nonnull Lock lock )
+    {
+        return lock.tryLock() ? lock::unlock : null;
     }
 
     /**
@@ -66,13 +101,31 @@ public class ThreadUtils
     public static class Semaphore implements AutoCloseable
     {
 
+        private final Object key;
+
+        private int          users;
+
+        /**
+         * Create the semaphore of a key.
+         *
+         * @param key the key
+         */
+        private Semaphore( @Nonnull Object key )
+        {
+            this.key = key;
+        }
+
         /**
          * Release this semaphore.
          */
         @Override
         public void close()
         {
-            throw new UnsupportedOperationException( "pending" );
+            synchronized( SEMAPHORES ) {
+                if( --users == 0 ) {
+                    SEMAPHORES.remove( key );
+                }
+            }
         }
     }
 }

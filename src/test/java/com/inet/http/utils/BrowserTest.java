@@ -2,8 +2,11 @@ package com.inet.http.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Locale;
+
 import org.junit.jupiter.api.Test;
 
+import com.inet.http.servlet.ClientLocale;
 import com.inet.lib.core.OS;
 
 /**
@@ -28,5 +31,23 @@ public class BrowserTest {
         assertEquals( Browser.Opera, Browser.parseBrowser( "Mozilla/5.0 Chrome/120.0 Safari/537.36 OPR/106.0" ) );
         assertEquals( Browser.Unknown, Browser.parseBrowser( null ) );
         assertEquals( OS.Unknown, OS.parseOS( "curl/8.0" ) );
+    }
+
+    @Test
+    public void translatedNamesAndThisMachine() {
+        // the bundle has no Japanese texts: the base texts are used
+        ClientLocale.setThreadLocale( Locale.JAPANESE );
+        try {
+            assertEquals( "Microsoft Edge", Browser.parseBrowser( EDGE_WINDOWS ).getDisplayName() );
+            assertEquals( "Internet Explorer", Browser.IE.getDisplayName() );
+            assertEquals( "iPhone", OS.parseOS( SAFARI_IPHONE ).getDisplayName() );
+            assertEquals( "Unknown", OS.Unknown.getDisplayName() );
+        } finally {
+            ClientLocale.setThreadLocale( (Locale)null );
+        }
+        String osName = System.getProperty( "os.name" ).toLowerCase();
+        assertEquals( osName.contains( "windows" ), OS.isWindows() );
+        assertEquals( osName.contains( "mac" ), OS.isMac() );
+        assertEquals( osName.contains( "linux" ), OS.isLinux() );
     }
 }
