@@ -16,6 +16,12 @@ public class WebSocketEventData {
     private Object data;
 
     /**
+     * Creates an empty event, for reading it from JSON.
+     */
+    private WebSocketEventData() {
+    }
+
+    /**
      * Creates an event.
      *
      * @param event the name of the event

@@ -11,13 +11,21 @@ import java.io.InputStream;
 @InternalApi
 public class FastBufferedInputStream extends InputStream {
 
+    private final InputStream in;
+
+    private final byte[] buf;
+
+    private int         pos;
+
+    private int         count;
+
     /**
      * Creates a buffered stream with the default buffer size.
      *
      * @param in the underlying stream
      */
     public FastBufferedInputStream( InputStream in ) {
-        throw new UnsupportedOperationException( "pending" );
+        this( in, 8192 );
     }
 
     /**
@@ -27,7 +35,8 @@ public class FastBufferedInputStream extends InputStream {
      * @param size the buffer size
      */
     public FastBufferedInputStream( InputStream in, int size ) {
-        throw new UnsupportedOperationException( "pending" );
+        this.in = in;
+        this.buf = new byte[size];
     }
 
     /**
@@ -35,7 +44,10 @@ public class FastBufferedInputStream extends InputStream {
      */
     @Override
     public int read() throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        if( pos >= count && !fill() ) {
+            return -1;
+        }
+        return buf[pos++] & 0xFF;
     }
 
     /**
@@ -43,7 +55,24 @@ public class FastBufferedInputStream extends InputStream {
      */
     @Override
     public int read( byte[] b, int off, int len ) throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        if( len == 0 ) {
+            return 0;
+        }
+        int available = count - pos;
+        if( available <= 0 ) {
+            if( len >= buf.length ) {
+                // a large read goes directly to the underlying stream
+                return in.read( b, off, len );
+            }
+            if( !fill() ) {
+                return -1;
+            }
+            available = count;
+        }
+        int n = Math.min( available, len );
+        System.arraycopy( buf, pos, b, off, n );
+        pos += n;
+        return n;
     }
 
     /**
@@ -51,6 +80,18 @@ public class FastBufferedInputStream extends InputStream {
      */
     @Override
     public void close() throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        in.close();
+    }
+
+    /**
+     * Fills the buffer from the underlying stream.
+     *
+     * @return false if the end of the stream is reached
+     * @throws IOException if reading fails
+     */
+    private boolean fill() throws IOException {
+        pos = 0;
+        count = Math.max( 0, in.read( buf, 0, buf.length ) );
+        return count > 0;
     }
 }

@@ -32,7 +32,7 @@ public class FastBufferedOutputStream extends OutputStream {
      * @param out the underlying stream
      */
     public FastBufferedOutputStream( OutputStream out ) {
-        throw new UnsupportedOperationException( "pending" );
+        this( out, 8192 );
     }
 
     /**
@@ -42,7 +42,8 @@ public class FastBufferedOutputStream extends OutputStream {
      * @param size the buffer size
      */
     public FastBufferedOutputStream( OutputStream out, int size ) {
-        throw new UnsupportedOperationException( "pending" );
+        this.out = out;
+        this.buf = new byte[size];
     }
 
     /**
@@ -50,7 +51,10 @@ public class FastBufferedOutputStream extends OutputStream {
      */
     @Override
     public void write( int b ) throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        if( count >= buf.length ) {
+            flushBuffer();
+        }
+        buf[count++] = (byte)b;
     }
 
     /**
@@ -58,7 +62,17 @@ public class FastBufferedOutputStream extends OutputStream {
      */
     @Override
     public void write( byte[] b, int off, int len ) throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        if( len >= buf.length ) {
+            // a large block goes directly to the underlying stream
+            flushBuffer();
+            out.write( b, off, len );
+            return;
+        }
+        if( len > buf.length - count ) {
+            flushBuffer();
+        }
+        System.arraycopy( b, off, buf, count, len );
+        count += len;
     }
 
     /**
@@ -66,7 +80,8 @@ public class FastBufferedOutputStream extends OutputStream {
      */
     @Override
     public void flush() throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        flushBuffer();
+        out.flush();
     }
 
     /**
@@ -74,6 +89,19 @@ public class FastBufferedOutputStream extends OutputStream {
      */
     @Override
     public void close() throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        flush();
+        out.close();
+    }
+
+    /**
+     * Writes the buffered data to the underlying stream; the underlying stream receives only array writes.
+     *
+     * @throws IOException if writing fails
+     */
+    private void flushBuffer() throws IOException {
+        if( count > 0 ) {
+            out.write( buf, 0, count );
+            count = 0;
+        }
     }
 }

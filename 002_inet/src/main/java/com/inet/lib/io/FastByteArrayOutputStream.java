@@ -3,6 +3,7 @@ package com.inet.lib.io;
 import com.inet.annotations.InternalApi;
 
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * An unsynchronized {@link OutputStream} that collects the data in memory.
@@ -10,12 +11,17 @@ import java.io.OutputStream;
 @InternalApi
 public class FastByteArrayOutputStream extends OutputStream {
 
+    private byte[] buf = new byte[256];
+
+    private int    count;
+
     /**
      * {@inheritDoc}
      */
     @Override
     public void write( int b ) {
-        throw new UnsupportedOperationException( "pending" );
+        ensureCapacity( count + 1 );
+        buf[count++] = (byte)b;
     }
 
     /**
@@ -23,7 +29,9 @@ public class FastByteArrayOutputStream extends OutputStream {
      */
     @Override
     public void write( byte[] b, int off, int len ) {
-        throw new UnsupportedOperationException( "pending" );
+        ensureCapacity( count + len );
+        System.arraycopy( b, off, buf, count, len );
+        count += len;
     }
 
     /**
@@ -32,6 +40,17 @@ public class FastByteArrayOutputStream extends OutputStream {
      * @return the data
      */
     public byte[] toByteArray() {
-        throw new UnsupportedOperationException( "pending" );
+        return Arrays.copyOf( buf, count );
+    }
+
+    /**
+     * Grows the buffer if needed.
+     *
+     * @param size the needed size
+     */
+    private void ensureCapacity( int size ) {
+        if( size > buf.length ) {
+            buf = Arrays.copyOf( buf, Math.max( size, buf.length * 2 ) );
+        }
     }
 }

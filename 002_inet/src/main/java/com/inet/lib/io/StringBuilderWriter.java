@@ -10,12 +10,30 @@ import java.io.Writer;
 @InternalApi
 public class StringBuilderWriter extends Writer {
 
+    private final StringBuilder builder = new StringBuilder();
+
     /**
      * {@inheritDoc}
      */
     @Override
     public void write( char[] cbuf, int off, int len ) {
-        throw new UnsupportedOperationException( "pending" );
+        builder.append( cbuf, off, len );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void write( String str ) {
+        builder.append( str );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void write( int c ) {
+        builder.append( (char)c );
     }
 
     /**
@@ -23,7 +41,7 @@ public class StringBuilderWriter extends Writer {
      */
     @Override
     public void flush() {
-        throw new UnsupportedOperationException( "pending" );
+        // nothing is buffered
     }
 
     /**
@@ -31,7 +49,7 @@ public class StringBuilderWriter extends Writer {
      */
     @Override
     public void close() {
-        throw new UnsupportedOperationException( "pending" );
+        // the text stays available
     }
 
     /**
@@ -41,6 +59,6 @@ public class StringBuilderWriter extends Writer {
      */
     @Override
     public String toString() {
-        throw new UnsupportedOperationException( "pending" );
+        return builder.toString();
     }
 }

@@ -2,7 +2,10 @@ package com.inet.lib.io;
 
 import com.inet.annotations.InternalApi;
 
+import java.net.URL;
 import java.net.URLStreamHandler;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nonnull;
 
@@ -12,6 +15,8 @@ import javax.annotation.Nonnull;
 @InternalApi
 public class URLProtocolManager {
 
+    private static final Map<String, URLStreamHandler> HANDLERS = new ConcurrentHashMap<>();
+
     /**
      * Registers the handler for a URL protocol.
      *
@@ -19,6 +24,12 @@ public class URLProtocolManager {
      * @param handler the handler of the protocol
      */
     public static void register( @Nonnull String protocol, @Nonnull URLStreamHandler handler ) {
-        throw new UnsupportedOperationException( "pending" );
+        synchronized( HANDLERS ) {
+            if( HANDLERS.isEmpty() ) {
+                // the factory can be set only once in the JVM; it serves all protocols registered here
+                URL.setURLStreamHandlerFactory( HANDLERS::get );
+            }
+            HANDLERS.put( protocol, handler );
+        }
     }
 }

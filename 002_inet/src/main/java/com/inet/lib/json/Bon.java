@@ -1,15 +1,23 @@
 package com.inet.lib.json;
 
 import com.inet.annotations.InternalApi;
+import com.inet.lib.io.FastByteArrayOutputStream;
+import com.inet.lib.io.UTF8StreamReader;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.lang.reflect.Type;
 import java.util.Map;
 
 /**
- * Converts Java objects to a binary object notation and back, with the same type rules as {@link Json}.
+ * Converts Java objects to a binary object notation and back, with the same type rules as {@link Json}: each object
+ * is a block of its JSON data in UTF-8 after the length of the block as 4 bytes, so that several objects can follow
+ * each other in one stream and each read takes exactly the bytes of one object.
  */
 @InternalApi
 public class Bon {
@@ -24,7 +32,7 @@ public class Bon {
      * @throws IOException if reading fails
      */
     public <T> T fromBinary( InputStream input, Class<T> type ) throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        return fromBinary( input, type, null, null );
     }
 
     /**
@@ -38,8 +46,13 @@ public class Bon {
      * @return the object
      * @throws IOException if reading fails
      */
+    @SuppressWarnings( { "unchecked", "rawtypes" } )
     public <T> T fromBinary( InputStream input, Type type, Map<Class<?>, Map<String, String>> ignoredFields, JsonTypeResolver typeResolver ) throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        DataInputStream in = new DataInputStream( input );
+        byte[] data = new byte[in.readInt()];
+        in.readFully( data );
+        Reader reader = new UTF8StreamReader( new ByteArrayInputStream( data ) );
+        return (T)new JsonReader( reader, (Map)ignoredFields, typeResolver != null ? typeResolver : new JsonTypeResolver() ).readValue( type );
     }
 
     /**
@@ -50,6 +63,10 @@ public class Bon {
      * @throws IOException if writing fails
      */
     public void toBinary( Object obj, OutputStream out ) throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        FastByteArrayOutputStream buffer = new FastByteArrayOutputStream();
+        new Json().toJson( obj, buffer );
+        byte[] data = buffer.toByteArray();
+        new DataOutputStream( out ).writeInt( data.length );
+        out.write( data );
     }
 }

@@ -1,6 +1,7 @@
 package com.inet.lib.json;
 
 import com.inet.annotations.InternalApi;
+import com.inet.lib.io.UTF8StreamReader;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -8,10 +9,15 @@ import java.io.InputStream;
 import java.io.Reader;
 
 /**
- * The source of JSON data for {@link Json}, read from a character reader or a byte stream.
+ * The source of JSON data for {@link Json}, read from a character reader or a UTF-8 encoded byte stream.
  */
 @InternalApi
 public class EncodedReader implements Closeable {
+
+    /**
+     * The characters of the data.
+     */
+    final Reader reader;
 
     /**
      * Reads the data from a byte stream.
@@ -19,7 +25,7 @@ public class EncodedReader implements Closeable {
      * @param input the data
      */
     public EncodedReader( InputStream input ) {
-        throw new UnsupportedOperationException( "pending" );
+        this.reader = new UTF8StreamReader( input );
     }
 
     /**
@@ -28,7 +34,7 @@ public class EncodedReader implements Closeable {
      * @param reader the data
      */
     public EncodedReader( Reader reader ) {
-        throw new UnsupportedOperationException( "pending" );
+        this.reader = reader;
     }
 
     /**
@@ -36,6 +42,6 @@ public class EncodedReader implements Closeable {
      */
     @Override
     public void close() throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        reader.close();
     }
 }

@@ -1,6 +1,7 @@
 package com.inet.lib.json;
 
 import com.inet.annotations.InternalApi;
+import com.inet.lib.io.UTF8StreamWriter;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -8,10 +9,15 @@ import java.io.OutputStream;
 import java.io.Writer;
 
 /**
- * The target of JSON data for {@link Json}, written to a character writer or a byte stream.
+ * The target of JSON data for {@link Json}, written to a character writer or as UTF-8 to a byte stream.
  */
 @InternalApi
 public class EncodedWriter implements Closeable {
+
+    /**
+     * The target of the characters.
+     */
+    final Writer writer;
 
     /**
      * Writes the data to a byte stream.
@@ -19,7 +25,7 @@ public class EncodedWriter implements Closeable {
      * @param out the target
      */
     public EncodedWriter( OutputStream out ) {
-        throw new UnsupportedOperationException( "pending" );
+        this.writer = new UTF8StreamWriter( out );
     }
 
     /**
@@ -28,7 +34,7 @@ public class EncodedWriter implements Closeable {
      * @param writer the target
      */
     public EncodedWriter( Writer writer ) {
-        throw new UnsupportedOperationException( "pending" );
+        this.writer = writer;
     }
 
     /**
@@ -36,6 +42,6 @@ public class EncodedWriter implements Closeable {
      */
     @Override
     public void close() throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        writer.close();
     }
 }

@@ -11,13 +11,25 @@ import java.io.Reader;
 @InternalApi
 public class FastStringReader extends Reader {
 
+    private final String str;
+
+    private int          pos;
+
     /**
      * Creates a reader of a string.
      *
      * @param str the string to read
      */
     public FastStringReader( String str ) {
-        throw new UnsupportedOperationException( "pending" );
+        this.str = str;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int read() {
+        return pos < str.length() ? str.charAt( pos++ ) : -1;
     }
 
     /**
@@ -25,7 +37,16 @@ public class FastStringReader extends Reader {
      */
     @Override
     public int read( char[] cbuf, int off, int len ) throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        if( len == 0 ) {
+            return 0;
+        }
+        int n = Math.min( len, str.length() - pos );
+        if( n <= 0 ) {
+            return -1;
+        }
+        str.getChars( pos, pos + n, cbuf, off );
+        pos += n;
+        return n;
     }
 
     /**
@@ -33,6 +54,6 @@ public class FastStringReader extends Reader {
      */
     @Override
     public void close() {
-        throw new UnsupportedOperationException( "pending" );
+        // nothing to release
     }
 }

@@ -1,11 +1,15 @@
 package com.inet.lib.json;
 
 import com.inet.annotations.InternalApi;
+import com.inet.lib.io.StringBuilderWriter;
+import com.inet.lib.io.UTF8StreamReader;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Converts Java objects to JSON and back.
@@ -23,7 +27,7 @@ public class Json {
      * @throws JsonException if the data can not be read
      */
     public <T> T fromJson( String json, Class<T> type ) throws JsonException {
-        throw new UnsupportedOperationException( "pending" );
+        return fromJson( json, (Type)type );
     }
 
     /**
@@ -36,7 +40,12 @@ public class Json {
      * @throws JsonException if the data can not be read
      */
     public <T> T fromJson( String json, Type type ) throws JsonException {
-        throw new UnsupportedOperationException( "pending" );
+        try {
+            return read( new FastStringReader( json ), type, null );
+        } catch( IOException e ) {
+            // for example the end of the data within a value
+            throw JsonException.create( e );
+        }
     }
 
     /**
@@ -49,7 +58,7 @@ public class Json {
      * @throws JsonException if the data can not be read
      */
     public <T> T fromJson( byte[] json, Class<T> type ) throws JsonException {
-        throw new UnsupportedOperationException( "pending" );
+        return fromJson( new String( json, StandardCharsets.UTF_8 ), (Type)type );
     }
 
     /**
@@ -63,7 +72,7 @@ public class Json {
      * @throws JsonException if the data can not be read
      */
     public <T> T fromJson( InputStream input, Class<T> type ) throws IOException, JsonException {
-        throw new UnsupportedOperationException( "pending" );
+        return read( new UTF8StreamReader( input ), type, null );
     }
 
     /**
@@ -77,7 +86,7 @@ public class Json {
      * @throws JsonException if the data can not be read
      */
     public <T> T fromJson( EncodedReader reader, Type type ) throws IOException, JsonException {
-        throw new UnsupportedOperationException( "pending" );
+        return read( reader.reader, type, null );
     }
 
     /**
@@ -92,7 +101,28 @@ public class Json {
      * @throws JsonException if the data can not be read
      */
     public <T> T fromJson( EncodedReader reader, Class<T> type, JsonTypeResolver typeResolver ) throws IOException, JsonException {
-        throw new UnsupportedOperationException( "pending" );
+        return read( reader.reader, type, typeResolver );
+    }
+
+    /**
+     * Reads an object from JSON data.
+     *
+     * @param reader the JSON data
+     * @param type the type of the result
+     * @param typeResolver resolves the types of the values, null for the declared types
+     * @param <T> the type of the result
+     * @return the object
+     * @throws IOException if reading fails
+     * @throws JsonException if the data can not be read
+     */
+    @SuppressWarnings( "unchecked" )
+    private static <T> T read( Reader reader, Type type, JsonTypeResolver typeResolver ) throws IOException, JsonException {
+        try {
+            return (T)new JsonReader( reader, null, typeResolver != null ? typeResolver : new JsonTypeResolver() ).readValue( type );
+        } catch( RuntimeException e ) {
+            // for example a JSON array for a type that is no collection
+            throw JsonException.create( e );
+        }
     }
 
     /**
@@ -103,7 +133,13 @@ public class Json {
      * @throws JsonException if the object can not be written
      */
     public String toJson( Object obj ) throws JsonException {
-        throw new UnsupportedOperationException( "pending" );
+        StringBuilderWriter writer = new StringBuilderWriter();
+        try {
+            new JsonWriter( writer ).writeValue( obj );
+        } catch( IOException e ) {
+            throw JsonException.create( e );
+        }
+        return writer.toString();
     }
 
     /**
@@ -115,7 +151,9 @@ public class Json {
      * @throws JsonException if the object can not be written
      */
     public void toJson( Object obj, EncodedWriter writer ) throws IOException, JsonException {
-        throw new UnsupportedOperationException( "pending" );
+        new JsonWriter( writer.writer ).writeValue( obj );
+        // the writer is not always closed by the caller, e.g. if it writes to a servlet response
+        writer.writer.flush();
     }
 
     /**
@@ -127,6 +165,6 @@ public class Json {
      * @throws JsonException if the object can not be written
      */
     public void toJson( Object obj, OutputStream out ) throws IOException, JsonException {
-        throw new UnsupportedOperationException( "pending" );
+        toJson( obj, new EncodedWriter( out ) );
     }
 }

@@ -34,6 +34,9 @@ public class JsonException extends RuntimeException {
      * @return the JsonException to throw
      */
     public static JsonException create( Exception cause ) {
-        throw new UnsupportedOperationException( "pending" );
+        if( cause instanceof JsonException ) {
+            return (JsonException)cause;
+        }
+        return new JsonException( cause.toString(), cause );
     }
 }

@@ -4,6 +4,7 @@ import com.inet.annotations.InternalApi;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.Arrays;
 
 /**
  * A {@link ParameterizedType} built at runtime, to read generic types like <code>List&lt;GUID&gt;</code> with
@@ -57,7 +58,11 @@ public class JsonParameterizedType implements ParameterizedType {
      */
     @Override
     public boolean equals( Object obj ) {
-        throw new UnsupportedOperationException( "pending" );
+        if( !(obj instanceof ParameterizedType) ) {
+            return false;
+        }
+        ParameterizedType other = (ParameterizedType)obj;
+        return rawType.equals( other.getRawType() ) && other.getOwnerType() == null && Arrays.equals( typeArguments, other.getActualTypeArguments() );
     }
 
     /**
@@ -65,6 +70,7 @@ public class JsonParameterizedType implements ParameterizedType {
      */
     @Override
     public int hashCode() {
-        throw new UnsupportedOperationException( "pending" );
+        // the same as the parameterized types of the JDK
+        return Arrays.hashCode( typeArguments ) ^ rawType.hashCode();
     }
 }

@@ -41,18 +41,24 @@ abstract class JsonReaderBase {
      * @return the value to use
      */
     Object convertNumber( Number number ) {
-        throw new UnsupportedOperationException( "pending" );
+        return number;
     }
 
     /**
-     * Handles the value of a key that has no field in the object.
+     * Handles the value of a key that has no field in the object. The value is skipped if the key is one of the
+     * ignored fields of the class of the object.
      *
      * @param obj the object that is being filled
      * @param name the key
      * @throws IOException if reading the value fails
+     * @throws JsonException if the key is not an ignored field
      */
     void handleUnknownField( Object obj, String name ) throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        Map<String, String> ignored = ignoredFields == null ? null : ignoredFields.get( obj.getClass() );
+        if( ignored == null || !ignored.containsKey( name ) ) {
+            throw new JsonException( "Unknown field '" + name + "' in " + obj.getClass().getName() );
+        }
+        read();
     }
 
     /**
@@ -62,6 +68,6 @@ abstract class JsonReaderBase {
      * @return the string to use
      */
     String prepareString( String str ) {
-        throw new UnsupportedOperationException( "pending" );
+        return str;
     }
 }

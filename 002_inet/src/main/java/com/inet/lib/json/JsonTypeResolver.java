@@ -3,6 +3,7 @@ package com.inet.lib.json;
 import com.inet.annotations.InternalApi;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Collection;
 
@@ -21,7 +22,9 @@ public class JsonTypeResolver {
      * @return the type of the value
      */
     protected Type getGenericType( Object object, Field field ) {
-        throw new UnsupportedOperationException( "pending" );
+        Type type = field.getGenericType();
+        // a type variable such as T or T[] can not be resolved from the field, its bound is used
+        return type instanceof Class || type instanceof ParameterizedType ? type : field.getType();
     }
 
     /**
@@ -32,7 +35,7 @@ public class JsonTypeResolver {
      * @return the type of the value
      */
     protected Type getMapValueType( Object key, Type defaultType ) {
-        throw new UnsupportedOperationException( "pending" );
+        return defaultType;
     }
 
     /**
@@ -43,6 +46,6 @@ public class JsonTypeResolver {
      * @return the type of the next item
      */
     protected Type getCollectionValueType( Collection<Object> list, Type defaultType ) {
-        throw new UnsupportedOperationException( "pending" );
+        return defaultType;
     }
 }

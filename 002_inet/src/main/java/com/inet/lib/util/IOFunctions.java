@@ -6,9 +6,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import javax.annotation.Nonnull;
 
@@ -26,7 +31,10 @@ public class IOFunctions {
      * @throws IOException if reading or writing fails
      */
     public static void copyData( @Nonnull InputStream in, @Nonnull OutputStream out ) throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        byte[] buffer = new byte[8192];
+        for( int n; (n = in.read( buffer )) >= 0; ) {
+            out.write( buffer, 0, n );
+        }
     }
 
     /**
@@ -36,7 +44,13 @@ public class IOFunctions {
      * @return true if it was deleted
      */
     public static boolean deleteDir( File file ) {
-        throw new UnsupportedOperationException( "pending" );
+        File[] children = file.listFiles();
+        if( children != null ) {
+            for( File child : children ) {
+                deleteDir( child );
+            }
+        }
+        return file.delete();
     }
 
     /**
@@ -46,7 +60,15 @@ public class IOFunctions {
      * @throws IOException if the deletion fails
      */
     public static void deleteDir( @Nonnull Path path ) throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        if( !Files.exists( path, LinkOption.NOFOLLOW_LINKS ) ) {
+            return;
+        }
+        try( Stream<Path> paths = Files.walk( path ) ) {
+            // the deepest paths first, so that each directory is empty when it is deleted
+            for( Path p : (Iterable<Path>)paths.sorted( Comparator.reverseOrder() )::iterator ) {
+                Files.delete( p );
+            }
+        }
     }
 
     /**
@@ -58,7 +80,7 @@ public class IOFunctions {
      */
     @Nonnull
     public static byte[] readBytes( @Nonnull File file ) throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        return Files.readAllBytes( file.toPath() );
     }
 
     /**
@@ -71,7 +93,7 @@ public class IOFunctions {
      */
     @Nonnull
     public static String readString( @Nonnull File file, @Nonnull Charset charset ) throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        return new String( readBytes( file ), charset );
     }
 
     /**
@@ -82,6 +104,11 @@ public class IOFunctions {
      */
     @Nonnull
     public static File getFile( @Nonnull URL url ) {
-        throw new UnsupportedOperationException( "pending" );
+        try {
+            return new File( url.toURI() );
+        } catch( URISyntaxException | IllegalArgumentException e ) {
+            // e.g. a URL with unencoded spaces
+            return new File( EncodingFunctions.decodeUrlPath( url.getPath() ) );
+        }
     }
 }

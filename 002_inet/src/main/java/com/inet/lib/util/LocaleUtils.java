@@ -20,6 +20,15 @@ public class LocaleUtils {
      */
     @Nonnull
     public static Locale valueOf( @Nonnull String locale ) {
-        throw new UnsupportedOperationException( "pending" );
+        // "en_US", also "en-US" as sent by browsers
+        String[] parts = locale.trim().split( "[_-]", 3 );
+        switch( parts.length ) {
+            case 1:
+                return new Locale( parts[0] );
+            case 2:
+                return new Locale( parts[0], parts[1] );
+            default:
+                return new Locale( parts[0], parts[1], parts[2] );
+        }
     }
 }

@@ -2,7 +2,13 @@ package com.inet.lib.util;
 
 import com.inet.annotations.InternalApi;
 
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.Base64;
+
 import javax.annotation.Nonnull;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Hashing of passwords and other secrets.
@@ -11,13 +17,28 @@ import javax.annotation.Nonnull;
 public class PasswordHashing {
 
     /**
-     * Check if a password matches a stored hash.
+     * Check if a password matches a stored hash. The hash has the form
+     * <code>iterations:salt:key</code>, with salt and key in Base64 and the key derived from the password with
+     * PBKDF2WithHmacSHA256.
      *
-     * @param hash the stored hash
+     * @param hash the stored hash, null or a hash of another form never matches
      * @param password the password to check
      * @return true if the password matches
      */
     public static boolean isMatching( String hash, @Nonnull char[] password ) {
-        throw new UnsupportedOperationException( "pending" );
+        String[] parts = hash == null ? new String[0] : hash.split( ":" );
+        if( parts.length != 3 ) {
+            return false;
+        }
+        try {
+            byte[] salt = Base64.getDecoder().decode( parts[1] );
+            byte[] key = Base64.getDecoder().decode( parts[2] );
+            PBEKeySpec spec = new PBEKeySpec( password, salt, Integer.parseInt( parts[0] ), key.length * 8 );
+            byte[] actual = SecretKeyFactory.getInstance( "PBKDF2WithHmacSHA256" ).generateSecret( spec ).getEncoded();
+            // compares in constant time
+            return MessageDigest.isEqual( key, actual );
+        } catch( IllegalArgumentException | GeneralSecurityException e ) {
+            return false;
+        }
     }
 }

@@ -1,8 +1,12 @@
 package com.inet.lib.util;
 
 import com.inet.annotations.InternalApi;
+import com.inet.http.servlet.ClientLocale;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.UndeclaredThrowableException;
 import java.text.Collator;
+import java.util.concurrent.ExecutionException;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -20,7 +24,7 @@ public class StringFunctions {
      * @return true if null or empty
      */
     public static boolean isEmpty( @Nullable String str ) {
-        throw new UnsupportedOperationException( "pending" );
+        return str == null || str.isEmpty();
     }
 
     /**
@@ -30,7 +34,7 @@ public class StringFunctions {
      */
     @Nonnull
     public static Collator getCollator() {
-        throw new UnsupportedOperationException( "pending" );
+        return Collator.getInstance( ClientLocale.getThreadLocale() );
     }
 
     /**
@@ -41,6 +45,14 @@ public class StringFunctions {
      */
     @Nonnull
     public static String getUserFriendlyErrorMessage( @Nonnull Throwable th ) {
-        throw new UnsupportedOperationException( "pending" );
+        // wrappers such as an InvocationTargetException have the message in their cause
+        while( (th instanceof InvocationTargetException || th instanceof UndeclaredThrowableException || th instanceof ExecutionException) && th.getCause() != null ) {
+            th = th.getCause();
+        }
+        String message = th.getLocalizedMessage();
+        if( isEmpty( message ) ) {
+            return th.getClass().getSimpleName();
+        }
+        return message;
     }
 }

@@ -18,6 +18,6 @@ public class Handler extends URLStreamHandler {
      */
     @Override
     protected URLConnection openConnection( URL u ) throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        return new DataURLConnection( u );
     }
 }
