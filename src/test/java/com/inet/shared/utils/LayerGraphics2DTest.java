@@ -12,6 +12,8 @@ import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
+import com.inet.cache.image.SerializableImage;
+
 import com.inet.shared.utils.BlendComposite.BlendingMode;
 
 /**
@@ -20,15 +22,13 @@ import com.inet.shared.utils.BlendComposite.BlendingMode;
 public class LayerGraphics2DTest {
 
     @Test
-    public void layerIsCompositedIntoTheTargetWithItsAlpha() {
+    public void layerIsBlendedIntoTheTargetWithItsModeAndAlpha() {
         BufferedImage image = new BufferedImage( 20, 20, BufferedImage.TYPE_INT_ARGB );
-        Graphics2D g = image.createGraphics();
-        g.setColor( Color.WHITE );
-        g.fillRect( 0, 0, 20, 20 );
-
         LayerGraphics2D layers = new LayerGraphics2D();
-        layers.setGraphics( g );
+        layers.setGraphics( image.createGraphics() );
         layers.setInitialInformation( new Rectangle( 0, 0, 20, 20 ), new AffineTransform() );
+        layers.setColor( Color.BLUE );
+        layers.fillRect( 0, 0, 20, 20 );
         layers.addLayer( false, false, BlendComposite.getInstance( BlendingMode.MULTIPLY, 0.5f ) );
         assertEquals( 1, layers.getNumOfLayers() );
         layers.setColor( Color.RED );
@@ -36,13 +36,66 @@ public class LayerGraphics2DTest {
         layers.paintLastLayer();
         assertEquals( 0, layers.getNumOfLayers() );
 
-        Color mixed = new Color( image.getRGB( 5, 5 ), true );
-        assertEquals( 255, mixed.getRed() );
-        assertEquals( 128, mixed.getGreen(), 1 );
-        assertEquals( 0xFFFFFFFF, image.getRGB( 15, 15 ) );
-        // the base image holds only what was drawn through the layers
-        assertEquals( 0x80FF0000, layers.getBaseLayer().getRGB( 5, 5 ) );
+        // red multiplied with blue is black, mixed half with the blue
+        assertEquals( 0xFF000080, image.getRGB( 5, 5 ), Integer.toHexString( image.getRGB( 5, 5 ) ) );
+        assertEquals( 0xFF0000FF, image.getRGB( 15, 15 ) );
+        // the base image holds what reached the target
+        assertEquals( 0xFF000080, layers.getBaseLayer().getRGB( 5, 5 ) );
         assertThrows( IllegalStateException.class, layers::paintLastLayer );
+    }
+
+    @Test
+    public void maskLimitsTheBlending() {
+        BufferedImage mask = new BufferedImage( 20, 20, BufferedImage.TYPE_INT_ARGB );
+        Graphics2D m = mask.createGraphics();
+        m.fillRect( 0, 0, 10, 20 );
+        m.dispose();
+        BlendComposite screen = BlendComposite.getInstance( BlendingMode.SCREEN );
+        screen.setMaskImage( new SerializableImage( mask, null ) );
+
+        BufferedImage image = new BufferedImage( 20, 20, BufferedImage.TYPE_INT_ARGB );
+        Graphics2D g = image.createGraphics();
+        g.setColor( Color.BLUE );
+        g.fillRect( 0, 0, 20, 20 );
+        g.setComposite( screen );
+        g.setColor( Color.RED );
+        g.fillRect( 0, 0, 20, 20 );
+        g.dispose();
+        assertEquals( 0xFFFF00FF, image.getRGB( 5, 5 ) );
+        assertEquals( 0xFF0000FF, image.getRGB( 15, 5 ) );
+    }
+
+    /**
+     * Draw a source color with a mode over a destination color.
+     */
+    private static int blend( BlendingMode mode, int src, int dst ) {
+        BufferedImage image = new BufferedImage( 1, 1, BufferedImage.TYPE_INT_ARGB );
+        image.setRGB( 0, 0, dst );
+        Graphics2D g = image.createGraphics();
+        g.setComposite( BlendComposite.getInstance( mode ) );
+        g.setColor( new Color( src, true ) );
+        g.fillRect( 0, 0, 1, 1 );
+        g.dispose();
+        return image.getRGB( 0, 0 );
+    }
+
+    @Test
+    public void blendingModes() {
+        int src = 0xFFC86432; // 200, 100, 50
+        int dst = 0xFF6496FA; // 100, 150, 250
+        assertEquals( 0xFF4E3A31, blend( BlendingMode.MULTIPLY, src, dst ) );
+        assertEquals( 0xFFDEC0FB, blend( BlendingMode.SCREEN, src, dst ) );
+        assertEquals( 0xFF646432, blend( BlendingMode.DARKEN, src, dst ) );
+        assertEquals( 0xFFC896FA, blend( BlendingMode.LIGHTEN, src, dst ) );
+        assertEquals( 0xFF6432C8, blend( BlendingMode.DIFFERENCE, src, dst ) );
+        assertEquals( 0xFFFFFAFF, blend( BlendingMode.ADD, src, dst ) );
+        assertEquals( 0xFF0032C8, blend( BlendingMode.SUBTRACT, src, dst ) );
+        assertEquals( 0xFFC896FA, blend( BlendingMode.RED, src, dst ) );
+        assertEquals( src, blend( BlendingMode.NORMAL, src, dst ) );
+        // over a transparent destination the source color is kept
+        assertEquals( src, blend( BlendingMode.MULTIPLY, src, 0 ) );
+        // a transparent source leaves the destination
+        assertEquals( dst, blend( BlendingMode.DIFFERENCE, 0x00FFFFFF, dst ) );
     }
 
     @Test

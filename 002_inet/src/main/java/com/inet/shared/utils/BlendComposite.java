@@ -4,7 +4,7 @@ import com.inet.annotations.InternalApi;
 import com.inet.cache.image.SerializableImage;
 import com.inet.logging.LogManager;
 
-import java.awt.AlphaComposite;
+import java.awt.Color;
 import java.awt.Composite;
 import java.awt.CompositeContext;
 import java.awt.Graphics2D;
@@ -21,7 +21,9 @@ import javax.annotation.Nonnull;
 /**
  * A Composite that holds a blending mode, an alpha value and optional mask and backdrop images.
  * <p>
- * The contexts created by this composite draw with SRC_OVER and the alpha value of this composite.
+ * The contexts created by this composite blend the source with the backdrop, or without a backdrop with the
+ * destination, by the blending mode and mix the result into the destination with the alpha value of this composite
+ * and of the mask. Source and destination are INT_ARGB data.
  */
 @InternalApi
 public class BlendComposite implements Composite {
@@ -495,9 +497,94 @@ public class BlendComposite implements Composite {
     public CompositeContext createContext(@Nonnull ColorModel srcColorModel,
                                           @Nonnull ColorModel dstColorModel,
                                           @Nonnull RenderingHints hints) {
-        // Blending mode, mask and backdrop take no part in drawing; only SRC_OVER with this alpha
-        // is applied.
-        return AlphaComposite.getInstance( AlphaComposite.SRC_OVER, alpha ).createContext( srcColorModel, dstColorModel, hints );
+        if( blendContext == null ) {
+            // the context reads alpha, mask and backdrop from this composite on each compose
+            BlendContext context = new BlendContext();
+            context.composite = this;
+            context.blender = createBlender( mode );
+            blendContext = context;
+        }
+        return blendContext;
+    }
+
+    /**
+     * Creates the blender of a blending mode. Over a transparent destination pixel the source color is kept, over an
+     * opaque one the blended color is used, in between both are mixed by the destination alpha.
+     *
+     * @param mode the blending mode
+     * @return the blender
+     */
+    private static PixelBlender createBlender( BlendingMode mode ) {
+        return ( src, dst, res ) -> {
+            switch( mode ) {
+                case RED:
+                case GREEN:
+                case BLUE:
+                    for( int i = 0; i < 3; i++ ) {
+                        res[i] = i == mode.ordinal() - BlendingMode.RED.ordinal() ? src[i] : dst[i];
+                    }
+                    break;
+                case HUE:
+                case SATURATION:
+                case COLOR:
+                case LUMINOSITY:
+                    float[] s = Color.RGBtoHSB( src[0], src[1], src[2], null );
+                    float[] d = Color.RGBtoHSB( dst[0], dst[1], dst[2], null );
+                    boolean hue = mode == BlendingMode.HUE || mode == BlendingMode.COLOR;
+                    boolean saturation = mode == BlendingMode.SATURATION || mode == BlendingMode.COLOR;
+                    boolean luminosity = mode == BlendingMode.LUMINOSITY;
+                    int rgb = Color.HSBtoRGB( hue ? s[0] : d[0], saturation ? s[1] : d[1], luminosity ? s[2] : d[2] );
+                    res[0] = (rgb >> 16) & 0xFF;
+                    res[1] = (rgb >> 8) & 0xFF;
+                    res[2] = rgb & 0xFF;
+                    break;
+                default:
+                    for( int i = 0; i < 3; i++ ) {
+                        res[i] = Math.max( 0, Math.min( 255, blendChannel( mode, src[i], dst[i] ) ) );
+                    }
+            }
+            for( int i = 0; i < 3; i++ ) {
+                res[i] = src[i] + (res[i] - src[i]) * dst[3] / 255;
+            }
+        };
+    }
+
+    /**
+     * Blends one color channel.
+     *
+     * @param mode the blending mode
+     * @param s the source value, 0 to 255
+     * @param d the destination value, 0 to 255
+     * @return the blended value, may be outside of 0 to 255
+     */
+    private static int blendChannel( BlendingMode mode, int s, int d ) {
+        switch( mode ) {
+            case AVERAGE:             return (s + d) / 2;
+            case MULTIPLY:            return s * d / 255;
+            case SCREEN:              return 255 - (255 - s) * (255 - d) / 255;
+            case DARKEN:              return Math.min( s, d );
+            case LIGHTEN:             return Math.max( s, d );
+            case OVERLAY:             return d < 128 ? 2 * s * d / 255 : 255 - 2 * (255 - s) * (255 - d) / 255;
+            case HARD_LIGHT:          return s < 128 ? 2 * s * d / 255 : 255 - 2 * (255 - s) * (255 - d) / 255;
+            case SOFT_LIGHT:          return s * d / 255 + d * (255 - (255 - s) * (255 - d) / 255 - s * d / 255) / 255;
+            case DIFFERENCE:          return Math.abs( d - s );
+            case NEGATION:            return 255 - Math.abs( 255 - d - s );
+            case EXCLUSION:           return d + s - 2 * d * s / 255;
+            case COLOR_DODGE:         return s == 255 ? 255 : d * 255 / (255 - s);
+            case INVERSE_COLOR_DODGE: return d == 255 ? 255 : s * 255 / (255 - d);
+            case SOFT_DODGE:          return d + s < 256 ? (s == 255 ? 255 : d * 128 / (255 - s)) : (d == 0 ? 0 : 255 - (255 - s) * 128 / d);
+            case COLOR_BURN:          return s == 0 ? 0 : 255 - (255 - d) * 255 / s;
+            case INVERSE_COLOR_BURN:  return d == 0 ? 0 : 255 - (255 - s) * 255 / d;
+            case SOFT_BURN:           return d + s < 256 ? (d == 255 ? 255 : s * 128 / (255 - d)) : (s == 0 ? 0 : 255 - (255 - d) * 128 / s);
+            case REFLECT:             return s == 255 ? 255 : d * d / (255 - s);
+            case GLOW:                return d == 255 ? 255 : s * s / (255 - d);
+            case FREEZE:              return s == 0 ? 0 : 255 - (255 - d) * (255 - d) / s;
+            case HEAT:                return d == 0 ? 0 : 255 - (255 - s) * (255 - s) / d;
+            case ADD:                 return s + d;
+            case SUBTRACT:            return d - s;
+            case STAMP:               return d + 2 * s - 256;
+            default:                  return s; // NORMAL, ADDALPHA and WITHOUTALPHA show the source color
+        }
     }
 
     private interface PixelBlender {
