@@ -13,11 +13,11 @@ public class FastBufferedInputStream extends InputStream {
 
     private final InputStream in;
 
-    private final byte[] buf;
+    private final byte[]      buf;
 
-    private int         pos;
+    private int               pos;
 
-    private int         count;
+    private int               count;
 
     /**
      * Creates a buffered stream with the default buffer size.
