@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Random;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -16,7 +15,6 @@ import org.junit.jupiter.api.Test;
 public class DiskBufferedOutputStreamTest {
 
     @Test
-    @Disabled( "needs the HardDiskStoreMap of com.inet.cache (issue 8)" )
     public void smallAndLargeOutputIsReadBackWhole() throws IOException {
         byte[] data = new byte[100 * 1024];
         new Random( 7 ).nextBytes( data );
