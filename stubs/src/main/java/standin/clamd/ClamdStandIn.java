@@ -47,9 +47,12 @@ public class ClamdStandIn {
         return thread;
     } );
 
+    private final Thread acceptor = new Thread( this::acceptAll, "clamd-stand-in" );
+
     private ClamdStandIn( ServerSocket server, Map<String, byte[]> signatures ) {
         this.server = server;
         this.signatures = signatures;
+        acceptor.setDaemon( true );
     }
 
     /**
@@ -66,7 +69,7 @@ public class ClamdStandIn {
             signatures = readSignatures( in );
         }
         ClamdStandIn clamd = new ClamdStandIn( new ServerSocket( port, 50, InetAddress.getLoopbackAddress() ), signatures );
-        clamd.connections.execute( clamd::acceptAll );
+        clamd.acceptor.start();
         return clamd;
     }
 
@@ -78,12 +81,18 @@ public class ClamdStandIn {
     }
 
     /**
-     * Stops listening.
+     * Stops listening. It returns when the port no longer takes connections.
      *
      * @throws IOException if the socket can not be closed
      */
     public void stop() throws IOException {
         server.close();
+        try {
+            // the socket stays open for connections until the accepting thread has left accept()
+            acceptor.join();
+        } catch( InterruptedException e ) {
+            Thread.currentThread().interrupt();
+        }
         connections.shutdownNow();
     }
 
