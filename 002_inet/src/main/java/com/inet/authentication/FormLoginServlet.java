@@ -22,7 +22,7 @@ public class FormLoginServlet extends HttpServlet implements PluginServlet
     @Override
     public String getPathSpec()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return "/formlogin";
     }
 
     @Override

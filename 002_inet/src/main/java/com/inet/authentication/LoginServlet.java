@@ -22,7 +22,7 @@ public class LoginServlet extends HttpServlet implements PluginServlet
     @Override
     public String getPathSpec()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return "/login";
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.inet.config;
 
 import com.inet.annotations.InternalApi;
+import com.inet.logging.LogManager;
 
 import javax.annotation.Nonnull;
 
@@ -24,12 +25,22 @@ public class ConfigValue<T> {
     }
 
     /**
-     * Get the current value of the setting.
+     * Get the current value of the setting from the current configuration. A value that is not set or not valid
+     * gives the default value of the key.
      *
      * @return the value
      */
     public T get() {
-        throw new UnsupportedOperationException( "pending" );
+        String strValue = ConfigurationManager.getInstance().getCurrent().get( key.getKey(), key.getDefaultValue() );
+        if( strValue != null ) {
+            try {
+                return convert( strValue );
+            } catch( IllegalArgumentException ex ) {
+                LogManager.getConfigLogger().warn( "Invalid value '" + strValue + "' for " + key.getKey() + ": " + ex.getMessage() );
+                strValue = key.getDefaultValue();
+            }
+        }
+        return strValue == null ? null : convert( strValue );
     }
 
     /**
@@ -39,7 +50,18 @@ public class ConfigValue<T> {
      * @return the converted value
      * @throws IllegalArgumentException if the string is not a valid value
      */
+    @SuppressWarnings( "unchecked" )
     protected T convert( @Nonnull String strValue ) throws IllegalArgumentException {
-        throw new UnsupportedOperationException( "pending" );
+        if( key.getType() == Boolean.class ) {
+            switch( strValue.trim().toLowerCase() ) {
+                case "true":
+                    return (T)Boolean.TRUE;
+                case "false":
+                    return (T)Boolean.FALSE;
+                default:
+                    throw new IllegalArgumentException( "not a boolean" );
+            }
+        }
+        return (T)strValue;
     }
 }

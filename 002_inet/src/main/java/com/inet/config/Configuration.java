@@ -11,6 +11,16 @@ import javax.annotation.Nullable;
 public interface Configuration {
 
     /**
+     * The scope of the configurations of the current user, stored in the user preferences.
+     */
+    int SCOPE_USER = 1;
+
+    /**
+     * The scope of the configurations of the system, stored in the system preferences.
+     */
+    int SCOPE_SYSTEM = 2;
+
+    /**
      * Get the value of a setting.
      *
      * @param key the name of the setting
@@ -19,6 +29,14 @@ public interface Configuration {
      */
     @Nullable
     String get( String key, @Nullable String defaultValue );
+
+    /**
+     * Set the value of a setting and store it.
+     *
+     * @param key the name of the setting
+     * @param value the value or null to remove the setting
+     */
+    void put( String key, @Nullable String value );
 
     /**
      * Get the name of this configuration.

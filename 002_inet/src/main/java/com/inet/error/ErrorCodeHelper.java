@@ -1,9 +1,14 @@
 package com.inet.error;
 
 import com.inet.annotations.InternalApi;
+import com.inet.lib.util.DebugUtils;
+import com.inet.permissions.AccessDeniedException;
+
+import java.io.FileNotFoundException;
 
 import javax.annotation.Nonnull;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Maps errors to what the client is sent.
@@ -18,7 +23,16 @@ public class ErrorCodeHelper {
      * @return the HTTP status code
      */
     public static int getHttpStatusCode( @Nonnull Throwable th ) {
-        throw new UnsupportedOperationException( "pending" );
+        if( th instanceof FileNotFoundException ) {
+            return HttpServletResponse.SC_NOT_FOUND;
+        }
+        if( th instanceof AccessDeniedException ) {
+            return HttpServletResponse.SC_FORBIDDEN;
+        }
+        if( th instanceof ServiceUnavailableException ) {
+            return HttpServletResponse.SC_SERVICE_UNAVAILABLE;
+        }
+        return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
     }
 
     /**
@@ -29,6 +43,7 @@ public class ErrorCodeHelper {
      * @return true if only the message may be shown
      */
     public static boolean isHideStackTraceToUser( @Nonnull Throwable th, @Nonnull HttpServletRequest request ) {
-        throw new UnsupportedOperationException( "pending" );
+        // the stack trace shows the inside of the server, only in debug mode
+        return !DebugUtils.DEBUG;
     }
 }

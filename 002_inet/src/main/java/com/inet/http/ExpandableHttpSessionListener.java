@@ -2,7 +2,10 @@ package com.inet.http;
 
 import com.inet.annotations.InternalApi;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nonnull;
 import javax.servlet.http.HttpSession;
@@ -15,6 +18,8 @@ import javax.servlet.http.HttpSessionListener;
 @InternalApi
 public class ExpandableHttpSessionListener implements HttpSessionListener {
 
+    private static final Set<HttpSession> ACTIVE_SESSIONS = ConcurrentHashMap.newKeySet();
+
     /**
      * Returns the sessions that are currently active.
      *
@@ -22,7 +27,7 @@ public class ExpandableHttpSessionListener implements HttpSessionListener {
      */
     @Nonnull
     public static Collection<HttpSession> getActiveSessions() {
-        throw new UnsupportedOperationException( "pending" );
+        return new ArrayList<>( ACTIVE_SESSIONS );
     }
 
     /**
@@ -30,7 +35,7 @@ public class ExpandableHttpSessionListener implements HttpSessionListener {
      */
     @Override
     public void sessionCreated( HttpSessionEvent se ) {
-        throw new UnsupportedOperationException( "pending" );
+        ACTIVE_SESSIONS.add( se.getSession() );
     }
 
     /**
@@ -38,6 +43,6 @@ public class ExpandableHttpSessionListener implements HttpSessionListener {
      */
     @Override
     public void sessionDestroyed( HttpSessionEvent se ) {
-        throw new UnsupportedOperationException( "pending" );
+        ACTIVE_SESSIONS.remove( se.getSession() );
     }
 }

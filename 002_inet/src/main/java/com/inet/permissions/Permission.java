@@ -3,6 +3,7 @@ package com.inet.permissions;
 import com.inet.annotations.InternalApi;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -18,6 +19,11 @@ public class Permission
      * The permission to configure the server.
      */
     public static final Permission CONFIGURATION = new Permission( "configuration", null );
+
+    /**
+     * The created categories by their keys.
+     */
+    private static final Map<String, PermissionCategory> CATEGORIES = new ConcurrentHashMap<>();
 
     private final String           key;
 
@@ -92,6 +98,6 @@ public class Permission
     @Nonnull
     public static PermissionCategory createCategory( @Nonnull String key, int priority, @Nonnull String bundleName, @Nonnull Class<?> bundleClass )
     {
-        throw new UnsupportedOperationException( "pending" );
+        return CATEGORIES.computeIfAbsent( key, k -> new PermissionCategory( key, priority, bundleName, bundleClass ) );
     }
 }

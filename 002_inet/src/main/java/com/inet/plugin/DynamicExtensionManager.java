@@ -13,6 +13,8 @@ import javax.annotation.Nonnull;
 @InternalApi
 public class DynamicExtensionManager {
 
+    private static final DynamicExtensionManager INSTANCE = new DynamicExtensionManager();
+
     /**
      * Get the instance of the manager.
      *
@@ -20,7 +22,7 @@ public class DynamicExtensionManager {
      */
     @Nonnull
     public static DynamicExtensionManager getInstance() {
-        throw new UnsupportedOperationException( "pending" );
+        return INSTANCE;
     }
 
     /**
@@ -32,6 +34,6 @@ public class DynamicExtensionManager {
      */
     @Nonnull
     public <T> List<T> get( @Nonnull Class<T> type ) {
-        throw new UnsupportedOperationException( "pending" );
+        return ServerPluginManager.getInstance().get( type );
     }
 }

@@ -1,11 +1,14 @@
 package com.inet.process;
 
+import com.inet.config.ConfigurationManager;
 import com.inet.http.PluginDispatcherServlet;
 import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.InetcoreServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 
 import java.io.File;
+
+import javax.annotation.Nullable;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -25,19 +28,35 @@ public class ServerMain {
      * @throws Exception if the web server can not be started
      */
     public static void main( String[] args ) throws Exception {
-        if( ProcessStarter.start( ServerMain.class, args, null ) ) {
+        if( ProcessStarter.start( ServerMain.class, args, ConfigurationManager.DEFAULT_CONFIGURATION ) ) {
             return;
         }
+        start( Integer.getInteger( "server.port" ), new File( System.getProperty( "plugins.dir", "plugins" ) ) ).join();
+    }
+
+    /**
+     * Load the plugins and start the web server.
+     *
+     * @param port the port, 0 for any free port, null for the default port of the application
+     * @param pluginsDir the folder with the plugins
+     * @return the started web server
+     * @throws Exception if the web server can not be started
+     */
+    static Server start( @Nullable Integer port, File pluginsDir ) throws Exception {
         ServerPluginManager spm = ServerPluginManager.getInstance();
-        spm.loadPlugins( new InetcoreServerPlugin(), new File( System.getProperty( "plugins.dir", "plugins" ) ) );
-        int port = Integer.getInteger( "server.port", spm.getSingleInstance( ApplicationDescription.class ).getDefaultPort() );
+        spm.loadPlugins( new InetcoreServerPlugin(), pluginsDir );
+        if( port == null ) {
+            port = spm.getSingleInstance( ApplicationDescription.class ).getDefaultPort();
+        }
 
         Server server = new Server( port );
         ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
-        context.addServlet( new ServletHolder( new PluginDispatcherServlet() ), "/*" );
+        ServletHolder dispatcher = new ServletHolder( new PluginDispatcherServlet() );
+        dispatcher.setInitOrder( 0 ); // initialized while the context starts, so that it can add the session listener
+        context.addServlet( dispatcher, "/*" );
         WebSocketServerContainerInitializer.configure( context, null );
         server.setHandler( context );
         server.start();
-        server.join();
+        return server;
     }
 }

@@ -7,6 +7,8 @@ import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.groups.GroupTypeDef;
 import com.inet.usersandgroups.api.groups.PredefinedUserGroup;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -58,7 +60,7 @@ public class UsersAndGroups
     @Nonnull
     public static List<UserField<?>> getFieldsForRegistration()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return Arrays.asList( FIELD_NOTIFICATIONSETTINGS );
     }
 
     /**
@@ -69,7 +71,7 @@ public class UsersAndGroups
     @Nonnull
     public static List<GroupTypeDef> getGroupTypeDefinitionsForRegistration()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return Arrays.asList( GROUPTYPE_ADMIN );
     }
 
     /**
@@ -80,6 +82,6 @@ public class UsersAndGroups
     @Nonnull
     public static List<PredefinedUserGroup> getPredefinedUserGroupsForRegistration()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return Collections.emptyList();
     }
 }

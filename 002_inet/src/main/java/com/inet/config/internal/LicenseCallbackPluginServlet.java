@@ -12,7 +12,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Servlet that receives the callback of a license request.
+ * Servlet that receives the callback of a license request. This application sends no license requests, so no
+ * callback is expected: every request is refused and nothing is stored.
  */
 @InternalApi
 public class LicenseCallbackPluginServlet extends HttpServlet implements PluginServlet {
@@ -20,11 +21,11 @@ public class LicenseCallbackPluginServlet extends HttpServlet implements PluginS
     @Nonnull
     @Override
     public String getPathSpec() {
-        throw new UnsupportedOperationException( "pending" );
+        return "/licensecallback";
     }
 
     @Override
     public void service( HttpServletRequest req, HttpServletResponse resp ) throws ServletException, IOException {
-        throw new UnsupportedOperationException( "pending" );
+        resp.sendError( HttpServletResponse.SC_FORBIDDEN, "No license request is pending" );
     }
 }

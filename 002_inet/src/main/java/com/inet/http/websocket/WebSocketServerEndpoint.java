@@ -8,9 +8,12 @@ import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
+import javax.servlet.http.HttpSession;
 import javax.websocket.Decoder;
 import javax.websocket.Encoder;
 import javax.websocket.Extension;
+import javax.websocket.HandshakeResponse;
+import javax.websocket.server.HandshakeRequest;
 import javax.websocket.server.ServerEndpointConfig;
 
 /**
@@ -69,7 +72,12 @@ public class WebSocketServerEndpoint implements ServerEndpointConfig {
      */
     @Override
     public Configurator getConfigurator() {
-        throw new UnsupportedOperationException( "pending" );
+        return new Configurator() {
+            @Override
+            public void modifyHandshake( ServerEndpointConfig sec, HandshakeRequest request, HandshakeResponse response ) {
+                sec.getUserProperties().put( HttpSession.class.getName(), request.getHttpSession() );
+            }
+        };
     }
 
     /**

@@ -32,7 +32,7 @@ public class FastBufferedOutputStream extends OutputStream {
      * @param out the underlying stream
      */
     public FastBufferedOutputStream( OutputStream out ) {
-        throw new UnsupportedOperationException( "pending" );
+        this( out, 8192 );
     }
 
     /**
@@ -42,7 +42,8 @@ public class FastBufferedOutputStream extends OutputStream {
      * @param size the buffer size
      */
     public FastBufferedOutputStream( OutputStream out, int size ) {
-        throw new UnsupportedOperationException( "pending" );
+        this.out = out;
+        this.buf = new byte[size];
     }
 
     /**
@@ -50,7 +51,10 @@ public class FastBufferedOutputStream extends OutputStream {
      */
     @Override
     public void write( int b ) throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        if( count == buf.length ) {
+            flushBuffer();
+        }
+        buf[count++] = (byte)b;
     }
 
     /**
@@ -58,7 +62,28 @@ public class FastBufferedOutputStream extends OutputStream {
      */
     @Override
     public void write( byte[] b, int off, int len ) throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        while( len > 0 ) {
+            if( count == buf.length ) {
+                flushBuffer();
+            }
+            int n = Math.min( len, buf.length - count );
+            System.arraycopy( b, off, buf, count, n );
+            count += n;
+            off += n;
+            len -= n;
+        }
+    }
+
+    /**
+     * Write the buffered data to the underlying stream.
+     *
+     * @throws IOException if writing fails
+     */
+    private void flushBuffer() throws IOException {
+        if( count > 0 ) {
+            out.write( buf, 0, count );
+            count = 0;
+        }
     }
 
     /**
@@ -66,7 +91,8 @@ public class FastBufferedOutputStream extends OutputStream {
      */
     @Override
     public void flush() throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        flushBuffer();
+        out.flush();
     }
 
     /**
@@ -74,6 +100,10 @@ public class FastBufferedOutputStream extends OutputStream {
      */
     @Override
     public void close() throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        try {
+            flushBuffer();
+        } finally {
+            out.close();
+        }
     }
 }

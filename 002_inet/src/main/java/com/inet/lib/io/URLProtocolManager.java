@@ -2,7 +2,10 @@ package com.inet.lib.io;
 
 import com.inet.annotations.InternalApi;
 
+import java.net.URL;
 import java.net.URLStreamHandler;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nonnull;
 
@@ -12,6 +15,18 @@ import javax.annotation.Nonnull;
 @InternalApi
 public class URLProtocolManager {
 
+    private static final Map<String, URLStreamHandler> HANDLERS = new ConcurrentHashMap<>();
+
+    static {
+        try {
+            // protocols that are not registered here get the handlers of the JDK
+            URL.setURLStreamHandlerFactory( HANDLERS::get );
+        } catch( Error ex ) {
+            // another factory is already set in this Java VM
+            ex.printStackTrace( System.err );
+        }
+    }
+
     /**
      * Registers the handler for a URL protocol.
      *
@@ -19,6 +34,6 @@ public class URLProtocolManager {
      * @param handler the handler of the protocol
      */
     public static void register( @Nonnull String protocol, @Nonnull URLStreamHandler handler ) {
-        throw new UnsupportedOperationException( "pending" );
+        HANDLERS.put( protocol, handler );
     }
 }

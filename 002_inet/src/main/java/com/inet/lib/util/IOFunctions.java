@@ -26,7 +26,11 @@ public class IOFunctions {
      * @throws IOException if reading or writing fails
      */
     public static void copyData( @Nonnull InputStream in, @Nonnull OutputStream out ) throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        byte[] buffer = new byte[8192];
+        int count;
+        while( (count = in.read( buffer )) >= 0 ) {
+            out.write( buffer, 0, count );
+        }
     }
 
     /**

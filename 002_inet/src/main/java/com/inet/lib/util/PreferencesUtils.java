@@ -19,7 +19,7 @@ public class PreferencesUtils {
      */
     @Nonnull
     public static Preferences systemRoot() {
-        throw new UnsupportedOperationException( "pending" );
+        return Preferences.systemRoot();
     }
 
     /**
@@ -29,6 +29,6 @@ public class PreferencesUtils {
      */
     @Nonnull
     public static Preferences userRoot() {
-        throw new UnsupportedOperationException( "pending" );
+        return Preferences.userRoot();
     }
 }

@@ -20,7 +20,7 @@ public class StringFunctions {
      * @return true if null or empty
      */
     public static boolean isEmpty( @Nullable String str ) {
-        throw new UnsupportedOperationException( "pending" );
+        return str == null || str.isEmpty();
     }
 
     /**

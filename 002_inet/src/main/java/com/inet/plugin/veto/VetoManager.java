@@ -1,6 +1,7 @@
 package com.inet.plugin.veto;
 
 import com.inet.annotations.InternalApi;
+import com.inet.plugin.ServerPluginManager;
 
 import javax.annotation.Nonnull;
 
@@ -10,6 +11,8 @@ import javax.annotation.Nonnull;
 @InternalApi
 public class VetoManager {
 
+    private static final VetoManager INSTANCE = new VetoManager();
+
     /**
      * Get the instance of the veto manager.
      *
@@ -17,7 +20,7 @@ public class VetoManager {
      */
     @Nonnull
     public static VetoManager getInstance() {
-        throw new UnsupportedOperationException( "pending" );
+        return INSTANCE;
     }
 
     /**
@@ -26,6 +29,11 @@ public class VetoManager {
      * @return true if a veto is currently in force
      */
     public boolean isCurrentlyVetoed() {
-        throw new UnsupportedOperationException( "pending" );
+        for( VetoPower power : ServerPluginManager.getInstance().get( VetoPower.class ) ) {
+            if( power.isVetoed() ) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -8,4 +8,11 @@ import com.inet.annotations.InternalApi;
  */
 @InternalApi
 public abstract class VetoPower {
+
+    /**
+     * Check whether this power currently vetoes.
+     *
+     * @return true while the veto is in force
+     */
+    public abstract boolean isVetoed();
 }

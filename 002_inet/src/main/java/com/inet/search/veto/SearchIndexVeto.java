@@ -14,6 +14,8 @@ public class SearchIndexVeto
     @Nonnull
     private final String name;
 
+    private volatile boolean vetoed;
+
     /**
      * Create a new veto.
      *
@@ -22,5 +24,25 @@ public class SearchIndexVeto
     public SearchIndexVeto( @Nonnull String name )
     {
         this.name = name;
+    }
+
+    /**
+     * Raise or lower the veto, for example while the search index is rebuilt.
+     *
+     * @param vetoed true to raise the veto
+     */
+    public void setVetoed( boolean vetoed )
+    {
+        this.vetoed = vetoed;
+    }
+
+    /**
+     * Check whether the veto is raised.
+     *
+     * @return true while the search index must not be used
+     */
+    public boolean isVetoed()
+    {
+        return vetoed;
     }
 }

@@ -28,4 +28,13 @@ public class SearchIndexVetoPower extends VetoPower
         this.veto = veto;
         this.initializer = initializer;
     }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean isVetoed()
+    {
+        return veto.isVetoed();
+    }
 }

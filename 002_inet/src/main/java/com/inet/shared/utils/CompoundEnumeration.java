@@ -3,6 +3,7 @@ package com.inet.shared.utils;
 import com.inet.annotations.InternalApi;
 
 import java.util.Enumeration;
+import java.util.NoSuchElementException;
 
 import javax.annotation.Nonnull;
 
@@ -15,6 +16,8 @@ import javax.annotation.Nonnull;
 public class CompoundEnumeration<E> implements Enumeration<E> {
 
     private final Enumeration<E>[] enumerations;
+
+    private int index;
 
     /**
      * Creates the enumeration.
@@ -30,7 +33,13 @@ public class CompoundEnumeration<E> implements Enumeration<E> {
      */
     @Override
     public boolean hasMoreElements() {
-        throw new UnsupportedOperationException( "pending" );
+        while( index < enumerations.length ) {
+            if( enumerations[index] != null && enumerations[index].hasMoreElements() ) {
+                return true;
+            }
+            index++;
+        }
+        return false;
     }
 
     /**
@@ -38,6 +47,9 @@ public class CompoundEnumeration<E> implements Enumeration<E> {
      */
     @Override
     public E nextElement() {
-        throw new UnsupportedOperationException( "pending" );
+        if( !hasMoreElements() ) {
+            throw new NoSuchElementException();
+        }
+        return enumerations[index].nextElement();
     }
 }

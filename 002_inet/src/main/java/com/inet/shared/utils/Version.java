@@ -20,4 +20,14 @@ public class Version {
     public Version( @Nonnull String version ) {
         this.version = version;
     }
+
+    /**
+     * Returns the version string.
+     *
+     * @return the version, e.g. "5.2"
+     */
+    @Override
+    public String toString() {
+        return version;
+    }
 }

@@ -1,6 +1,7 @@
 package com.inet.config.structure.core;
 
 import com.inet.annotations.InternalApi;
+import com.inet.classloader.I18nMessages;
 
 import java.util.Locale;
 
@@ -17,6 +18,8 @@ public class CoreSecurityStructureProvider {
      */
     public static final CoreSecurityStructureProvider INSTANCE = new CoreSecurityStructureProvider();
 
+    private static final I18nMessages MSG = new I18nMessages( "com.inet.config.structure.core.i18n.SecurityStructure", CoreSecurityStructureProvider.class );
+
     /**
      * Translate a key of the security settings.
      *
@@ -26,6 +29,6 @@ public class CoreSecurityStructureProvider {
      */
     @Nonnull
     public String translate( Locale locale, @Nonnull String key ) {
-        throw new UnsupportedOperationException( "pending" );
+        return MSG.getMsg( locale, key );
     }
 }

@@ -3,6 +3,7 @@ package com.inet.usersandgroups.api.groups;
 import com.inet.annotations.InternalApi;
 import com.inet.id.GUID;
 import com.inet.search.index.IndexSearchEngine;
+import com.inet.search.veto.SearchIndexVeto;
 import com.inet.search.veto.SearchIndexVetoPower;
 
 import javax.annotation.Nonnull;
@@ -14,6 +15,13 @@ import javax.annotation.Nullable;
 @InternalApi
 public class UserGroupManager
 {
+
+    private static final SearchIndexVeto      groupSearchVeto = new SearchIndexVeto( "User Group Search Index" );
+
+    /**
+     * The callback creates the manager, the owner of the search index.
+     */
+    private static final SearchIndexVetoPower searchVetoPower = new SearchIndexVetoPower( groupSearchVeto, () -> getInstance() );
 
     /**
      * Returns the single instance of the manager.
@@ -33,7 +41,7 @@ public class UserGroupManager
      */
     public static SearchIndexVetoPower getVetoPower()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return searchVetoPower;
     }
 
     /**
