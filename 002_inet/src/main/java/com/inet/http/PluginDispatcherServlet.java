@@ -36,7 +36,7 @@ public class PluginDispatcherServlet extends HttpServlet {
     public void init( ServletConfig config ) throws ServletException {
         super.init( config );
         mapper = new PluginServletMapper( config, mapper );
-        // the session listener of the plugins get the session events of the servlet container
+        // the session listeners of the plugins get the session events of the servlet container
         for( HttpSessionListener listener : ServerPluginManager.getInstance().get( HttpSessionListener.class ) ) {
             if( listener instanceof ProxySessionListener ) {
                 try {

@@ -72,7 +72,8 @@ public class ServerPluginManager {
 
     /**
      * Load the core plugin and the plugins of a folder: each is registered ({@link ServerPlugin#registerExtension})
-     * and then initialized ({@link ServerPlugin#init}).
+     * and then initialized ({@link ServerPlugin#init}), each after the plugins it depends on. A plugin of the folder
+     * that can not be loaded is logged and left out, see {@link #readDescription(File)}.
      *
      * @param corePlugin the core plugin of the application
      * @param pluginsDir the folder with the plugins to load
@@ -130,6 +131,7 @@ public class ServerPluginManager {
      * @return the description
      * @throws IOException if the archive can not be read or has no plugin properties
      * @throws ClassNotFoundException if the properties name no plugin class
+     * @throws IllegalArgumentException if the properties have no id
      */
     @Nonnull
     private ServerPluginDescription readDescription( @Nonnull File file ) throws IOException, ClassNotFoundException {
