@@ -20,6 +20,9 @@ public class Permission
      */
     public static final Permission CONFIGURATION = new Permission( "configuration", null );
 
+    /**
+     * The created categories by their keys.
+     */
     private static final Map<String, PermissionCategory> CATEGORIES = new ConcurrentHashMap<>();
 
     private final String           key;

@@ -20,7 +20,7 @@ public class PermissionCategory
     private final Class<?> bundleClass;
 
     /**
-     * Create a category.
+     * Create a category, see {@link Permission#createCategory(String, int, String, Class)}.
      *
      * @param key the key of the category
      * @param priority the priority which decides the order of the categories
