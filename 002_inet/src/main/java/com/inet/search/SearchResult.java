@@ -31,4 +31,25 @@ public class SearchResult<ID>
         this.entries = (List<SearchResultEntry<ID>>)entries;
         this.limitReached = limitReached;
     }
+
+    /**
+     * Get the sorted entries.
+     *
+     * @return the entries
+     */
+    @Nonnull
+    public List<SearchResultEntry<ID>> getEntries()
+    {
+        return entries;
+    }
+
+    /**
+     * Check whether the result was cut off at the limit of the search.
+     *
+     * @return true if there were more results than the limit
+     */
+    public boolean isLimitReached()
+    {
+        return limitReached;
+    }
 }

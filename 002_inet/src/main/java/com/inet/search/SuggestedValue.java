@@ -52,6 +52,28 @@ public class SuggestedValue
     }
 
     /**
+     * Get the suggested text.
+     *
+     * @return the text
+     */
+    @Nonnull
+    public String getValue()
+    {
+        return value;
+    }
+
+    /**
+     * Get the kind of the suggestion.
+     *
+     * @return the type
+     */
+    @Nonnull
+    public SuggestedValueType getType()
+    {
+        return type;
+    }
+
+    /**
      * Two suggestions are equal if text and type are equal.
      *
      * @param obj the other object

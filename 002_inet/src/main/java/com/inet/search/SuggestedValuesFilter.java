@@ -43,11 +43,11 @@ public class SuggestedValuesFilter<ID>
     /**
      * Get the maximum number of suggested values.
      *
-     * @return the maximum
+     * @return the maximum, by default 10
      */
     public int getMaxValues()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return 10;
     }
 
     /**

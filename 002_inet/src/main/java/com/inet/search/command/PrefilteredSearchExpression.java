@@ -52,6 +52,6 @@ public class PrefilteredSearchExpression implements SearchExpression
     @Override
     public boolean isEmpty()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return ids.isEmpty();
     }
 }

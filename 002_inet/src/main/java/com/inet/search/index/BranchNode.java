@@ -92,7 +92,11 @@ class BranchNode extends IndexNode {
     boolean insertValue(Object data, @Nonnull Comparable<?> key) {
         // find the right sub tree
         int rightIndex = indexOf(key);
-        if (rightIndex < 0) {
+        if (rightIndex >= 0) {
+            // Keys equal to a separator are stored in the right child, where search and remove
+            // look for them.
+            rightIndex++;
+        } else {
             rightIndex = -rightIndex - 1;
         }
         // do insert

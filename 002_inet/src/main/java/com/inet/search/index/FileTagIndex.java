@@ -401,8 +401,10 @@ class FileTagIndex<ID> extends TagIndex<ID>
             }
             // Id 0 is always the root node, so it is saved again after every change.
             saveIndex(0, currentIndex);
-            notifyListeners(token);
         }
+        // A branch root reports only a split of a child, not the change in a leaf, so the
+        // listeners of the token are told in any case; a false alarm is allowed.
+        notifyListeners(token);
     }
     
     @Override
@@ -411,8 +413,8 @@ class FileTagIndex<ID> extends TagIndex<ID>
         if (currentIndex.removeValue(id, token))
         {
             saveIndex(0, currentIndex);
-            notifyListeners(token);
         }
+        notifyListeners(token);
     }
 
     @Override

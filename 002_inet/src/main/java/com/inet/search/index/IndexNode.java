@@ -226,7 +226,8 @@ abstract class IndexNode {
                 int leftIndex = indexOf(searchValue);
                 minRange = 0;
                 if (leftIndex >= 0) {
-                    maxRange = leftIndex;
+                    // In a branch, the keys below a separator are in the child left of it.
+                    maxRange = isBranch() ? leftIndex + 1 : leftIndex;
                 } else {
                     maxRange = -leftIndex - 1;
                     // In a branch, the child at the insertion point holds keys below the bound, so
@@ -240,7 +241,8 @@ abstract class IndexNode {
                 leftIndex = indexOf(searchValue);
                 minRange = 0;
                 if (leftIndex >= 0) {
-                    maxRange = leftIndex + 1;
+                    // In a branch, a key equal to a separator is in the child right of it.
+                    maxRange = isBranch() ? leftIndex + 2 : leftIndex + 1;
                 } else {
                     maxRange = -leftIndex - 1;
                     if (isBranch()) {
@@ -258,7 +260,8 @@ abstract class IndexNode {
                 }
                 leftIndex = indexOf(parts[1]);
                 if (leftIndex >= 0) {
-                    maxRange = leftIndex + 1;
+                    // In a branch, a key equal to a separator is in the child right of it.
+                    maxRange = isBranch() ? leftIndex + 2 : leftIndex + 1;
                 } else {
                     maxRange = -leftIndex - 1;
                     if (isBranch()) {
@@ -270,7 +273,8 @@ abstract class IndexNode {
                 parts = (Object[])searchValue;
                 leftIndex = indexOf(parts[0]);
                 if (leftIndex >= 0) {
-                    minRange = leftIndex;
+                    // In a branch, the keys below a separator are in the child left of it.
+                    minRange = isBranch() ? leftIndex + 1 : leftIndex;
                 } else {
                     minRange = -leftIndex - 1;
                     // In a branch, the child at the insertion point straddles the lower bound and

@@ -911,7 +911,11 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
                 continue;
             }
             SearchResultHolder<ID, C> tempContainer = target.copyHolder();
+            // The copy gets its own pending container, which a nested OR fills directly; it is
+            // committed so that the merge takes what the child found.
+            tempContainer.ensurePending();
             evaluateExpression( tempContainer, child );
+            tempContainer.commitPending();
             target.mergeFrom( tempContainer );
         }
     }

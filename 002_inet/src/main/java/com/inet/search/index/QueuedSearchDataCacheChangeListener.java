@@ -2,7 +2,10 @@ package com.inet.search.index;
 
 import com.inet.search.SearchDataCacheChangeListener;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.annotation.Nonnull;
 
@@ -15,12 +18,17 @@ import javax.annotation.Nonnull;
 class QueuedSearchDataCacheChangeListener<ID> implements SearchDataCacheChangeListener<ID>
 {
     /**
+     * The changes in the order they came in; the cache may report them from other threads.
+     */
+    private final List<Consumer<SearchDataCacheChangeListener<ID>>> changes = new ArrayList<>();
+
+    /**
      * {@inheritDoc}
      */
     @Override
     public void entryAdded( ID id, Map<String, Object> newEntry )
     {
-        throw new UnsupportedOperationException( "pending" );
+        queue( listener -> listener.entryAdded( id, newEntry ) );
     }
 
     /**
@@ -29,7 +37,7 @@ class QueuedSearchDataCacheChangeListener<ID> implements SearchDataCacheChangeLi
     @Override
     public void entryChanged( ID id, Map<String, Object> oldEntry, Map<String, Object> newEntry )
     {
-        throw new UnsupportedOperationException( "pending" );
+        queue( listener -> listener.entryChanged( id, oldEntry, newEntry ) );
     }
 
     /**
@@ -38,7 +46,12 @@ class QueuedSearchDataCacheChangeListener<ID> implements SearchDataCacheChangeLi
     @Override
     public void entryRemoved( ID id, Map<String, Object> oldEntry )
     {
-        throw new UnsupportedOperationException( "pending" );
+        queue( listener -> listener.entryRemoved( id, oldEntry ) );
+    }
+
+    private synchronized void queue( Consumer<SearchDataCacheChangeListener<ID>> change )
+    {
+        changes.add( change );
     }
 
     /**
@@ -48,6 +61,15 @@ class QueuedSearchDataCacheChangeListener<ID> implements SearchDataCacheChangeLi
      */
     void forwardTo( @Nonnull SearchDataCacheChangeListener<ID> listener )
     {
-        throw new UnsupportedOperationException( "pending" );
+        List<Consumer<SearchDataCacheChangeListener<ID>>> collected;
+        synchronized( this )
+        {
+            collected = new ArrayList<>( changes );
+            changes.clear();
+        }
+        for( Consumer<SearchDataCacheChangeListener<ID>> change : collected )
+        {
+            change.accept( listener );
+        }
     }
 }

@@ -1,12 +1,18 @@
 package com.inet.search.index;
 
+import java.util.AbstractCollection;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
 /**
  * The values of one key in a {@link SortedValueNode} when the key has more than one value. Removed values leave null
- * slots in the entries array.
+ * slots in the entries array. The bucket is a collection, so it is written as a list and read back as a list of the
+ * value type.
  *
  * @param <T> the type of the values
  */
-class ValueBucket<T>
+class ValueBucket<T> extends AbstractCollection<T>
 {
     private Object[] entries = new Object[0];
 
@@ -18,9 +24,34 @@ class ValueBucket<T>
      * @param value the value
      * @return true if the value was not in the bucket yet
      */
-    boolean add( T value )
+    @Override
+    public boolean add( T value )
     {
-        throw new UnsupportedOperationException( "pending" );
+        int free = -1;
+        for( int i = 0; i < entries.length; i++ )
+        {
+            Object entry = entries[i];
+            if( entry == null )
+            {
+                if( free < 0 )
+                {
+                    free = i;
+                }
+            }
+            else if( entry.equals( value ) )
+            {
+                return false;
+            }
+        }
+        if( free < 0 )
+        {
+            // the array grows by half, so adding many values is not quadratic in copies
+            free = entries.length;
+            entries = Arrays.copyOf( entries, Math.max( 2, free + free / 2 ) );
+        }
+        entries[free] = value;
+        size++;
+        return true;
     }
 
     /**
@@ -29,9 +60,20 @@ class ValueBucket<T>
      * @param value the value
      * @return true if the value was in the bucket
      */
-    boolean remove( Object value )
+    @Override
+    public boolean remove( Object value )
     {
-        throw new UnsupportedOperationException( "pending" );
+        for( int i = 0; i < entries.length; i++ )
+        {
+            Object entry = entries[i];
+            if( entry != null && entry.equals( value ) )
+            {
+                entries[i] = null;
+                size--;
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -39,7 +81,8 @@ class ValueBucket<T>
      *
      * @return the count
      */
-    int size()
+    @Override
+    public int size()
     {
         return size;
     }
@@ -49,9 +92,17 @@ class ValueBucket<T>
      *
      * @return the value
      */
+    @SuppressWarnings( "unchecked" )
     T first()
     {
-        throw new UnsupportedOperationException( "pending" );
+        for( Object entry : entries )
+        {
+            if( entry != null )
+            {
+                return (T)entry;
+            }
+        }
+        return null;
     }
 
     /**
@@ -61,7 +112,50 @@ class ValueBucket<T>
      */
     Iterable<T> elements()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return this;
+    }
+
+    /**
+     * Iterates over the values and skips the free slots.
+     *
+     * @return the iterator
+     */
+    @Override
+    public Iterator<T> iterator()
+    {
+        Object[] slots = entries;
+        return new Iterator<T>()
+        {
+            private int next = advance( 0 );
+
+            private int advance( int index )
+            {
+                while( index < slots.length && slots[index] == null )
+                {
+                    index++;
+                }
+                return index;
+            }
+
+            @Override
+            public boolean hasNext()
+            {
+                return next < slots.length;
+            }
+
+            @Override
+            @SuppressWarnings( "unchecked" )
+            public T next()
+            {
+                if( next >= slots.length )
+                {
+                    throw new NoSuchElementException();
+                }
+                T value = (T)slots[next];
+                next = advance( next + 1 );
+                return value;
+            }
+        };
     }
 
     /**

@@ -32,6 +32,8 @@ public class TextSearchTokenizerWithoutNormalize extends TextSearchTokenizer
     @Override
     protected Set<String> normalize( Set<String> result )
     {
-        throw new UnsupportedOperationException( "pending" );
+        // the tokens keep their spelling; only the empty tokens of the boosting step are dropped
+        result.remove( "" );
+        return result;
     }
 }

@@ -29,4 +29,26 @@ public class ShortenedLineHolder
         this.line = line;
         this.range = range;
     }
+
+    /**
+     * Get the shortened line.
+     *
+     * @return the line
+     */
+    @Nonnull
+    public String getLine()
+    {
+        return line;
+    }
+
+    /**
+     * Get the shown range of the original line.
+     *
+     * @return the range, or null if the line was not shortened
+     */
+    @Nullable
+    public PositiveIntRange getRange()
+    {
+        return range;
+    }
 }

@@ -2,6 +2,9 @@ package com.inet.search.utils;
 
 import com.inet.annotations.InternalApi;
 
+import java.text.Normalizer;
+import java.util.regex.Pattern;
+
 import javax.annotation.Nonnull;
 
 /**
@@ -10,6 +13,8 @@ import javax.annotation.Nonnull;
 @InternalApi
 public class UmlautsUtils
 {
+    private static final Pattern COMBINING_MARKS = Pattern.compile( "\\p{InCombiningDiacriticalMarks}+" );
+
     /**
      * Replace the umlauts with their two letter spelling, for example "ä" with "ae".
      *
@@ -19,7 +24,49 @@ public class UmlautsUtils
     @Nonnull
     public static String replaceUmlauts( @Nonnull String text )
     {
-        throw new UnsupportedOperationException( "pending" );
+        // the same letters that ShortenLineUtils.replaceWithPlaceMakers marks, each becomes two letters
+        StringBuilder builder = null;
+        for( int i = 0; i < text.length(); i++ )
+        {
+            char c = text.charAt( i );
+            String replacement;
+            switch( c )
+            {
+                case '\u00e4':
+                    replacement = "ae";
+                    break;
+                case '\u00f6':
+                    replacement = "oe";
+                    break;
+                case '\u00fc':
+                    replacement = "ue";
+                    break;
+                case '\u00df':
+                    replacement = "ss";
+                    break;
+                case '\u00c4':
+                    replacement = "Ae";
+                    break;
+                case '\u00d6':
+                    replacement = "Oe";
+                    break;
+                case '\u00dc':
+                    replacement = "Ue";
+                    break;
+                default:
+                    if( builder != null )
+                    {
+                        builder.append( c );
+                    }
+                    continue;
+            }
+            if( builder == null )
+            {
+                builder = new StringBuilder( text.length() + 8 ).append( text, 0, i );
+            }
+            builder.append( replacement );
+        }
+        return builder == null ? text : builder.toString();
     }
 
     /**
@@ -31,6 +78,26 @@ public class UmlautsUtils
     @Nonnull
     public static String flattenToAscii( @Nonnull String text )
     {
-        throw new UnsupportedOperationException( "pending" );
+        // Each accented letter is split into its base letter and the accents, and only the base letter is kept, so
+        // the text keeps its length; letters without such a base letter stay as they are.
+        StringBuilder builder = null;
+        for( int i = 0; i < text.length(); i++ )
+        {
+            char c = text.charAt( i );
+            if( c >= 0xC0 )
+            {
+                String decomposed = Normalizer.normalize( String.valueOf( c ), Normalizer.Form.NFD );
+                if( decomposed.length() > 1 && decomposed.charAt( 0 ) < 0x80
+                    && COMBINING_MARKS.matcher( decomposed.substring( 1 ) ).matches() )
+                {
+                    if( builder == null )
+                    {
+                        builder = new StringBuilder( text );
+                    }
+                    builder.setCharAt( i, decomposed.charAt( 0 ) );
+                }
+            }
+        }
+        return builder == null ? text : builder.toString();
     }
 }
