@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.id.GUID;
 import com.inet.persistence.Persistence;
-import com.inet.plugin.ServerPluginManager;
 import com.inet.search.MapDataCache;
 import com.inet.search.SearchDataType;
 import com.inet.search.SearchResultEntry;
@@ -21,8 +20,6 @@ import com.inet.search.command.SearchCondition.SearchTermOperator;
 import com.inet.search.command.SearchID;
 import com.inet.search.tokenizers.TextSearchTokenizer;
 
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -41,6 +38,10 @@ import org.junit.jupiter.api.Test;
  * Indexing objects and searching them, suggestions and result listeners.
  */
 public class IndexSearchEngineTest {
+
+    static {
+        MapDataCache.persistenceInTempFolder();
+    }
 
     private static final Map<String, String> KINDS = Map.of( "p", "Person", "c", "Company" );
 
@@ -66,7 +67,6 @@ public class IndexSearchEngineTest {
 
     @Test
     public void objectsAreFoundAfterChangesAndAfterARestart() throws Exception {
-        persistenceInTempFolder();
         String name = "people" + System.nanoTime();
         IndexSearchEngine<GUID> engine = withTags( new IndexSearchEngine<>( name, "v1", false, GUID.class ) );
         MapDataCache<GUID> data = new MapDataCache<>();
@@ -253,18 +253,5 @@ public class IndexSearchEngineTest {
         SearchCommand older = new SearchCommand( "name", SearchTermOperator.StartsWith, "b" );
         older.setID( new SearchID( "box", 10 ) );
         assertTrue( engine.search( older ).getEntries().isEmpty() );
-    }
-
-    /**
-     * Let the persistence of the test run keep its files in a temporary home folder, with the id of the core plug-in
-     * that loading the core plug-in sets, before the persistence is first created.
-     */
-    static synchronized void persistenceInTempFolder() throws Exception {
-        if( ServerPluginManager.getInstance().getCorePluginId() == null ) {
-            System.setProperty( "user.home", Files.createTempDirectory( "index-home" ).toString() );
-            Field id = ServerPluginManager.class.getDeclaredField( "corePluginId" );
-            id.setAccessible( true );
-            id.set( ServerPluginManager.getInstance(), "inetcore" );
-        }
     }
 }

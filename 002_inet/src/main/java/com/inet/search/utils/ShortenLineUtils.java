@@ -271,8 +271,8 @@ public class ShortenLineUtils {
             // is not shortened by more than half.
             boolean isGap3 = indexOfFirstDelimiter < (position - from)/2;
             if( !isGap1 && !isGap2 && isGap3) {
-                // put boundary to first gap
-                from = position - indexOfFirstDelimiter;
+                // put boundary to first gap: the word after it starts the range
+                from = from + indexOfFirstDelimiter + 1;
             } else {
                 // range starts in the middle of a word
             }
