@@ -51,6 +51,17 @@ public class JBossHost {
         "com.inet.virus.business.VirusScannerMetadataSLBean",
         "com.inet.virus.business.VirusScannerSLBean",
         "com.inet.virus.business.MDBVirusScannerSLBean",
+        "com.inet.grid.business.MetaDataInfoSLBean",
+        "com.inet.grid.upload.UploadFacadeSLBean",
+        "com.inet.grid.business.GridFacadeSLBean",
+    };
+
+    /**
+     * The MBeans that use beans (in JBoss they depend on them): object name and class, started in this order after
+     * the beans are deployed.
+     */
+    private static final String[][] MBEANS_AFTER_BEANS = {
+        { "inet:service=GridLoader", "com.inet.grid.core.NAGridJbossLoader" },
     };
 
     private final Map<String, ServiceMBeanSupport> mbeans = new LinkedHashMap<>();
@@ -73,16 +84,21 @@ public class JBossHost {
      */
     public static JBossHost start() throws Exception {
         JBossHost host = new JBossHost();
-        for( String[] mbean : MBEANS ) {
-            ServiceMBeanSupport service = (ServiceMBeanSupport)Class.forName( mbean[1] ).getDeclaredConstructor().newInstance();
-            service.create();
-            service.start();
-            host.mbeans.put( mbean[0], service );
-        }
+        host.start( MBEANS );
         for( String bean : BEANS ) {
             host.deploy( Class.forName( bean ) );
         }
+        host.start( MBEANS_AFTER_BEANS );
         return host;
+    }
+
+    private void start( String[][] services ) throws Exception {
+        for( String[] mbean : services ) {
+            ServiceMBeanSupport service = (ServiceMBeanSupport)Class.forName( mbean[1] ).getDeclaredConstructor().newInstance();
+            service.create();
+            service.start();
+            mbeans.put( mbean[0], service );
+        }
     }
 
     /**

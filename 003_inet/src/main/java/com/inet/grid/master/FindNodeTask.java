@@ -57,9 +57,7 @@ public class FindNodeTask extends GridTaskAdapter<QueryParamDTO, UUID> {
 		// the id of the first node that reports a positive result
 		for (GridJobResult res : results) {
 			Long uuid = res.getData();
-			// Only the low byte is tested, so for example 256 gives byte 0 and is skipped, and 255
-			// gives -1 and is also skipped.
-			if(uuid!=null && uuid.byteValue()>0)
+			if(uuid!=null && uuid.longValue()>0)
 				return res.getNode().getId();
 		}
 		// Null means no node reported a match.

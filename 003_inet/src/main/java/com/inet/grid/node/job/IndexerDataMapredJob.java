@@ -52,7 +52,7 @@ public class IndexerDataMapredJob extends GridJobAdapter<String> {
       if(param.getContent() == null || param.getContent().length == 0){
         result = strategy.getFacadeFX().indexer(param.getUuid(), param.getHeader());
       } else {
-        result = strategy.getFacadeFX().indexer(param.getApplication(), param.getUuid(), param.getHeader(), param.getContent(), param.getFormat());
+        result = strategy.getFacadeFX().indexer(param.getApplication(), param.getUuid(), param.getContent(), param.getHeader(), param.getFormat());
       }
     } catch (EJBException e) {
       log.error(e.getMessage(), e);

@@ -48,13 +48,13 @@ public class SearchDataMapredJob extends GridJobAdapter<SearchResultDTO> {
     GridDataStrategy strategy = (GridDataStrategy) grid.getLocalNode().getAttribute("grid.node.strategy");
     SearchResultDTO dto = null;
     try {
-      // A null or empty moresearch array selects the overload without it; otherwise it is passed
-      // between content and paging.
+      // A null or empty moresearch array selects the overload without it; otherwise the query text
+      // comes first and moresearch is passed before paging.
       if(param.getMoresearch() == null || param.getMoresearch().length == 0){
         // startAt and maxResult are passed through unchanged for paging.
         dto = strategy.getFacadeFX().search(param.getApplication(), param.getLanguage(), param.getContent(), param.getStartAt(), param.getMaxResult());
       } else {
-        dto = strategy.getFacadeFX().search(param.getApplication(), param.getLanguage(), param.getContent(), param.getMoresearch(), param.getStartAt(), param.getMaxResult());
+        dto = strategy.getFacadeFX().search(param.getContent(), param.getApplication(), param.getLanguage(), param.getMoresearch(), param.getStartAt(), param.getMaxResult());
       }
     } catch (NamingException e) {
       log.error(e.getMessage(), e);
