@@ -11,6 +11,7 @@ import com.inet.grid.data.ContentDTO;
 import com.inet.grid.data.DataFormat;
 import com.inet.grid.data.GridSupportInfo;
 import com.inet.grid.data.impl.SearchResultDTO;
+import com.inet.magic.odt2html.OdfDocuments;
 import com.inet.magic.service.IndexerServiceManagement;
 import com.inet.search.metadata.PaperworkHeaderDTO;
 import com.inet.search.metadata.ResultPaperworkDTO;
@@ -84,6 +85,21 @@ public class GridFacadeHostTest {
         ContentDTO content = grid.loadContent("save-1");
         assertEquals("the report", new String(content.getContent(), StandardCharsets.UTF_8));
         assertEquals(DataFormat.PLAIN_TEXT, content.getFormat());
+    }
+
+    @Test
+    public void loadInAnotherFormat() throws Exception {
+        grid.save("odt-1", OdfDocuments.text("<text:h text:outline-level=\"2\">Minutes</text:h>"), DataFormat.OPEN_OFFICE_WORD);
+        ContentDTO html = grid.loadContent("odt-1", DataFormat.HTML);
+        assertEquals(DataFormat.HTML, html.getFormat());
+        assertTrue(new String(html.getContent(), StandardCharsets.UTF_8).contains("<h2>Minutes</h2>"));
+        assertTrue(grid.loadContent("odt-1", DataFormat.PDF).isEmpty());
+    }
+
+    @Test
+    public void fastHTML() throws Exception {
+        grid.save("odt-2", OdfDocuments.text("<text:p>The budget was approved.</text:p>"), DataFormat.OPEN_OFFICE_WORD);
+        assertTrue(new String(grid.fastHTML("odt-2").getContent(), StandardCharsets.UTF_8).contains("<p>The budget was approved.</p>"));
     }
 
     @Test

@@ -8,12 +8,15 @@ import com.inet.grid.data.DataFormat;
 import com.inet.grid.data.impl.SearchResultDTO;
 import com.inet.grid.persistence.BigDataInfo;
 import com.inet.grid.persistence.MetaDataInfo;
+import com.inet.magic.business.MagicRemoteSL;
+import com.inet.magic.odf.core.DocumentFormat;
 import com.inet.magic.service.IndexerServiceManagement;
 import com.inet.search.business.MDBIndexerSL;
 import com.inet.search.core.ApplicationContainer;
 import com.inet.search.exception.SearchEngineException;
 import com.inet.search.metadata.ResultBaseDTO;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -33,7 +36,7 @@ import org.jboss.annotation.ejb.Depends;
  * Stateless bean that keeps the documents of this grid node. Each document is one serialized {@link MetaDataInfo},
  * its content included, in a file named by its uuid in the folder "data" below the folder named by the system
  * property "grid.data.dir" (default "grid"). Documents are indexed through the indexer service and searched in its
- * indexes.
+ * indexes, and transformed into HTML by the document transform.
  */
 @Stateless
 public class MetaDataInfoSLBean implements MetaDataInfoSL {
@@ -59,6 +62,11 @@ public class MetaDataInfoSLBean implements MetaDataInfoSL {
 	private MDBIndexerSL indexerBean;
 
 	/**
+	 * The document transform.
+	 */
+	private MagicRemoteSL magic;
+
+	/**
 	 * Setter for JBoss internal.
 	 *
 	 * @param service the {@link com.inet.magic.service.IndexerServiceManagement}
@@ -76,6 +84,16 @@ public class MetaDataInfoSLBean implements MetaDataInfoSL {
 	@JndiInject(jndiName = "MDBIndexerSLBean/local")
 	public void setIndexer(MDBIndexerSL indexer) {
 		this.indexerBean = indexer;
+	}
+
+	/**
+	 * JBoss internal.
+	 *
+	 * @param magic the {@link com.inet.magic.business.MagicRemoteSL}
+	 */
+	@JndiInject(jndiName = "MagicRemoteSLBean/local")
+	public void setMagic(MagicRemoteSL magic) {
+		this.magic = magic;
 	}
 
 	/**
@@ -102,6 +120,8 @@ public class MetaDataInfoSLBean implements MetaDataInfoSL {
 	}
 
 	/**
+	 * Gives the content in its own format as it is, and in HTML through the document transform.
+	 *
 	 * @return the content in the format, or null if this node has no document of the uuid
 	 */
 	public ContentDTO loadContent(String name, DataFormat format) throws EJBException {
@@ -109,10 +129,16 @@ public class MetaDataInfoSLBean implements MetaDataInfoSL {
 		if (info == null) {
 			return null;
 		}
-		if (info.getFormat() == format) {
+		DataFormat stored = info.getFormat();
+		if (stored == format) {
 			return new ContentDTO(info.getData().getContent(), format);
 		}
-		throw new EJBException("A " + info.getFormat() + " document can not be given as " + format, null);
+		if (format != DataFormat.HTML) {
+			throw new EJBException("A " + stored + " document can not be given as " + format, null);
+		}
+		ByteArrayOutputStream html = new ByteArrayOutputStream();
+		magic.transform(html, info.getData().getContent(), new DocumentFormat(stored.name(), stored.getMime(), stored.getExtension()));
+		return new ContentDTO(html.toByteArray(), DataFormat.HTML);
 	}
 
 	/**
