@@ -17,6 +17,29 @@ public class ConfigurationManager {
      */
     public static boolean ISINIT;
 
+    private static final ConfigurationManager INSTANCE = new ConfigurationManager();
+
+    /**
+     * The current configuration: scope user, name "Default", its settings are the system properties.
+     */
+    private final Configuration current = new Configuration() {
+
+        @Override
+        public String get( String key, String defaultValue ) {
+            return System.getProperty( key, defaultValue );
+        }
+
+        @Override
+        public String getName() {
+            return "Default";
+        }
+
+        @Override
+        public int getScope() {
+            return 1;
+        }
+    };
+
     /**
      * Get the instance of the manager.
      *
@@ -24,7 +47,7 @@ public class ConfigurationManager {
      */
     @Nonnull
     public static ConfigurationManager getInstance() {
-        throw new UnsupportedOperationException( "pending" );
+        return INSTANCE;
     }
 
     /**
@@ -34,7 +57,8 @@ public class ConfigurationManager {
      */
     @Nullable
     public static String getRecoveryConfiguration() {
-        throw new UnsupportedOperationException( "pending" );
+        // no recovery server is started, so no recovery configuration is set
+        return null;
     }
 
     /**
@@ -63,7 +87,14 @@ public class ConfigurationManager {
      */
     @Nonnull
     public static String getScopeName( int scope ) {
-        throw new UnsupportedOperationException( "pending" );
+        switch( scope ) {
+            case 1:
+                return "User";
+            case 2:
+                return "System";
+            default:
+                return "Temporary";
+        }
     }
 
     /**
@@ -83,7 +114,7 @@ public class ConfigurationManager {
      */
     @Nonnull
     public Configuration getCurrent() {
-        throw new UnsupportedOperationException( "pending" );
+        return current;
     }
 
     /**

@@ -43,6 +43,6 @@ public interface MaintenanceModeListener extends Comparable<MaintenanceModeListe
      */
     @Override
     default int compareTo( MaintenanceModeListener other ) {
-        throw new UnsupportedOperationException( "pending" );
+        return Integer.compare( order(), other.order() );
     }
 }

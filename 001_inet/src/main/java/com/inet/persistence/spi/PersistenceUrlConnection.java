@@ -7,6 +7,7 @@ import com.inet.persistence.PersistenceEntry;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -60,5 +61,15 @@ class PersistenceUrlConnection extends URLConnection
     {
         connect();
         return stream;
+    }
+
+    /**
+     * Open a stream that writes the value of the entry; the entry need not exist yet.
+     */
+    @Override
+    public OutputStream getOutputStream() throws IOException
+    {
+        String path = EncodingFunctions.decodeUrlPath( url.getPath() );
+        return Persistence.getInstance().resolve( path ).getOutputStream();
     }
 }

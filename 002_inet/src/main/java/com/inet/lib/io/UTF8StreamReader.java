@@ -26,6 +26,11 @@ public class UTF8StreamReader extends Reader {
     private char              pendingLow;
 
     /**
+     * True once the first bytes were read and a leading byte order mark skipped.
+     */
+    private boolean           started;
+
+    /**
      * Creates a reader.
      *
      * @param in the UTF-8 encoded stream
@@ -91,7 +96,7 @@ public class UTF8StreamReader extends Reader {
     }
 
     /**
-     * Fills the buffer from the stream.
+     * Fills the buffer from the stream. A UTF-8 byte order mark at the start of the stream is skipped.
      *
      * @return false if the end of the stream is reached
      * @throws IOException if reading fails
@@ -99,6 +104,13 @@ public class UTF8StreamReader extends Reader {
     private boolean fill() throws IOException {
         pos = 0;
         count = Math.max( 0, in.read( buf, 0, buf.length ) );
+        if( !started ) {
+            started = true;
+            if( count >= 3 && buf[0] == (byte)0xEF && buf[1] == (byte)0xBB && buf[2] == (byte)0xBF ) {
+                pos = 3;
+                return count > pos || fill();
+            }
+        }
         return count > 0;
     }
 }

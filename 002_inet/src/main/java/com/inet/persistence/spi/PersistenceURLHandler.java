@@ -15,6 +15,6 @@ public class PersistenceURLHandler extends URLStreamHandler {
 
     @Override
     protected URLConnection openConnection( URL url ) throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        return new PersistenceUrlConnection( url );
     }
 }

@@ -26,48 +26,59 @@ public class WrappedPeferences extends AbstractPreferences {
         this.wrapped = wrapped;
     }
 
+    /**
+     * Create a child node that wraps the child of the same name of the parent's wrapped preferences.
+     *
+     * @param parent the parent node
+     * @param name the name of the child
+     */
+    private WrappedPeferences( @Nonnull WrappedPeferences parent, @Nonnull String name ) {
+        super( parent, name );
+        this.wrapped = parent.wrapped.node( name );
+    }
+
     @Override
     protected void putSpi( String key, String value ) {
-        throw new UnsupportedOperationException( "pending" );
+        wrapped.put( key, value );
     }
 
     @Override
     protected String getSpi( String key ) {
-        throw new UnsupportedOperationException( "pending" );
+        return wrapped.get( key, null );
     }
 
     @Override
     protected void removeSpi( String key ) {
-        throw new UnsupportedOperationException( "pending" );
+        wrapped.remove( key );
     }
 
     @Override
     protected void removeNodeSpi() throws BackingStoreException {
-        throw new UnsupportedOperationException( "pending" );
+        wrapped.removeNode();
     }
 
     @Override
     protected String[] keysSpi() throws BackingStoreException {
-        throw new UnsupportedOperationException( "pending" );
+        return wrapped.keys();
     }
 
     @Override
     protected String[] childrenNamesSpi() throws BackingStoreException {
-        throw new UnsupportedOperationException( "pending" );
+        return wrapped.childrenNames();
     }
 
     @Override
     protected AbstractPreferences childSpi( String name ) {
-        throw new UnsupportedOperationException( "pending" );
+        return new WrappedPeferences( this, name );
     }
 
     @Override
     protected void syncSpi() throws BackingStoreException {
-        throw new UnsupportedOperationException( "pending" );
+        wrapped.sync();
     }
 
     @Override
     protected void flushSpi() throws BackingStoreException {
-        throw new UnsupportedOperationException( "pending" );
+        wrapped.flush();
     }
 }
