@@ -1,12 +1,7 @@
 package com.inet.search;
 
-import com.inet.lib.util.IOFunctions;
-import com.inet.plugin.ServerPluginManager;
+import com.inet.persistence.TestPersistence;
 
-import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -21,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class MapDataCache<ID> implements SearchDataCache<ID> {
 
-    private final Map<ID, Map<String, Object>>                 entries   = new LinkedHashMap<>();
+    private final Map<ID, Map<String, Object>>          entries   = new LinkedHashMap<>();
 
     private final List<SearchDataCacheChangeListener<ID>> listeners = new CopyOnWriteArrayList<>();
 
@@ -78,27 +73,14 @@ public class MapDataCache<ID> implements SearchDataCache<ID> {
         }
     }
 
-    private static boolean tempHome;
-
     /**
-     * Let the persistence of the test run keep its files in a temporary home folder, with the id of the core plug-in
-     * that loading the core plug-in sets. Called before the first index is created: an index may create the
-     * persistence in the background.
+     * Let the persistence of the test run keep its files in a temporary folder. Called before the first index is
+     * created: an index may create the persistence in the background.
      */
-    public static synchronized void persistenceInTempFolder() {
+    public static void persistenceInTempFolder() {
         try {
-            if( !tempHome ) {
-                tempHome = true;
-                File home = Files.createTempDirectory( "index-home" ).toFile();
-                Runtime.getRuntime().addShutdownHook( new Thread( () -> IOFunctions.deleteDir( home ) ) );
-                System.setProperty( "user.home", home.toString() );
-            }
-            if( ServerPluginManager.getInstance().getCorePluginId() == null ) {
-                Field id = ServerPluginManager.class.getDeclaredField( "corePluginId" );
-                id.setAccessible( true );
-                id.set( ServerPluginManager.getInstance(), "inetcore" );
-            }
-        } catch( IOException | ReflectiveOperationException ex ) {
+            TestPersistence.get();
+        } catch( Exception ex ) {
             throw new IllegalStateException( ex );
         }
     }
