@@ -31,6 +31,7 @@ public class ProcessStarterTest {
         String classPath = System.getProperty( "java.class.path" ) + File.pathSeparator + codeSource( RestartMain.class ) + File.pathSeparator
                            + codeSource( ProcessStarter.class );
         Process parent = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp", classPath,
+                                             "-Duser.home=" + System.getProperty( "user.home" ),
                                              "-Dclearreports.config=User/inet-test-process", RestartMain.class.getName(), out.getPath(), "x" )
                         .redirectErrorStream( true ).redirectOutput( dir.resolve( "log.txt" ).toFile() ).start();
         try {
