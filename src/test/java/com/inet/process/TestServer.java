@@ -39,6 +39,9 @@ public class TestServer {
                 try( ZipOutputStream server = new ZipOutputStream( jar ) ) {
                     put( server, "sample/SamplePlugin.class", read( "/sample/SamplePlugin.class" ) );
                     put( server, "sample/SamplePlugin$TextServlet.class", read( "/sample/SamplePlugin$TextServlet.class" ) );
+                    for( String name : new String[] { "SumEvent", "ClientEvent", "SecretEvent", "ErrorPage" } ) {
+                        put( server, "sample/SamplePlugin$" + name + ".class", read( "/sample/SamplePlugin$" + name + ".class" ) );
+                    }
                     put( server, "sample/icon.png", read( "/com/inet/config/structure/core/company_info_48.png" ) );
                     put( server, "sample/structure/i18n/ConfigStructure.properties", "plugin.id=Sample plug-in\n".getBytes( StandardCharsets.UTF_8 ) );
                 }

@@ -4,6 +4,7 @@ import com.inet.annotations.InternalApi;
 import com.inet.id.GUID;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
+import com.inet.thread.SessionLocal;
 
 import javax.annotation.Nullable;
 
@@ -20,6 +21,11 @@ public abstract class LoginProcessor
     public static final Logger LOGGER = LogManager.getLogger( "Authentication" );
 
     /**
+     * The login processor of the current thread, shared with the threads of its session.
+     */
+    private static final SessionLocal<LoginProcessor> CURRENT = new SessionLocal<>();
+
+    /**
      * Returns the login processor of the current thread.
      *
      * @return the current login processor or null
@@ -27,7 +33,17 @@ public abstract class LoginProcessor
     @Nullable
     public static LoginProcessor getCurrent()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return CURRENT.get();
+    }
+
+    /**
+     * Set the login processor of the current thread.
+     *
+     * @param loginProcessor the login processor or null
+     */
+    public static void setCurrent( @Nullable LoginProcessor loginProcessor )
+    {
+        CURRENT.set( loginProcessor );
     }
 
     /**
@@ -38,7 +54,9 @@ public abstract class LoginProcessor
     @Nullable
     public GUID getUserAccountID()
     {
-        throw new UnsupportedOperationException( "pending" );
+        // this processor has authenticated no user; the processors of the authentication services return the
+        // account of their user
+        return null;
     }
 
     /**
@@ -49,6 +67,7 @@ public abstract class LoginProcessor
      */
     public LoginProcessor unwrap( Class<? extends LoginProcessor> type )
     {
-        throw new UnsupportedOperationException( "pending" );
+        // wraps no other processor
+        return this;
     }
 }

@@ -44,7 +44,12 @@ public enum ConfigKey {
     /**
      * Whether the system permissions are enabled.
      */
-    SYSTEMPERMISSION_ENABLED( "systemPermissionEnabled", Boolean.class, "true" );
+    SYSTEMPERMISSION_ENABLED( "systemPermissionEnabled", Boolean.class, "true" ),
+
+    /**
+     * Whether the guest account is enabled, which the clients of the "/public" paths are logged in with.
+     */
+    GUEST_ACCOUNT_ENABLED( "guestAccountEnabled", Boolean.class, "false" );
 
     private final String key;
 

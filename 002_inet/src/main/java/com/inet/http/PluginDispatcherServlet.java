@@ -54,8 +54,12 @@ public class PluginDispatcherServlet extends HttpServlet {
      */
     @Override
     protected void service( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException {
+        // mounted as default servlet the path is the servlet path, mounted under a path the path info
         String path = request.getPathInfo();
-        dispatch( path == null ? "/" : path, request, response );
+        if( path == null ) {
+            path = request.getServletPath();
+        }
+        dispatch( path.isEmpty() ? "/" : path, request, response );
     }
 
     /**

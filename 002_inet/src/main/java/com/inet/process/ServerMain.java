@@ -5,10 +5,13 @@ import com.inet.http.PluginDispatcherServlet;
 import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.InetcoreServerPlugin;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.thread.SessionLocal;
 
 import java.io.File;
 
 import javax.annotation.Nullable;
+import javax.servlet.ServletRequestEvent;
+import javax.servlet.ServletRequestListener;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -51,9 +54,21 @@ public class ServerMain {
 
         Server server = new Server( port );
         ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
+        // the values of a request's thread, such as its login, do not pass on to the next request of the thread
+        context.addEventListener( new ServletRequestListener() {
+            @Override
+            public void requestDestroyed( ServletRequestEvent sre ) {
+                SessionLocal.allRemoveThreadFromSession();
+            }
+        } );
+        // the request listeners of the plugins see every request, the WebSocket handshakes too
+        for( ServletRequestListener listener : spm.get( ServletRequestListener.class ) ) {
+            context.addEventListener( listener );
+        }
         ServletHolder dispatcher = new ServletHolder( new PluginDispatcherServlet() );
         dispatcher.setInitOrder( 0 ); // initialized while the context starts, so that it can add the session listener
-        context.addServlet( dispatcher, "/*" );
+        // the default servlet: the servlet path of a request is its whole path, as the listeners expect
+        context.addServlet( dispatcher, "/" );
         WebSocketServerContainerInitializer.configure( context, null );
         server.setHandler( context );
         server.start();

@@ -9,6 +9,7 @@ import java.util.Collection;
 import java.util.Locale;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 
@@ -164,15 +165,28 @@ public class NopHttpServletResponse implements HttpServletResponse {
 
   @Override
   public ServletOutputStream getOutputStream() throws IOException {
-    // Always returns null, so anything that writes to the output stream fails.
-    return null;
+    // a stream that discards what is written
+    return new ServletOutputStream() {
+      @Override
+      public void write( int b ) {
+        // do nothing
+      }
+
+      @Override
+      public boolean isReady() {
+        return true;
+      }
+
+      @Override
+      public void setWriteListener( WriteListener writeListener ) {
+        // do nothing
+      }
+    };
   }
 
   @Override
   public PrintWriter getWriter() throws IOException {
     if( writer == null ) {
-      // Since getOutputStream returns null, creating this writer throws on first use and no writer
-      // is ever stored.
       writer = new PrintWriter( new OutputStreamWriter( getOutputStream() ), true );
     }
     return writer;

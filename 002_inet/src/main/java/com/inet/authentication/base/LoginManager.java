@@ -3,6 +3,9 @@ package com.inet.authentication.base;
 import com.inet.annotations.InternalApi;
 import com.inet.authentication.AuthenticationDescription;
 import com.inet.authentication.LoginProcessor;
+import com.inet.config.ConfigKey;
+import com.inet.config.ConfigValue;
+import com.inet.usersandgroups.api.user.UserAccountScope;
 
 import java.io.IOException;
 import java.util.List;
@@ -19,6 +22,13 @@ import javax.servlet.http.HttpSession;
 @InternalApi
 public class LoginManager
 {
+
+    /**
+     * The session attribute that holds the login processor of the session.
+     */
+    private static final String LOGIN_PROCESSOR = LoginProcessor.class.getName();
+
+    private static final ConfigValue<Boolean> GUEST_ACCOUNT_ENABLED = new ConfigValue<>( ConfigKey.GUEST_ACCOUNT_ENABLED );
 
     /**
      * Returns the descriptions of all configured authentication services.
@@ -38,7 +48,7 @@ public class LoginManager
      */
     public static boolean isGuestAccount()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return GUEST_ACCOUNT_ENABLED.get();
     }
 
     /**
@@ -49,7 +59,19 @@ public class LoginManager
      */
     public static void setCurrentLoginProcessor( HttpServletRequest request, LoginProcessor loginProcessor )
     {
-        throw new UnsupportedOperationException( "pending" );
+        setCurrent( loginProcessor );
+        setLoginProcessor( request.getSession(), loginProcessor );
+    }
+
+    /**
+     * Set the login processor of a session, for example of a WebSocket connection, which has no request.
+     *
+     * @param session the HTTP session
+     * @param loginProcessor the login processor
+     */
+    public static void setLoginProcessor( HttpSession session, LoginProcessor loginProcessor )
+    {
+        session.setAttribute( LOGIN_PROCESSOR, loginProcessor );
     }
 
     /**
@@ -61,7 +83,16 @@ public class LoginManager
     @Nullable
     public static LoginProcessor getLoginProcessor( HttpSession session )
     {
-        throw new UnsupportedOperationException( "pending" );
+        try
+        {
+            Object loginProcessor = session.getAttribute( LOGIN_PROCESSOR );
+            return loginProcessor instanceof LoginProcessor ? (LoginProcessor)loginProcessor : null;
+        }
+        catch( IllegalStateException e )
+        {
+            // the session is invalidated, no one is logged in with it
+            return null;
+        }
     }
 
     /**
@@ -71,7 +102,7 @@ public class LoginManager
      */
     public static void initUserAccount( HttpSession session )
     {
-        throw new UnsupportedOperationException( "pending" );
+        setCurrent( getLoginProcessor( session ) );
     }
 
     /**
@@ -82,7 +113,8 @@ public class LoginManager
      */
     public static void initHttpRequest( HttpServletRequest request, HttpServletResponse response )
     {
-        throw new UnsupportedOperationException( "pending" );
+        HttpSession session = request.getSession( false );
+        setCurrent( session == null ? null : getLoginProcessor( session ) );
     }
 
     /**
@@ -107,5 +139,17 @@ public class LoginManager
     public static void userLoggedOut( @Nullable HttpServletRequest request, @Nullable HttpServletResponse response )
     {
         throw new UnsupportedOperationException( "pending" );
+    }
+
+    /**
+     * Make a login processor and the account of its user the current ones of the thread. The scope is not closed:
+     * they stay until the thread leaves its session.
+     *
+     * @param loginProcessor the login processor or null
+     */
+    @SuppressWarnings( "resource" )
+    private static void setCurrent( @Nullable LoginProcessor loginProcessor )
+    {
+        new UserAccountScope( loginProcessor == null ? null : loginProcessor.getUserAccountID(), loginProcessor );
     }
 }

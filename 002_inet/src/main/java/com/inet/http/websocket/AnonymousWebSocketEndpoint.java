@@ -1,7 +1,11 @@
 package com.inet.http.websocket;
 
 import com.inet.annotations.InternalApi;
+import com.inet.authentication.LoginProcessor;
+import com.inet.authentication.base.LoginManager;
+import com.inet.permissions.AnonymousLoginProcessor;
 
+import javax.servlet.http.HttpSession;
 import javax.websocket.EndpointConfig;
 import javax.websocket.Session;
 
@@ -16,6 +20,17 @@ public class AnonymousWebSocketEndpoint extends WebSocketEndpoint {
      */
     @Override
     public void onOpen( Session session, EndpointConfig config ) {
-        throw new UnsupportedOperationException( "pending" );
+        // as the AnonymousServlet: without the guest account the connection is a normal one
+        if( LoginManager.isGuestAccount() ) {
+            HttpSession httpSession = (HttpSession)session.getUserProperties().get( HttpSession.class.getName() );
+            LoginProcessor currentLoginProcessor = LoginManager.getLoginProcessor( httpSession );
+            if( currentLoginProcessor != null ) {
+                currentLoginProcessor = currentLoginProcessor.unwrap( AnonymousLoginProcessor.class );
+            }
+            if( !(currentLoginProcessor instanceof AnonymousLoginProcessor) ) {
+                LoginManager.setLoginProcessor( httpSession, new AnonymousLoginProcessor() );
+            }
+        }
+        super.onOpen( session, config );
     }
 }

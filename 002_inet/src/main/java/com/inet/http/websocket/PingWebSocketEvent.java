@@ -19,7 +19,7 @@ public class PingWebSocketEvent extends WebSocketEvent<Void> {
     @Nonnull
     @Override
     public String getEventName() {
-        throw new UnsupportedOperationException( "pending" );
+        return "ping";
     }
 
     /**
@@ -27,6 +27,8 @@ public class PingWebSocketEvent extends WebSocketEvent<Void> {
      */
     @Override
     public void handle( @Nonnull WebSocketEventHandler eventHandler, @Nullable WebsocketConnection connection, @Nullable Void payload ) throws IOException {
-        throw new UnsupportedOperationException( "pending" );
+        if( connection != null ) {
+            connection.sendEvent( "pong", null );
+        }
     }
 }

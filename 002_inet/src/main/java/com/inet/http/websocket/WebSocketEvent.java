@@ -3,7 +3,9 @@ package com.inet.http.websocket;
 import com.inet.annotations.InternalApi;
 
 import java.io.IOException;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -32,7 +34,19 @@ public abstract class WebSocketEvent<IN> {
      */
     @Nonnull
     public Type getPayloadType() {
-        throw new UnsupportedOperationException( "pending" );
+        // the type argument that the subclass gives to WebSocketEvent
+        Class<?> clazz = getClass();
+        while( clazz.getSuperclass() != WebSocketEvent.class ) {
+            clazz = clazz.getSuperclass();
+        }
+        Type type = clazz.getGenericSuperclass();
+        if( type instanceof ParameterizedType ) {
+            Type payloadType = ((ParameterizedType)type).getActualTypeArguments()[0];
+            if( !(payloadType instanceof TypeVariable) ) {
+                return payloadType;
+            }
+        }
+        return Object.class;
     }
 
     /**
@@ -41,9 +55,11 @@ public abstract class WebSocketEvent<IN> {
      * @param data the payload as read
      * @return the payload
      */
+    @SuppressWarnings( "unchecked" )
     @Nullable
     public IN getPayload( @Nullable Object data ) {
-        throw new UnsupportedOperationException( "pending" );
+        // the data was read with the payload type
+        return (IN)data;
     }
 
     /**

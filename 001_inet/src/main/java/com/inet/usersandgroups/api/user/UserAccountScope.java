@@ -14,6 +14,10 @@ import javax.annotation.Nullable;
 public class UserAccountScope implements AutoCloseable
 {
 
+    private final GUID           previousAccountID;
+
+    private final LoginProcessor previousLoginProcessor;
+
     /**
      * Make the given account the current account of the thread.
      *
@@ -22,7 +26,10 @@ public class UserAccountScope implements AutoCloseable
      */
     public UserAccountScope( @Nullable GUID accountID, @Nullable LoginProcessor loginProcessor )
     {
-        throw new UnsupportedOperationException( "pending" );
+        previousAccountID = UserManager.currentAccountIDLocal.get();
+        previousLoginProcessor = LoginProcessor.getCurrent();
+        UserManager.currentAccountIDLocal.set( accountID );
+        LoginProcessor.setCurrent( loginProcessor );
     }
 
     /**
@@ -43,6 +50,7 @@ public class UserAccountScope implements AutoCloseable
     @Override
     public void close()
     {
-        throw new UnsupportedOperationException( "pending" );
+        UserManager.currentAccountIDLocal.set( previousAccountID );
+        LoginProcessor.setCurrent( previousLoginProcessor );
     }
 }

@@ -126,7 +126,7 @@ public abstract class UserManager implements AuthGroupMembersProvider
      *
      * @see #setCurrentUserAccountID(GUID)
      */
-    private static final SessionLocal<GUID> currentAccountIDLocal = new SessionLocal<>();
+    static final SessionLocal<GUID> currentAccountIDLocal = new SessionLocal<>();
 
     /**
      * Session variable for {@link #swapCurrentAccount(GUID, Boolean)}.
