@@ -16,8 +16,11 @@ import com.inet.http.websocket.WebSocketServlet;
 import com.inet.lib.io.URLProtocolManager;
 import com.inet.lib.io.data.Handler;
 import com.inet.logging.SecurityEventLog;
+import com.inet.notification.LogNotificationDispatcher;
+import com.inet.notification.NotificationDispatcher;
 import com.inet.notification.NotificationGroup;
 import com.inet.notification.SystemNotificationGroup;
+import com.inet.notification.WebNotificationDispatcher;
 import com.inet.permissions.AnonymousAuthenticationProvider;
 import com.inet.permissions.Permission;
 import com.inet.permissions.PermissionCategory;
@@ -112,6 +115,8 @@ public class InetcoreServerPlugin implements ServerPlugin {
 
         // register system notification group
         spm.register(NotificationGroup.class, new SystemNotificationGroup());
+        // the server log delivers the notifications that users switch on for it
+        spm.register(NotificationDispatcher.class, new LogNotificationDispatcher());
 
         // Servlet-related extensions are registered only when a servlet API is available.
         if (ServerPluginManager.IS_SERVLET_API) {
@@ -147,6 +152,8 @@ public class InetcoreServerPlugin implements ServerPlugin {
         // The socket servlet shares the event handler singleton and receives the plugin manager.
         WebSocketServlet webSocketServlet = new WebSocketServlet(webSocketEventHandler, spm);
         spm.register(PluginServlet.class, webSocketServlet);
+        // web notifications are pushed through the web socket
+        spm.register(NotificationDispatcher.class, new WebNotificationDispatcher());
     }
 
     /**
