@@ -4,6 +4,7 @@ import com.inet.annotations.InternalApi;
 import com.inet.id.GUID;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
+import com.inet.thread.SessionLocal;
 
 import javax.annotation.Nullable;
 
@@ -19,6 +20,8 @@ public abstract class LoginProcessor
      */
     public static final Logger LOGGER = LogManager.getLogger( "Authentication" );
 
+    private static final SessionLocal<LoginProcessor> CURRENT = new SessionLocal<>();
+
     /**
      * Returns the login processor of the current thread.
      *
@@ -27,7 +30,17 @@ public abstract class LoginProcessor
     @Nullable
     public static LoginProcessor getCurrent()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return CURRENT.get();
+    }
+
+    /**
+     * Set the login processor of the current thread and of the threads of its session.
+     *
+     * @param loginProcessor the login processor or null
+     */
+    public static void setCurrent( @Nullable LoginProcessor loginProcessor )
+    {
+        CURRENT.set( loginProcessor );
     }
 
     /**
@@ -38,7 +51,8 @@ public abstract class LoginProcessor
     @Nullable
     public GUID getUserAccountID()
     {
-        throw new UnsupportedOperationException( "pending" );
+        // no user is logged in by this processor; a processor that logs one in returns its ID
+        return null;
     }
 
     /**

@@ -25,6 +25,16 @@ public class Permission
      */
     private static final Map<String, PermissionCategory> CATEGORIES = new ConcurrentHashMap<>();
 
+    /**
+     * The known permissions by their keys.
+     */
+    private static final Map<String, Permission>         PERMISSIONS = new ConcurrentHashMap<>();
+
+    static
+    {
+        PERMISSIONS.put( CONFIGURATION.key, CONFIGURATION );
+    }
+
     private final String           key;
 
     private final String           parentKey;
@@ -72,7 +82,7 @@ public class Permission
     @Nonnull
     public static Permission valueOfExistingOrCreate( @Nonnull String key )
     {
-        throw new UnsupportedOperationException( "pending" );
+        return PERMISSIONS.computeIfAbsent( key, k -> new Permission( k, null ) );
     }
 
     /**

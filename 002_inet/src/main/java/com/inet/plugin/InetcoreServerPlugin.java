@@ -36,6 +36,7 @@ import com.inet.usersandgroups.api.takeout.StringListTakeoutDataRenderer;
 import com.inet.usersandgroups.api.takeout.StringTakeoutDataRenderer;
 import com.inet.usersandgroups.api.takeout.TakeoutDataProvider;
 import com.inet.usersandgroups.api.takeout.TakeoutDataRenderer;
+import com.inet.usersandgroups.api.takeout.UserAccountTakeoutDataProvider;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserEventAdapter;
 import com.inet.usersandgroups.api.user.UserEventListener;
@@ -109,6 +110,8 @@ public class InetcoreServerPlugin implements ServerPlugin {
         spm.register(TakeoutDataRenderer.class, new StringListTakeoutDataRenderer());
         spm.register(TakeoutDataRenderer.class, new CurrencyTakeoutDataRenderer());
         spm.register(TakeoutDataRenderer.class, new MultilineTakeoutDataRenderer());
+        // the data of the account itself for the takeout
+        spm.register(TakeoutDataProvider.class, new UserAccountTakeoutDataProvider());
 
         // register system notification group
         spm.register(NotificationGroup.class, new SystemNotificationGroup());

@@ -31,9 +31,19 @@ public class UsersAndGroups
     public static final UserField<String>    FIELD_NOTIFICATIONSETTINGS = new UserField<>( "notificationsettings" );
 
     /**
+     * The field that stores the name of a user to show; the free text search of the accounts looks into it.
+     */
+    public static final UserField<String>    FIELD_DISPLAYNAME          = new UserField<>( "displayname", String.class, true );
+
+    /**
      * The group type of the administrator groups.
      */
     public static final GroupTypeDef         GROUPTYPE_ADMIN            = new GroupTypeDef( "admin" );
+
+    /**
+     * The group type of the groups whose members get the permissions of the group.
+     */
+    public static final GroupTypeDef         GROUPTYPE_STANDARD         = new GroupTypeDef( "standard" );
 
     /**
      * The ID of the group "All users", which contains every user.
@@ -49,7 +59,10 @@ public class UsersAndGroups
     @Nonnull
     public static String getFieldDisplayName( @Nonnull String key )
     {
-        throw new UnsupportedOperationException( "pending" );
+        String msgKey = "field." + key;
+        String name = MSG.getMsg( msgKey );
+        // a field without translation is shown with its key
+        return msgKey.equals( name ) ? key : name;
     }
 
     /**
@@ -60,7 +73,7 @@ public class UsersAndGroups
     @Nonnull
     public static List<UserField<?>> getFieldsForRegistration()
     {
-        return Arrays.asList( FIELD_NOTIFICATIONSETTINGS );
+        return Arrays.asList( FIELD_NOTIFICATIONSETTINGS, FIELD_DISPLAYNAME );
     }
 
     /**
@@ -71,7 +84,7 @@ public class UsersAndGroups
     @Nonnull
     public static List<GroupTypeDef> getGroupTypeDefinitionsForRegistration()
     {
-        return Arrays.asList( GROUPTYPE_ADMIN );
+        return Arrays.asList( GROUPTYPE_ADMIN, GROUPTYPE_STANDARD );
     }
 
     /**
@@ -82,6 +95,6 @@ public class UsersAndGroups
     @Nonnull
     public static List<PredefinedUserGroup> getPredefinedUserGroupsForRegistration()
     {
-        return Collections.emptyList();
+        return Collections.singletonList( new PredefinedUserGroup( GROUP_ALLUSERS, GROUPTYPE_STANDARD, MSG.getMsg( "group.allusers" ) ) );
     }
 }

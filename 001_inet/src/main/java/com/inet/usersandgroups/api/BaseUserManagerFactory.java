@@ -2,6 +2,7 @@ package com.inet.usersandgroups.api;
 
 import com.inet.annotations.InternalApi;
 import com.inet.search.veto.SearchIndexVeto;
+import com.inet.usersandgroups.api.user.BaseUserManager;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import javax.annotation.Nonnull;
@@ -18,6 +19,6 @@ public class BaseUserManagerFactory implements UserManagerFactory
     @Override
     public UserManager createManager( boolean recoveryEnabled, @Nullable SearchIndexVeto accountSearchVeto )
     {
-        throw new UnsupportedOperationException( "pending" );
+        return new BaseUserManager( recoveryEnabled, accountSearchVeto );
     }
 }

@@ -61,7 +61,8 @@ public class LoginManager
     @Nullable
     public static LoginProcessor getLoginProcessor( HttpSession session )
     {
-        throw new UnsupportedOperationException( "pending" );
+        // the session keeps its login processor under the name of the class
+        return (LoginProcessor)session.getAttribute( LoginProcessor.class.getName() );
     }
 
     /**

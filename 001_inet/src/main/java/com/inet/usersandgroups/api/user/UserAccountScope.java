@@ -14,6 +14,12 @@ import javax.annotation.Nullable;
 public class UserAccountScope implements AutoCloseable
 {
 
+    private final GUID           oldAccountID;
+
+    private final Boolean        oldInactiveAllowed;
+
+    private final LoginProcessor oldLoginProcessor;
+
     /**
      * Make the given account the current account of the thread.
      *
@@ -22,7 +28,12 @@ public class UserAccountScope implements AutoCloseable
      */
     public UserAccountScope( @Nullable GUID accountID, @Nullable LoginProcessor loginProcessor )
     {
-        throw new UnsupportedOperationException( "pending" );
+        UserManager manager = UserManager.getInstance();
+        oldAccountID = manager.getCurrentUserAccountID();
+        oldLoginProcessor = LoginProcessor.getCurrent();
+        // the code runs on behalf of the account, so an inactive account is current, too
+        oldInactiveAllowed = manager.swapCurrentAccount( accountID, Boolean.TRUE );
+        LoginProcessor.setCurrent( loginProcessor );
     }
 
     /**
@@ -34,7 +45,7 @@ public class UserAccountScope implements AutoCloseable
     @Nonnull
     public static UserAccountScope create( @Nullable GUID accountID )
     {
-        throw new UnsupportedOperationException( "pending" );
+        return new UserAccountScope( accountID, null );
     }
 
     /**
@@ -43,6 +54,7 @@ public class UserAccountScope implements AutoCloseable
     @Override
     public void close()
     {
-        throw new UnsupportedOperationException( "pending" );
+        UserManager.getInstance().swapCurrentAccount( oldAccountID, oldInactiveAllowed );
+        LoginProcessor.setCurrent( oldLoginProcessor );
     }
 }

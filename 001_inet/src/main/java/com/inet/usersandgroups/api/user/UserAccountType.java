@@ -9,6 +9,11 @@ import com.inet.annotations.InternalApi;
 public enum UserAccountType
 {
     /**
+     * A user with the permissions granted to the account and its groups.
+     */
+    Standard,
+
+    /**
      * An administrator, who has all permissions.
      */
     Administrator

@@ -10,6 +10,18 @@ public abstract class UserEventAdapter implements UserEventListener
 {
 
     @Override
+    public void userAccountCreated( UserAccount userAccount )
+    {
+        // ignored by default
+    }
+
+    @Override
+    public void userAccountChanged( UserAccount oldAccount, UserAccount newAccount )
+    {
+        // ignored by default
+    }
+
+    @Override
     public void userAccountBeforeDeleted( UserAccount userAccount )
     {
         // ignored by default

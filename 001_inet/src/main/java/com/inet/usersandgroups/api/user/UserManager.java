@@ -20,6 +20,7 @@ import com.inet.thread.SessionLocal;
 import com.inet.usersandgroups.api.BaseUserManagerFactory;
 import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.UserManagerFactory;
+import com.inet.usersandgroups.api.ui.fields.UserUpdateData;
 import com.inet.usersandgroups.user.search.SearchTagActive;
 
 import java.io.IOException;
@@ -250,6 +251,28 @@ public abstract class UserManager implements AuthGroupMembersProvider
      * @param data the user data
      */
     public abstract void updateUserData( GUID accountID, MutableUserData data );
+
+    /**
+     * Apply the changes sent by the user interface: the field values, then the login settings, then the permissions.
+     *
+     * @param accountID the user to update
+     * @param data the changes
+     */
+    public void updateUserAccount( GUID accountID, UserUpdateData data )
+    {
+        if( !data.getUserData().getValues().isEmpty() )
+        {
+            updateUserData( accountID, data.getUserData() );
+        }
+        if( !data.getLoginSettingsToAdd().isEmpty() || !data.getLoginSettingsToDelete().isEmpty() )
+        {
+            updateLoginSettings( accountID, data.getLoginSettingsToAdd(), data.getLoginSettingsToDelete() );
+        }
+        if( !data.getPermissionsToAdd().isEmpty() || !data.getPermissionsToDelete().isEmpty() )
+        {
+            updateUserPermissions( accountID, data.getPermissionsToAdd(), data.getPermissionsToDelete() );
+        }
+    }
 
     /**
      * Updates the value of a custom field in the user account.

@@ -1,15 +1,28 @@
 package com.inet.usersandgroups.user.search;
 
 import com.inet.annotations.InternalApi;
+import com.inet.search.SearchTag;
+import com.inet.search.tokenizers.TextSearchTokenizer;
+import com.inet.usersandgroups.UsersAndGroups;
 
 import javax.annotation.Nonnull;
 
 /**
- * The search tag "active" of the user accounts.
+ * The search tag "active" of the user accounts and groups; its values are given by {@link #valueAsString(boolean)}.
  */
 @InternalApi
-public class SearchTagActive
+public class SearchTagActive extends SearchTag
 {
+
+    public static final String KEY = "active";
+
+    /**
+     * Create the tag.
+     */
+    public SearchTagActive()
+    {
+        super( KEY, TextSearchTokenizer.DEFAULT, 0, UsersAndGroups.getFieldDisplayName( KEY ), false );
+    }
 
     /**
      * Returns the indexed value for the given active state.
@@ -20,6 +33,6 @@ public class SearchTagActive
     @Nonnull
     public static String valueAsString( boolean active )
     {
-        throw new UnsupportedOperationException( "pending" );
+        return Boolean.toString( active );
     }
 }
