@@ -20,6 +20,9 @@ public abstract class LoginProcessor
      */
     public static final Logger LOGGER = LogManager.getLogger( "Authentication" );
 
+    /**
+     * The login processor of the current thread, shared with the threads of its session.
+     */
     private static final SessionLocal<LoginProcessor> CURRENT = new SessionLocal<>();
 
     /**
@@ -34,7 +37,7 @@ public abstract class LoginProcessor
     }
 
     /**
-     * Set the login processor of the current thread and of the threads of its session.
+     * Set the login processor of the current thread.
      *
      * @param loginProcessor the login processor or null
      */
@@ -51,7 +54,8 @@ public abstract class LoginProcessor
     @Nullable
     public GUID getUserAccountID()
     {
-        // no user is logged in by this processor; a processor that logs one in returns its ID
+        // this processor has authenticated no user; the processors of the authentication services return the
+        // account of their user
         return null;
     }
 
@@ -63,6 +67,7 @@ public abstract class LoginProcessor
      */
     public LoginProcessor unwrap( Class<? extends LoginProcessor> type )
     {
-        throw new UnsupportedOperationException( "pending" );
+        // wraps no other processor
+        return this;
     }
 }

@@ -14,11 +14,9 @@ import javax.annotation.Nullable;
 public class UserAccountScope implements AutoCloseable
 {
 
-    private final GUID           oldAccountID;
+    private final GUID           previousAccountID;
 
-    private final Boolean        oldInactiveAllowed;
-
-    private final LoginProcessor oldLoginProcessor;
+    private final LoginProcessor previousLoginProcessor;
 
     /**
      * Make the given account the current account of the thread.
@@ -28,11 +26,9 @@ public class UserAccountScope implements AutoCloseable
      */
     public UserAccountScope( @Nullable GUID accountID, @Nullable LoginProcessor loginProcessor )
     {
-        UserManager manager = UserManager.getInstance();
-        oldAccountID = manager.getCurrentUserAccountID();
-        oldLoginProcessor = LoginProcessor.getCurrent();
-        // the code runs on behalf of the account, so an inactive account is current, too
-        oldInactiveAllowed = manager.swapCurrentAccount( accountID, Boolean.TRUE );
+        previousAccountID = UserManager.currentAccountIDLocal.get();
+        previousLoginProcessor = LoginProcessor.getCurrent();
+        UserManager.currentAccountIDLocal.set( accountID );
         LoginProcessor.setCurrent( loginProcessor );
     }
 
@@ -45,6 +41,7 @@ public class UserAccountScope implements AutoCloseable
     @Nonnull
     public static UserAccountScope create( @Nullable GUID accountID )
     {
+        // the code runs for the account, not for a login of it
         return new UserAccountScope( accountID, null );
     }
 
@@ -54,7 +51,7 @@ public class UserAccountScope implements AutoCloseable
     @Override
     public void close()
     {
-        UserManager.getInstance().swapCurrentAccount( oldAccountID, oldInactiveAllowed );
-        LoginProcessor.setCurrent( oldLoginProcessor );
+        UserManager.currentAccountIDLocal.set( previousAccountID );
+        LoginProcessor.setCurrent( previousLoginProcessor );
     }
 }
