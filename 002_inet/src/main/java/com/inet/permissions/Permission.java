@@ -1,7 +1,9 @@
 package com.inet.permissions;
 
 import com.inet.annotations.InternalApi;
+import com.inet.classloader.I18nMessages;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,6 +31,11 @@ public class Permission
      * The known permissions by their keys.
      */
     private static final Map<String, Permission>         PERMISSIONS = new ConcurrentHashMap<>();
+
+    /**
+     * The translations of the permissions.
+     */
+    private static final I18nMessages                    MSG         = new I18nMessages( "com.inet.permissions.i18n.Translations", Permission.class );
 
     static
     {
@@ -93,7 +100,15 @@ public class Permission
     @Nonnull
     public static Map<String, String> getDisplayNameMap()
     {
-        throw new UnsupportedOperationException( "pending" );
+        Map<String, String> names = new HashMap<>();
+        for( String key : PERMISSIONS.keySet() )
+        {
+            String msgKey = "permission." + key;
+            String name = MSG.getMsg( msgKey );
+            // a permission without translation is shown with its key
+            names.put( key, msgKey.equals( name ) ? key : name );
+        }
+        return names;
     }
 
     /**

@@ -588,14 +588,25 @@ public class BaseUserManager extends UserManager
 
     /**
      * {@inheritDoc}
+     * <p>
+     * The predefined fields of {@link UsersAndGroups} are known also before they are registered.
      */
     @Override
     public List<UserField<?>> getAllFields()
     {
         List<UserField<?>> fields = new ArrayList<>();
+        Set<String> keys = new HashSet<>();
+        List<UserField<?>> all = new ArrayList<>( UsersAndGroups.getFieldsForRegistration() );
         for( UserField<?> field : ServerPluginManager.getInstance().get( UserField.class ) )
         {
-            fields.add( field );
+            all.add( field );
+        }
+        for( UserField<?> field : all )
+        {
+            if( keys.add( field.getKey() ) )
+            {
+                fields.add( field );
+            }
         }
         return fields;
     }
