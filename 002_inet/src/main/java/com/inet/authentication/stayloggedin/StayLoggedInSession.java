@@ -29,6 +29,13 @@ public class StayLoggedInSession
     private OS      os;
 
     /**
+     * Constructor for the JSON deserialization of the sessions stored in the user field.
+     */
+    private StayLoggedInSession()
+    {
+    }
+
+    /**
      * Create a session for the client of the given request.
      *
      * @param request the request of the client
