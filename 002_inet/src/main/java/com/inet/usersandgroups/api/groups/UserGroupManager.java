@@ -256,7 +256,7 @@ public class UserGroupManager
     @Nonnull
     public UserGroupInfo createGroup( @Nonnull GroupTypeDef type, @Nonnull String name )
     {
-        if( !ServerPluginManager.getInstance().get( GroupTypeDef.class ).contains( type ) )
+        if( UserGroupInfo.findType( type.getName() ) != type )
         {
             throw new IllegalArgumentException( "The group type " + type.getName() + " is not registered" );
         }
