@@ -79,18 +79,7 @@ public class BaseUserManager extends UserManager
     /**
      * The tokens of the login names: each name as a whole, for the look-up by name, and its words for the text search.
      */
-    private static final SearchTokenizer                  NAME_TOKENIZER = ( value, type ) -> {
-                                                                             Set<String> tokens = new HashSet<>();
-                                                                             if( value != null )
-                                                                             {
-                                                                                 for( Object name : (Collection<?>)value )
-                                                                                 {
-                                                                                     tokens.add( name.toString().trim() );
-                                                                                     tokens.addAll( TextSearchTokenizer.DEFAULT.tokens( name, type ) );
-                                                                                 }
-                                                                             }
-                                                                             return tokens;
-                                                                         };
+    private static final SearchTokenizer                  NAME_TOKENIZER = BaseUserManager::loginNameTokens;
 
     private final Persistence                             persistence;
 
@@ -153,6 +142,27 @@ public class BaseUserManager extends UserManager
                 accountSearchVeto.setVetoed( false );
             }
         }
+    }
+
+    /**
+     * The tokens of the login names for the index.
+     *
+     * @param value the login names, a collection
+     * @param type the kind of tokens, see {@link SearchTokenizer}
+     * @return the tokens
+     */
+    private static Set<String> loginNameTokens( Object value, int type )
+    {
+        Set<String> tokens = new HashSet<>();
+        if( value != null )
+        {
+            for( Object name : (Collection<?>)value )
+            {
+                tokens.add( name.toString().trim() );
+                tokens.addAll( TextSearchTokenizer.DEFAULT.tokens( name, type ) );
+            }
+        }
+        return tokens;
     }
 
     /**

@@ -70,18 +70,7 @@ public class UserGroupManager
     /**
      * The tokens of an ID or of a collection of IDs: their string forms.
      */
-    private static final SearchTokenizer      ID_TOKENIZER    = ( value, type ) -> {
-                                                                  Set<String> tokens = new HashSet<>();
-                                                                  if( value != null )
-                                                                  {
-                                                                      for( Object id : value instanceof Collection ? (Collection<?>)value
-                                                                                      : Collections.singleton( value ) )
-                                                                      {
-                                                                          tokens.add( id.toString() );
-                                                                      }
-                                                                  }
-                                                                  return tokens;
-                                                              };
+    private static final SearchTokenizer      ID_TOKENIZER    = UserGroupManager::idTokens;
 
     private static volatile UserGroupManager  instance;
 
@@ -134,6 +123,26 @@ public class UserGroupManager
                 store( null, new UserGroupInfo( group.getID(), group.getType(), group.getName() ) );
             }
         }
+    }
+
+    /**
+     * The tokens of an ID or of a collection of IDs for the index.
+     *
+     * @param value the ID or the IDs
+     * @param type the kind of tokens, see {@link SearchTokenizer}
+     * @return the tokens
+     */
+    private static Set<String> idTokens( Object value, int type )
+    {
+        Set<String> tokens = new HashSet<>();
+        if( value != null )
+        {
+            for( Object id : value instanceof Collection ? (Collection<?>)value : Collections.singleton( value ) )
+            {
+                tokens.add( id.toString() );
+            }
+        }
+        return tokens;
     }
 
     /**
