@@ -41,7 +41,8 @@ public class UserAccountScope implements AutoCloseable
     @Nonnull
     public static UserAccountScope create( @Nullable GUID accountID )
     {
-        throw new UnsupportedOperationException( "pending" );
+        // the code runs for the account, not for a login of it
+        return new UserAccountScope( accountID, null );
     }
 
     /**
