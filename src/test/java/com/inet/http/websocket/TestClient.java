@@ -30,7 +30,7 @@ import org.eclipse.jetty.websocket.jsr356.ClientContainer;
  * A client of the test server: a WebSocket connection that queues the events it receives, and the requests of the
  * polling clients.
  */
-class TestClient implements AutoCloseable {
+public class TestClient implements AutoCloseable {
 
     private static final WebSocketContainer CONTAINER = ContainerProvider.getWebSocketContainer();
 
@@ -62,7 +62,7 @@ class TestClient implements AutoCloseable {
      * @param headers the headers of the handshake request, as name and value pairs
      * @throws Exception if the connection fails
      */
-    TestClient( String path, String... headers ) throws Exception {
+    public TestClient( String path, String... headers ) throws Exception {
         ClientEndpointConfig config = ClientEndpointConfig.Builder.create().configurator( new ClientEndpointConfig.Configurator() {
             @Override
             public void beforeRequest( Map<String, List<String>> requestHeaders ) {
@@ -103,7 +103,7 @@ class TestClient implements AutoCloseable {
      * @return the received event or null
      * @throws Exception if sending fails
      */
-    String send( String json ) throws Exception {
+    public String send( String json ) throws Exception {
         session.getBasicRemote().sendText( json );
         return next();
     }
@@ -114,7 +114,7 @@ class TestClient implements AutoCloseable {
      * @return the received event or null
      * @throws InterruptedException if interrupted
      */
-    String next() throws InterruptedException {
+    public String next() throws InterruptedException {
         return received.poll( 5, TimeUnit.SECONDS );
     }
 

@@ -6,6 +6,7 @@ import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.lib.util.StringFunctions;
 import com.inet.logging.LogManager;
+import com.inet.notification.search.SearchTagExternalDispatcher;
 import com.inet.permissions.Permission;
 import com.inet.persistence.Persistence;
 import com.inet.persistence.PersistenceEntry;
@@ -176,6 +177,11 @@ public class BaseUserManager extends UserManager
         String key = field.getKey();
         String displayName = UsersAndGroups.getFieldDisplayName( key );
         Class<?> type = field.getValueType();
+        if( key.equals( SearchTagExternalDispatcher.KEY ) )
+        {
+            // the notification settings are found by the groups switched on for an external dispatcher
+            return new SearchTagExternalDispatcher();
+        }
         if( type == Integer.class )
         {
             return new SearchTag( key, SearchDataType.Integer, 0, displayName, false );
