@@ -21,7 +21,12 @@ public class AuthenticationDescription
         /**
          * HTTP basic authentication is not supported.
          */
-        No
+        No,
+
+        /**
+         * HTTP basic authentication is supported: the client can send the credentials with each request.
+         */
+        Yes
     }
 
     private final AuthenticationProvider provider;
@@ -77,6 +82,16 @@ public class AuthenticationDescription
      */
     public String getDisplayName()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return provider.getDisplayName( settings );
+    }
+
+    /**
+     * Returns whether the HTTP basic authentication is supported.
+     *
+     * @return the support of the HTTP basic authentication
+     */
+    public BasicSupport getBasicSupport()
+    {
+        return basicSupport;
     }
 }

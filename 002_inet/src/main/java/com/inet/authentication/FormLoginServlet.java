@@ -1,6 +1,7 @@
 package com.inet.authentication;
 
 import com.inet.annotations.InternalApi;
+import com.inet.authentication.base.LoginManager;
 import com.inet.http.PluginServlet;
 
 import java.io.IOException;
@@ -25,9 +26,21 @@ public class FormLoginServlet extends HttpServlet implements PluginServlet
         return "/formlogin";
     }
 
+    /**
+     * Log in with the parameters "username" and "password" of the login form, see
+     * {@link LoginManager#login(HttpServletRequest, HttpServletResponse, String)}. After the login the client is
+     * redirected to the parameter "RequestPage" if given; wrong credentials are answered with 401.
+     */
     @Override
     public void service( HttpServletRequest req, HttpServletResponse resp ) throws ServletException, IOException
     {
-        throw new UnsupportedOperationException( "pending" );
+        if( LoginManager.login( req, resp, HttpServletRequest.FORM_AUTH ) )
+        {
+            LoginServlet.redirectToRequestPage( req, resp );
+        }
+        else
+        {
+            resp.sendError( HttpServletResponse.SC_UNAUTHORIZED );
+        }
     }
 }

@@ -47,9 +47,11 @@ public enum ConfigKey {
     SYSTEMPERMISSION_ENABLED( "systemPermissionEnabled", Boolean.class, "true" ),
 
     /**
-     * Whether the guest account is enabled, which the clients of the "/public" paths are logged in with.
+     * The configured authentication services: a JSON list of their settings, each with the name of its
+     * authentication provider under "provider". The guest account is enabled by a service of the provider "guest".
+     * Default are the user accounts of the server.
      */
-    GUEST_ACCOUNT_ENABLED( "guestAccountEnabled", Boolean.class, "false" );
+    AUTHENTICATION_SETTINGS( "authenticationSettings", String.class, "[{\"provider\":\"system\"}]" );
 
     private final String key;
 

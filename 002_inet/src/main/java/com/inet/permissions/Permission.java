@@ -2,6 +2,10 @@ package com.inet.permissions;
 
 import com.inet.annotations.InternalApi;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,6 +28,16 @@ public class Permission
      * The created categories by their keys.
      */
     private static final Map<String, PermissionCategory> CATEGORIES = new ConcurrentHashMap<>();
+
+    /**
+     * The known permissions by their keys.
+     */
+    private static final Map<String, Permission>         PERMISSIONS = new ConcurrentHashMap<>();
+
+    static
+    {
+        PERMISSIONS.put( CONFIGURATION.key, CONFIGURATION );
+    }
 
     private final String           key;
 
@@ -72,7 +86,7 @@ public class Permission
     @Nonnull
     public static Permission valueOfExistingOrCreate( @Nonnull String key )
     {
-        throw new UnsupportedOperationException( "pending" );
+        return PERMISSIONS.computeIfAbsent( key, k -> new Permission( k, null ) );
     }
 
     /**
@@ -83,7 +97,25 @@ public class Permission
     @Nonnull
     public static Map<String, String> getDisplayNameMap()
     {
-        throw new UnsupportedOperationException( "pending" );
+        // the translation "permission.<key>" of the first category, by priority, whose bundle has it
+        List<PermissionCategory> categories = new ArrayList<>( CATEGORIES.values() );
+        categories.sort( Comparator.comparingInt( PermissionCategory::getPriority ) );
+        Map<String, String> displayNames = new HashMap<>();
+        for( String key : PERMISSIONS.keySet() )
+        {
+            String displayName = key;
+            for( PermissionCategory category : categories )
+            {
+                String translation = category.translate( "permission." + key );
+                if( translation != null )
+                {
+                    displayName = translation;
+                    break;
+                }
+            }
+            displayNames.put( key, displayName );
+        }
+        return displayNames;
     }
 
     /**

@@ -1,8 +1,13 @@
 package com.inet.permissions;
 
 import com.inet.annotations.InternalApi;
+import com.inet.classloader.LoaderUtils;
+import com.inet.http.servlet.ClientLocale;
+
+import java.util.MissingResourceException;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * A category that groups permissions.
@@ -33,5 +38,34 @@ public class PermissionCategory
         this.priority = priority;
         this.bundleName = bundleName;
         this.bundleClass = bundleClass;
+    }
+
+    /**
+     * Returns the priority which decides the order of the categories.
+     *
+     * @return the priority
+     */
+    public int getPriority()
+    {
+        return priority;
+    }
+
+    /**
+     * Translate a key with the bundle of this category in the locale of the current thread.
+     *
+     * @param key the key
+     * @return the translation or null if the bundle has no such key
+     */
+    @Nullable
+    String translate( @Nonnull String key )
+    {
+        try
+        {
+            return LoaderUtils.getBundle( bundleName, ClientLocale.getThreadLocale(), bundleClass.getClassLoader() ).getString( key );
+        }
+        catch( MissingResourceException e )
+        {
+            return null;
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.inet.permissions;
 import com.inet.annotations.InternalApi;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.List;
 
@@ -23,7 +24,7 @@ public class PermissionCheckScope
      */
     public PermissionCheckScope()
     {
-        throw new UnsupportedOperationException( "pending" );
+        this( UserManager.getInstance().getCurrentUserAccount() );
     }
 
     /**

@@ -2,6 +2,7 @@ package com.inet.plugin;
 
 import com.inet.authentication.AuthenticationProvider;
 import com.inet.authentication.LoginListener;
+import com.inet.authentication.base.SystemAuthenticationProvider;
 import com.inet.authentication.stayloggedin.FieldStayLoggedIn;
 import com.inet.authentication.stayloggedin.StayLoggedInTakeoutDataProvider;
 import com.inet.config.ConfigurationManager;
@@ -98,6 +99,8 @@ public class InetcoreServerPlugin implements ServerPlugin {
         UsersAndGroups.getGroupTypeDefinitionsForRegistration().forEach(g -> spm.register(GroupTypeDef.class, g));
         UsersAndGroups.getPredefinedUserGroupsForRegistration().forEach(g -> spm.register(PredefinedUserGroup.class,
                                                                                          g));
+        // register the login with the user accounts of the server
+        spm.register(AuthenticationProvider.class, new SystemAuthenticationProvider());
         // register "anonymous"
         spm.register(AuthenticationProvider.class, new AnonymousAuthenticationProvider());
 

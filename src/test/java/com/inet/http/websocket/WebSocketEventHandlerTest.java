@@ -149,12 +149,12 @@ public class WebSocketEventHandlerTest {
         }
         System.setProperty( "clearreports.config", "User/inet-test" );
         try {
-            ConfigurationManager.getInstance().getCurrent().put( ConfigKey.GUEST_ACCOUNT_ENABLED.getKey(), "true" );
+            ConfigurationManager.getInstance().getCurrent().put( ConfigKey.AUTHENTICATION_SETTINGS.getKey(), "[{\"provider\":\"guest\"}]" );
             try( TestClient client = new TestClient( "/public/websocket?id=public2" ) ) {
                 assertEquals( "{\"event\":\"secret\",\"data\":\"AnonymousLoginProcessor null\"}", client.send( "{\"event\":\"secret\"}" ) );
             }
         } finally {
-            ConfigurationManager.getInstance().getCurrent().put( ConfigKey.GUEST_ACCOUNT_ENABLED.getKey(), null );
+            ConfigurationManager.getInstance().getCurrent().put( ConfigKey.AUTHENTICATION_SETTINGS.getKey(), null );
             System.clearProperty( "clearreports.config" );
         }
     }

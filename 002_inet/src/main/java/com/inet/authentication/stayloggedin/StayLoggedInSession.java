@@ -4,6 +4,9 @@ import com.inet.annotations.InternalApi;
 import com.inet.annotations.JsonData;
 import com.inet.http.utils.Browser;
 import com.inet.lib.core.OS;
+import com.inet.lib.util.PasswordHashing;
+
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -29,6 +32,13 @@ public class StayLoggedInSession
     private OS      os;
 
     /**
+     * Constructor for the JSON deserialization of the sessions stored in the user field.
+     */
+    private StayLoggedInSession()
+    {
+    }
+
+    /**
      * Create a session for the client of the given request.
      *
      * @param request the request of the client
@@ -37,7 +47,14 @@ public class StayLoggedInSession
      */
     public StayLoggedInSession( HttpServletRequest request, String provider, String[] tokens )
     {
-        throw new UnsupportedOperationException( "pending" );
+        this.clientID = tokens[1];
+        // only the hash of the token value is stored, the client holds the value itself
+        this.hashToken = PasswordHashing.hash( tokens[2].toCharArray() );
+        this.provider = provider;
+        this.lastUse = System.currentTimeMillis();
+        String userAgent = request.getHeader( "User-Agent" );
+        this.browser = Browser.parseBrowser( userAgent );
+        this.os = OS.parseOS( userAgent );
     }
 
     /**
@@ -98,5 +115,25 @@ public class StayLoggedInSession
     public OS getOS()
     {
         return os;
+    }
+
+    /**
+     * Sessions are equal if client ID and hashed token are equal, whatever the time of the last use.
+     */
+    @Override
+    public boolean equals( Object obj )
+    {
+        if( !(obj instanceof StayLoggedInSession) )
+        {
+            return false;
+        }
+        StayLoggedInSession other = (StayLoggedInSession)obj;
+        return Objects.equals( clientID, other.clientID ) && Objects.equals( hashToken, other.hashToken );
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash( clientID, hashToken );
     }
 }

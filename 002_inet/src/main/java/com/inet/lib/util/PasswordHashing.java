@@ -4,6 +4,7 @@ import com.inet.annotations.InternalApi;
 
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Base64;
 
 import javax.annotation.Nonnull;
@@ -15,6 +16,34 @@ import javax.crypto.spec.PBEKeySpec;
  */
 @InternalApi
 public class PasswordHashing {
+
+    /**
+     * The iterations of the key derivation of new hashes.
+     */
+    private static final int          ITERATIONS = 10000;
+
+    private static final SecureRandom RANDOM     = new SecureRandom();
+
+    /**
+     * Hash a password in the form that {@link #isMatching(String, char[])} checks: a random salt of 16 bytes and a
+     * key of 32 bytes.
+     *
+     * @param password the password to hash
+     * @return the hash in the form <code>iterations:salt:key</code>
+     */
+    @Nonnull
+    public static String hash( @Nonnull char[] password ) {
+        byte[] salt = new byte[16];
+        RANDOM.nextBytes( salt );
+        try {
+            PBEKeySpec spec = new PBEKeySpec( password, salt, ITERATIONS, 256 );
+            byte[] key = SecretKeyFactory.getInstance( "PBKDF2WithHmacSHA256" ).generateSecret( spec ).getEncoded();
+            return ITERATIONS + ":" + Base64.getEncoder().encodeToString( salt ) + ":" + Base64.getEncoder().encodeToString( key );
+        } catch( GeneralSecurityException e ) {
+            // every Java runtime has PBKDF2WithHmacSHA256
+            throw new IllegalStateException( e );
+        }
+    }
 
     /**
      * Check if a password matches a stored hash. The hash has the form
