@@ -33,13 +33,18 @@ public class EventLogTest {
         EventLog<Job> log = EventLog.register( "job5" );
         assertThrows( IllegalStateException.class, () -> EventLog.register( "job5" ) );
         log.log( Job.Saved, "saved \"a, b\"", "data", 7, null );
+        // the security log can hold the entries of other tests already
+        int securityRows = 0;
+        for( Iterator<String[]> it = persistence.getEventLogPersistence( "security" ).getEvents( 8 ); it.hasNext(); it.next() ) {
+            securityRows++;
+        }
         SecurityEventLog.LoginFailed.log();
 
         List<String[]> rows = rows( persistence.getEventLogPersistence( "job5" ), 1 );
         // the time of the first row follows the byte order mark of the file
         Instant.parse( rows.get( 0 )[0] );
         assertArrayEquals( new String[] { "", "", "Saved", "saved \"a, b\"", "data", "7", "" }, Arrays.copyOfRange( rows.get( 0 ), 1, 8 ) );
-        String[] security = rows( persistence.getEventLogPersistence( "security" ), 1 ).get( 0 );
+        String[] security = rows( persistence.getEventLogPersistence( "security" ), securityRows + 1 ).get( securityRows );
         assertEquals( "LoginFailed", security[3] );
         assertEquals( "Login failed", security[4] );
 

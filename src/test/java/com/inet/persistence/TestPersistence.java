@@ -36,6 +36,8 @@ public class TestPersistence {
                     // left for the system to clean up
                 }
             } ) );
+            // the Java preferences stay in the home of the test run, whenever they are first used
+            System.setProperty( "java.util.prefs.userRoot", System.getProperty( "java.util.prefs.userRoot", System.getProperty( "user.home" ) ) );
             System.setProperty( "user.home", folder.toString() );
             if( ServerPluginManager.getInstance().getCorePluginId() == null ) {
                 Field id = ServerPluginManager.class.getDeclaredField( "corePluginId" );

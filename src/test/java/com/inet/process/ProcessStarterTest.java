@@ -32,6 +32,7 @@ public class ProcessStarterTest {
                            + codeSource( ProcessStarter.class );
         Process parent = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp", classPath,
                                              "-Duser.home=" + System.getProperty( "user.home" ),
+                                             "-Djava.util.prefs.userRoot=" + System.getProperty( "java.util.prefs.userRoot", System.getProperty( "user.home" ) ),
                                              "-Dclearreports.config=User/inet-test-process", RestartMain.class.getName(), out.getPath(), "x" )
                         .redirectErrorStream( true ).redirectOutput( dir.resolve( "log.txt" ).toFile() ).start();
         try {

@@ -76,6 +76,7 @@ public class TestBrowser {
     public void setCookie( String name, String value ) throws Exception {
         HttpCookie cookie = new HttpCookie( name, value );
         cookie.setPath( "/" );
+        cookie.setDomain( "127.0.0.1" );
         cookie.setVersion( 0 );
         cookies.getCookieStore().add( URI.create( "http://127.0.0.1:" + TestServer.port() + "/" ), cookie );
     }

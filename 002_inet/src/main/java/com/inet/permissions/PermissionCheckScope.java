@@ -1,10 +1,16 @@
 package com.inet.permissions;
 
 import com.inet.annotations.InternalApi;
+import com.inet.id.GUID;
+import com.inet.search.command.SearchCommand;
+import com.inet.search.command.SearchCondition.SearchTermOperator;
+import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -56,7 +62,7 @@ public class PermissionCheckScope
     @Nullable
     public UserGroupInfo getAllUsersGroup()
     {
-        throw new UnsupportedOperationException( "pending" );
+        return UserGroupManager.getInstance().getGroup( UsersAndGroups.GROUP_ALLUSERS );
     }
 
     /**
@@ -67,6 +73,21 @@ public class PermissionCheckScope
     @Nonnull
     public List<UserGroupInfo> getUserGroups()
     {
-        throw new UnsupportedOperationException( "pending" );
+        List<UserGroupInfo> groups = new ArrayList<>();
+        if( userAccount == null )
+        {
+            return groups;
+        }
+        // the groups that have the account among the members of their index; "All users" is not one of them
+        UserGroupManager manager = UserGroupManager.getInstance();
+        for( GUID groupID : manager.getSearchEngine().simpleSearch( new SearchCommand( "members", SearchTermOperator.Equals, userAccount.getID() ) ) )
+        {
+            UserGroupInfo group = manager.getGroup( groupID );
+            if( group != null )
+            {
+                groups.add( group );
+            }
+        }
+        return groups;
     }
 }

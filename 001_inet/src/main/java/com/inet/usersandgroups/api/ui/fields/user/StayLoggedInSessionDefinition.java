@@ -20,6 +20,13 @@ public class StayLoggedInSessionDefinition
     private ArrayList<StayLoggedInSessionDescription> deleted = new ArrayList<>();
 
     /**
+     * Constructor for the JSON deserialization.
+     */
+    private StayLoggedInSessionDefinition()
+    {
+    }
+
+    /**
      * Create the field value.
      *
      * @param sessions the sessions of the user

@@ -32,6 +32,13 @@ public class StayLoggedInSessionDescription
     private boolean online;
 
     /**
+     * Constructor for the JSON deserialization.
+     */
+    private StayLoggedInSessionDescription()
+    {
+    }
+
+    /**
      * Create a session description.
      *
      * @param hashToken the hash of the session's token
