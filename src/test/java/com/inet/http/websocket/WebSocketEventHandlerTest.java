@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.authentication.LoginProcessor;
+import com.inet.authentication.TestUsers;
 import com.inet.authentication.base.LoginManager;
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigurationManager;
 import com.inet.id.GUID;
+import com.inet.usersandgroups.api.user.UserAccountType;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -147,11 +149,19 @@ public class WebSocketEventHandlerTest {
         try( TestClient client = new TestClient( "/public/websocket?id=public1" ) ) {
             assertEquals( AUTHENTICATION_REQUIRED, client.send( "{\"event\":\"secret\"}" ) );
         }
+        String login = "pub" + System.nanoTime();
+        GUID user = TestUsers.create( UserAccountType.Standard, login, "pw" );
         System.setProperty( "clearreports.config", "User/inet-test" );
         try {
-            ConfigurationManager.getInstance().getCurrent().put( ConfigKey.AUTHENTICATION_SETTINGS.getKey(), "[{\"provider\":\"guest\"}]" );
+            ConfigurationManager.getInstance().getCurrent().put( ConfigKey.AUTHENTICATION_SETTINGS.getKey(), "[{\"provider\":\"system\"},{\"provider\":\"guest\"}]" );
             try( TestClient client = new TestClient( "/public/websocket?id=public2" ) ) {
                 assertEquals( "{\"event\":\"secret\",\"data\":\"AnonymousLoginProcessor null\"}", client.send( "{\"event\":\"secret\"}" ) );
+            }
+            // a logged in user keeps the login
+            TestClient polling = new TestClient();
+            assertEquals( "200 ", polling.request( "/formlogin?username=" + login + "&password=pw", "" ) );
+            try( TestClient client = new TestClient( "/public/websocket?id=public3", "Cookie", polling.cookie ) ) {
+                assertEquals( "{\"event\":\"secret\",\"data\":\"AccountLoginProcessor " + user + "\"}", client.send( "{\"event\":\"secret\"}" ) );
             }
         } finally {
             ConfigurationManager.getInstance().getCurrent().put( ConfigKey.AUTHENTICATION_SETTINGS.getKey(), null );

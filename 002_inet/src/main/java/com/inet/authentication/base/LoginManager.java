@@ -48,7 +48,7 @@ public class LoginManager
     /**
      * The request parameter with which a client asks to stay logged in.
      */
-    public static final String  STAY_LOGGED_IN  = "stayloggedin";
+    public static final String STAY_LOGGED_IN = "stayloggedin";
 
     private static final ConfigValue<String> AUTHENTICATION_SETTINGS = new ConfigValue<>( ConfigKey.AUTHENTICATION_SETTINGS );
 
