@@ -3,6 +3,7 @@ package sample;
 import com.inet.authentication.LoginProcessor;
 import com.inet.error.BaseErrorCode;
 import com.inet.http.PluginServlet;
+import com.inet.http.error.ServletErrorHandler;
 import com.inet.http.error.ServletErrorHandlerProvider;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.http.servlet.SessionStore;
@@ -79,6 +80,10 @@ public class SamplePlugin implements ServerPlugin {
         public void service( HttpServletRequest request, HttpServletResponse response ) throws IOException {
             if( request.getParameter( "session" ) != null ) {
                 request.getSession( true );
+            }
+            if( request.getParameter( "login" ) != null && LoginProcessor.getCurrent() == null
+                && ServletErrorHandler.handleUnautorized( request, response ) ) {
+                return;
             }
             String text = pathSpec + " " + request.getPathInfo() + " " + initialized;
             response.getOutputStream().write( text.getBytes( StandardCharsets.UTF_8 ) );

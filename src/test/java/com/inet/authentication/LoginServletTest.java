@@ -69,6 +69,20 @@ public class LoginServletTest {
         assertEquals( 200, browser.request( "GET", "/login", null ).statusCode() );
     }
 
+    @Test
+    public void aServletAsksForALoginThroughTheErrorHandler() throws Exception {
+        String login = "cleo" + System.nanoTime();
+        TestUsers.create( UserAccountType.Standard, login, "pw" );
+        TestBrowser browser = new TestBrowser();
+        HttpResponse<String> response = browser.request( "GET", "/sample/page?login", null );
+        assertEquals( 401, response.statusCode() );
+        assertTrue( response.headers().firstValue( "WWW-Authenticate" ).get().startsWith( "Basic realm=" ) );
+        response = browser.request( "GET", "/sample/page?login&RequestPage=/sample/next", null, "Authorization", basic( login + ":pw" ) );
+        assertEquals( 302, response.statusCode() );
+        assertTrue( response.headers().firstValue( "Location" ).get().endsWith( "/sample/next" ) );
+        assertEquals( "/sample /page true", browser.request( "GET", "/sample/page?login", null ).body() );
+    }
+
     private static String basic( String credentials ) {
         return "Basic " + Base64.getEncoder().encodeToString( credentials.getBytes( StandardCharsets.UTF_8 ) );
     }
