@@ -1,9 +1,11 @@
 package com.inet.permissions;
 
 import com.inet.annotations.InternalApi;
-import com.inet.classloader.I18nMessages;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,11 +33,6 @@ public class Permission
      * The known permissions by their keys.
      */
     private static final Map<String, Permission>         PERMISSIONS = new ConcurrentHashMap<>();
-
-    /**
-     * The translations of the permissions.
-     */
-    private static final I18nMessages                    MSG         = new I18nMessages( "com.inet.permissions.i18n.Translations", Permission.class );
 
     static
     {
@@ -100,15 +97,25 @@ public class Permission
     @Nonnull
     public static Map<String, String> getDisplayNameMap()
     {
-        Map<String, String> names = new HashMap<>();
+        // the translation "permission.<key>" of the first category, by priority, whose bundle has it
+        List<PermissionCategory> categories = new ArrayList<>( CATEGORIES.values() );
+        categories.sort( Comparator.comparingInt( PermissionCategory::getPriority ) );
+        Map<String, String> displayNames = new HashMap<>();
         for( String key : PERMISSIONS.keySet() )
         {
-            String msgKey = "permission." + key;
-            String name = MSG.getMsg( msgKey );
-            // a permission without translation is shown with its key
-            names.put( key, msgKey.equals( name ) ? key : name );
+            String displayName = key;
+            for( PermissionCategory category : categories )
+            {
+                String translation = category.translate( "permission." + key );
+                if( translation != null )
+                {
+                    displayName = translation;
+                    break;
+                }
+            }
+            displayNames.put( key, displayName );
         }
-        return names;
+        return displayNames;
     }
 
     /**
