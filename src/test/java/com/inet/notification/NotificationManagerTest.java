@@ -21,6 +21,7 @@ import com.inet.search.command.SearchCommand;
 import com.inet.search.command.SearchCondition.SearchTermOperator;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.user.MutableUserData;
+import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 
@@ -155,6 +156,12 @@ public class NotificationManagerTest {
         waitFor( () -> !manager.getActiveGeneratorIds().contains( running.getId() ) );
         assertFalse( LOG.contains( line( ann, "system", "Reminder", "for " + ann ) ) );
         assertFalse( manager.getActiveGeneratorIds().contains( passed.getId() ) );
+        try( UserAccountScope scope = UserAccountScope.create( ada ) ) {
+            assertTrue( running.isForCurrentUser() );
+        }
+        try( UserAccountScope scope = UserAccountScope.create( ann ) ) {
+            assertFalse( running.isForCurrentUser() );
+        }
 
         // the web is off by default for a group that says so, and on for a group that nobody registered
         ServerPluginManager.getInstance().register( NotificationGroup.class, new QuietGroup() );
