@@ -57,7 +57,8 @@ public class SamplePlugin implements ServerPlugin {
     }
 
     /**
-     * Answers with its path spec, the path info and whether the plugin is initialized; creates a session on request.
+     * Answers with its path spec, the path info, whether the plugin is initialized and, for a "locale" parameter, the
+     * client locale; creates a session on request.
      */
     private class TextServlet implements PluginServlet {
 
@@ -86,6 +87,9 @@ public class SamplePlugin implements ServerPlugin {
                 return;
             }
             String text = pathSpec + " " + request.getPathInfo() + " " + initialized;
+            if( request.getParameter( "locale" ) != null ) {
+                text += " " + ClientLocale.getThreadLocale();
+            }
             response.getOutputStream().write( text.getBytes( StandardCharsets.UTF_8 ) );
         }
 

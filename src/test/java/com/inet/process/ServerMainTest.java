@@ -1,13 +1,19 @@
 package com.inet.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.http.ExpandableHttpSessionListener;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
 import javax.servlet.http.HttpSession;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The server start: core plugin, plugins folder, Jetty and the dispatching to the plugin servlets.
@@ -30,6 +36,26 @@ public class ServerMainTest {
                     && notFound.contains( "Powered by Acme Suite" ), notFound );
         assertEquals( "404 {\"errorCode\":404,\"message\":\"java.io.FileNotFoundException: /nothing\"}",
                       TestServer.request( "GET", "/nothing", "application/json" ) );
+    }
+
+    @Test
+    public void aPluginServletSeesTheClientLocaleOfItsRequest() throws Exception {
+        assertEquals( "200 /sample /x true it_IT", TestServer.request( "GET", "/sample/x?locale=it_IT", null ) );
+    }
+
+    @Test
+    public void aBusyPortEndsTheServerWithAnError( @TempDir Path dir ) throws Exception {
+        Process server = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-cp", System.getProperty( "java.class.path" ),
+                                             "-Duser.home=" + System.getProperty( "user.home" ), "-Ddebug=true",
+                                             "-Dserver.port=" + TestServer.port(), "-Dplugins.dir=" + dir, ServerMain.class.getName() )
+                        .redirectErrorStream( true ).redirectOutput( dir.resolve( "log.txt" ).toFile() ).start();
+        try {
+            assertTrue( server.waitFor( 60, TimeUnit.SECONDS ), "the server still runs" );
+            assertNotEquals( 0, server.exitValue() );
+            assertTrue( Files.readString( dir.resolve( "log.txt" ) ).contains( "Address already in use" ) );
+        } finally {
+            server.destroyForcibly();
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.inet.http;
 import com.inet.annotations.InternalApi;
 import com.inet.authentication.base.LoginManager;
 import com.inet.http.error.ServletErrorHandler;
+import com.inet.http.servlet.ClientLocale;
 import com.inet.http.servlet.SessionStore;
 import com.inet.logging.LogManager;
 import com.inet.plugin.ServerPluginManager;
@@ -61,8 +62,9 @@ public class PluginDispatcherServlet extends HttpServlet {
         if( path == null ) {
             path = request.getServletPath();
         }
-        // the request and the login of its session are the current ones of the thread until the request ends
+        // the request, its client locale and the login of its session are the current ones of the thread until the request ends
         SessionStore.setHttpServletRequest( request );
+        ClientLocale.setThreadLocale( request );
         LoginManager.initHttpRequest( request, response );
         dispatch( path.isEmpty() ? "/" : path, request, response );
     }

@@ -2,12 +2,15 @@ package com.inet.process;
 
 import com.inet.config.ConfigurationManager;
 import com.inet.http.PluginDispatcherServlet;
+import com.inet.http.servlet.ClientLocale;
+import com.inet.http.servlet.SessionStore;
 import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.InetcoreServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.thread.SessionLocal;
 
 import java.io.File;
+import java.util.Locale;
 
 import javax.annotation.Nullable;
 import javax.servlet.ServletRequestEvent;
@@ -59,6 +62,8 @@ public class ServerMain {
             @Override
             public void requestDestroyed( ServletRequestEvent sre ) {
                 SessionLocal.allRemoveThreadFromSession();
+                SessionStore.reset();
+                ClientLocale.setThreadLocale( (Locale)null );
             }
         } );
         // the request listeners of the plugins see every request, the WebSocket handshakes too
@@ -71,7 +76,13 @@ public class ServerMain {
         context.addServlet( dispatcher, "/" );
         WebSocketServerContainerInitializer.configure( context, null );
         server.setHandler( context );
-        server.start();
+        try {
+            server.start();
+        } catch( Exception ex ) {
+            // the started threads of the server, such as those of its pool, would keep the process alive
+            server.stop();
+            throw ex;
+        }
         return server;
     }
 }
