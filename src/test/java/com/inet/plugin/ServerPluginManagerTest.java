@@ -79,11 +79,19 @@ public class ServerPluginManagerTest {
         assertThrows( IllegalStateException.class, () -> spm.getSingleInstanceByName( Probe.class, "b", false ) );
 
         SearchIndexVeto veto = new SearchIndexVeto( "test" );
-        spm.register( VetoPower.class, new SearchIndexVetoPower( veto, () -> {} ) );
+        int[] runs = new int[1];
+        // the initializer builds the owner of the index, which raises the veto and may consult it meanwhile
+        spm.register( VetoPower.class, new SearchIndexVetoPower( veto, () -> {
+            runs[0]++;
+            veto.setVetoed( true );
+            assertTrue( VetoManager.getInstance().isCurrentlyVetoed() );
+            veto.setVetoed( false );
+        } ) );
         assertFalse( VetoManager.getInstance().isCurrentlyVetoed() );
         veto.setVetoed( true );
         assertTrue( VetoManager.getInstance().isCurrentlyVetoed() );
         veto.setVetoed( false );
         assertFalse( VetoManager.getInstance().isCurrentlyVetoed() );
+        assertEquals( 1, runs[0] );
     }
 }

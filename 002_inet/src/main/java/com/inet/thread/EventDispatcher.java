@@ -4,6 +4,7 @@ import com.inet.annotations.InternalApi;
 import com.inet.logging.LogManager;
 
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -65,6 +66,17 @@ public class EventDispatcher<T>
     public void unregisterListener( @Nonnull T listener )
     {
         listeners.remove( listener );
+    }
+
+    /**
+     * Get the registered listeners.
+     *
+     * @return the listeners in the order of their registration
+     */
+    @Nonnull
+    public List<T> getListeners()
+    {
+        return Collections.unmodifiableList( listeners );
     }
 
     /**

@@ -169,6 +169,11 @@ public class IndexSearchEngineTest {
         assertEquals( "name -z", told.poll( 5, TimeUnit.SECONDS ) );
         data.remove( "z" );
         assertEquals( "age -z", told.poll( 5, TimeUnit.SECONDS ) );
+        // the listeners stay registered after a reindex
+        engine.reIndex();
+        data.put( "y", "name", "Zed", "age", 2000 );
+        assertEquals( "name +y", told.poll( 5, TimeUnit.SECONDS ) );
+        assertEquals( "age +y", told.poll( 5, TimeUnit.SECONDS ) );
     }
 
     @Test
@@ -206,7 +211,7 @@ public class IndexSearchEngineTest {
             public Iterator<GUID> iterator() {
                 // an object added while the index is built is indexed from the queued change
                 Iterator<GUID> ids = super.iterator();
-                put( late, "name", "Late Comer", "age", 7 );
+                put( late, "name", "Late Comer", "age", 7, "born", null );
                 return ids;
             }
         };
@@ -226,6 +231,9 @@ public class IndexSearchEngineTest {
         // numbers and dates (milliseconds) also from strings; a string that is no number finds nothing
         assertEquals( Set.of( a ), find( engine, "age", SearchTermOperator.GT, "30" ) );
         assertEquals( Set.of( a, b ), find( engine, "born", SearchTermOperator.LE, "1000000000000" ) );
+        // an object without a value is in no range
+        assertEquals( Set.of( a, b ), find( engine, "born", SearchTermOperator.GE, 0 ) );
+        assertEquals( Set.of( a ), find( engine, "born", SearchTermOperator.NOT_BETWEEN, new Object[] { -1, 1 } ) );
         assertEquals( Set.of(), find( engine, "age", SearchTermOperator.GT, "thirty" ) );
         assertEquals( Set.of(), find( engine, "unknown", SearchTermOperator.Equals, "x" ) );
         Iterator<Integer> ages = engine.createDisplayValuesIterator( engine.getTag( "age" ), "29" );

@@ -680,6 +680,11 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
                     persistence.replaceWith( newPersistence, tempEngine.indexes );
                     indexes.clear();
                     indexes.putAll( tempEngine.indexes );
+                    // the result listeners of this engine are registered on the new indexes
+                    for( SearchResultListener<ID> listener : listenerRegistry.getListeners() )
+                    {
+                        updateListener( listener, true, listener.getCommand().getSearchExpression() );
+                    }
                 }
                 finally
                 {

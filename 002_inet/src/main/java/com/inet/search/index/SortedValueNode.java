@@ -175,6 +175,11 @@ class SortedValueNode extends IndexNode
         for( int i = from; i < to; i++ )
         {
             Object entry = getEntry( i );
+            if( entry == null && key != null )
+            {
+                // the null token of the items without a value is in no range; only a search for null finds it
+                continue;
+            }
             // A hit counts as exact only when the node key equals the searched key; the other hits
             // in the range are passed on as non-exact.
             boolean exactMatch = Objects.equals( entry, key );

@@ -5,6 +5,8 @@ import com.inet.search.SearchDataCacheChangeListener;
 import com.inet.search.SearchTag;
 import com.inet.thread.EventDispatcher;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
 
@@ -179,6 +181,11 @@ class TagIndexUpdater<ID> implements SearchDataCacheChangeListener<ID>
         // A newly added listener gets an immediate check, so it sees the current state without
         // waiting for the next cache change.
         fireChanged();
+    }
+
+    List<SearchResultListener<ID>> getListeners()
+    {
+        return listeners == null ? Collections.emptyList() : listeners.getListeners();
     }
 
     void removeListener( SearchResultListener<ID> listener )

@@ -3,6 +3,8 @@ package com.inet.search.veto;
 import com.inet.annotations.InternalApi;
 import com.inet.plugin.veto.VetoPower;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import javax.annotation.Nonnull;
 
 /**
@@ -16,6 +18,8 @@ public class SearchIndexVetoPower extends VetoPower
 
     @Nonnull
     private final Runnable        initializer;
+
+    private final AtomicBoolean   initialized = new AtomicBoolean();
 
     /**
      * Create a new veto power.
@@ -35,6 +39,11 @@ public class SearchIndexVetoPower extends VetoPower
     @Override
     public boolean isVetoed()
     {
+        // set before the run, so that a veto consulted while the owners are built does not run it again
+        if( initialized.compareAndSet( false, true ) )
+        {
+            initializer.run();
+        }
         return veto.isVetoed();
     }
 }
