@@ -29,7 +29,10 @@ import javax.naming.InitialContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.jboss.JBossHost;
@@ -37,6 +40,7 @@ import standin.jboss.JBossHost;
 /**
  * The grid jobs through the facade the host deploys, run on the grid its loader starts.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class GridFacadeHostTest {
 
     @TempDir
@@ -105,9 +109,12 @@ public class GridFacadeHostTest {
     @Test
     public void saveExpiredAndDeleteExpired() throws Exception {
         grid.saveExpired("expired-1", bytes("draft"), DataFormat.PLAIN_TEXT);
+        grid.index("expired-1", serialized(header("expired-1", "Draft", "erin")));
         grid.save("kept-1", bytes("final"), DataFormat.PLAIN_TEXT);
         assertEquals(1, grid.expired(new Date()));
+        host.drain();
         assertTrue(grid.loadContent("expired-1").isEmpty());
+        assertEquals(0, grid.search("draft", null, null, null, 0, 10).getMaxResult());
         assertEquals("final", new String(grid.loadContent("kept-1").getContent(), StandardCharsets.UTF_8));
     }
 
@@ -128,9 +135,14 @@ public class GridFacadeHostTest {
 
     @Test
     public void delete() throws Exception {
-        grid.save("delete-1", bytes("gone"), DataFormat.PLAIN_TEXT);
+        grid.save("delete-1", bytes("the shredded memo"), DataFormat.PLAIN_TEXT);
+        grid.index("delete-1", serialized(header("delete-1", "Memo", "dave")));
+        host.drain();
+        assertEquals(1, grid.search("shredded", null, null, null, 0, 10).getMaxResult());
         grid.delete("delete-1");
+        host.drain();
         assertTrue(grid.loadContent("delete-1").isEmpty());
+        assertEquals(0, grid.search("shredded", null, null, null, 0, 10).getMaxResult());
     }
 
     @Test
@@ -180,5 +192,24 @@ public class GridFacadeHostTest {
         assertEquals("", grid.update("missing", bytes("x")));
         assertEquals("", grid.index("missing", serialized(header("missing", "x", "x"))));
         assertEquals(0, grid.upload("missing").length);
+    }
+
+    /**
+     * Runs last: it restarts the host with the node's login settings.
+     */
+    @Test
+    @Order(Integer.MAX_VALUE)
+    public void startWithALogin() throws Exception {
+        host.stop();
+        System.setProperty("grid.node.strategy.securityPrincipal", "admin");
+        System.setProperty("grid.node.strategy.securityCredentials", "secret");
+        try {
+            start();
+        } finally {
+            System.clearProperty("grid.node.strategy.securityPrincipal");
+            System.clearProperty("grid.node.strategy.securityCredentials");
+        }
+        assertEquals("login-1", grid.save("login-1", bytes("signed"), DataFormat.PLAIN_TEXT));
+        assertEquals(6L, grid.existed("login-1"));
     }
 }

@@ -165,7 +165,12 @@ public class MetaDataInfoSLBean implements MetaDataInfoSL {
 	 * @return 1, or 0 if this node has no document of the uuid
 	 */
 	public synchronized int delete(String name) throws EJBException {
-		return new File(getDataDirectory(), name).delete() ? 1 : 0;
+		MetaDataInfo info = load(name);
+		if (info == null || !new File(getDataDirectory(), name).delete()) {
+			return 0;
+		}
+		indexerBean.delete(info.getName(), name);
+		return 1;
 	}
 
 	/**
