@@ -61,8 +61,8 @@ public class ServerMain {
         context.addEventListener( new ServletRequestListener() {
             @Override
             public void requestDestroyed( ServletRequestEvent sre ) {
-                SessionLocal.allRemoveThreadFromSession();
                 SessionStore.reset();
+                SessionLocal.allRemoveThreadFromSession();
                 ClientLocale.setThreadLocale( (Locale)null );
             }
         } );
