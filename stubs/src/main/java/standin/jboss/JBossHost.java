@@ -1,7 +1,8 @@
 /*
  * Stand-in for the JBoss 4.2 application server that hosts the 003 services (JBoss is not served by any registry).
  * It does the host's part and no more: it creates and starts the MBeans, creates the beans, fills their injected
- * setters (@Depends with an MBean, @JndiInject with a bound name), binds them under their JNDI names (served by the
+ * setters (@Depends with an MBean, @JndiInject with a bound name), binds them under their JNDI names, "<bean>/local"
+ * and, for a bean with a @Remote interface, also "<bean>/remote" (served by the
  * org.jnp.interfaces.NamingContextFactory stand-in) and hands the calls on a @Producer interface, through a queue
  * worked by one thread, to its @Consumer bean.
  */
@@ -18,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javax.ejb.Remote;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -156,6 +158,12 @@ public class JBossHost {
             }
         } else {
             bind( type.getSimpleName() + "/local", bean );
+            for( Class<?> view : type.getInterfaces() ) {
+                if( view.isAnnotationPresent( Remote.class ) ) {
+                    bind( type.getSimpleName() + "/remote", bean );
+                    break;
+                }
+            }
         }
     }
 

@@ -169,6 +169,30 @@ public class GridFacadeHostTest {
     }
 
     @Test
+    public void indexAnOpenDocumentText() throws Exception {
+        byte[] odt = OdfDocuments.text("<text:p>The quarterly <text:span>forecast</text:span></text:p>");
+        grid.save("odt-3", odt, DataFormat.OPEN_OFFICE_WORD);
+        grid.index("odt-3", serialized(header("odt-3", "Projection", "frank")));
+        grid.save("unknown-1", bytes("quarterly"), DataFormat.UNKNOWN);
+        grid.index("unknown-1", serialized(header("unknown-1", "Projection", "frank")));
+        host.drain();
+
+        assertEquals("odt-3", grid.search("quarterly", null, null, null, 0, 10).getLstResult().get(0).getUuid());
+        assertEquals(1, grid.search("", null, "Projection", null, 0, 10).getMaxResult());
+        assertEquals(1, grid.search("", null, null, OdfDocuments.text("<text:p>forecast</text:p>"), "odt", 0, 10).getMaxResult());
+    }
+
+    @Test
+    public void remoteViews() throws Exception {
+        GridFacadeRemoteSL remote = (GridFacadeRemoteSL)new InitialContext().lookup("GridFacadeSLBean/remote");
+        MetaDataInfoRemoteSL documents = (MetaDataInfoRemoteSL)new InitialContext().lookup("MetaDataInfoSLBean/remote");
+        int count = documents.count();
+        assertEquals("remote-1", remote.save("remote-1", bytes("sent from afar"), DataFormat.PLAIN_TEXT));
+        assertEquals("sent from afar", new String(remote.loadContent("remote-1").getContent(), StandardCharsets.UTF_8));
+        assertEquals(count + 1, documents.count());
+    }
+
+    @Test
     public void uploadAndFetch() throws Exception {
         String uuid = grid.upload(bytes("uploaded bytes"));
         assertEquals("uploaded bytes", new String(grid.upload(uuid), StandardCharsets.UTF_8));

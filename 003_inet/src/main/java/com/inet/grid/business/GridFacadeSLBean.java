@@ -54,7 +54,7 @@ import org.jboss.annotation.ejb.Depends;
  * against the author, subject and type of the indexed headers.
  */
 @Stateless
-public class GridFacadeSLBean implements GridFacadeSL {
+public class GridFacadeSLBean implements GridFacadeSL, GridFacadeRemoteSL {
 
 	/**
 	 * The application key of the documents: the indexer's paperwork application, with the index of iwebos.

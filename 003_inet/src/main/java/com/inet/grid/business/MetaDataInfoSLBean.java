@@ -39,7 +39,7 @@ import org.jboss.annotation.ejb.Depends;
  * indexes, and transformed into HTML by the document transform.
  */
 @Stateless
-public class MetaDataInfoSLBean implements MetaDataInfoSL {
+public class MetaDataInfoSLBean implements MetaDataInfoSL, MetaDataInfoRemoteSL {
 
 	/**
 	 * The name of the folder setting.

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.inet.magic.odt2html.OdfDocuments;
 import com.inet.search.core.IndexerEngine;
 
 import java.nio.charset.StandardCharsets;
@@ -52,5 +53,6 @@ public class ExtractorTest {
         EMLExtractor mail = new EMLExtractor();
         assertThrows(ExtractionException.class, () -> mail.extractHeader(new byte[0]));
         assertThrows(ExtractionException.class, () -> new HTMLExtractor().extractText(new java.io.File("no/such.html")));
+        assertThrows(ExtractionException.class, () -> new OOoExtractor().extractText(OdfDocuments.zip(null)));
     }
 }
