@@ -1,12 +1,12 @@
 package com.inet.search.core.extraction;
 
 import com.inet.base.logging.INetLogger;
+import com.inet.magic.odf.JarHelper;
+import com.inet.magic.odt2html.ODTransform;
 import com.inet.search.core.extraction.xml.OOoContentHandler;
 
-import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -18,11 +18,6 @@ public class OOoExtractor extends TextExtractor {
 
     private static final INetLogger logger = INetLogger.getLogger(OOoExtractor.class);
 
-    /**
-     * The zip entry that holds the document's text.
-     */
-    private static final String CONTENT = "content.xml";
-
     /*
      * (non-Javadoc)
      * 
@@ -30,20 +25,14 @@ public class OOoExtractor extends TextExtractor {
      */
     @Override
     public String extractText(final InputStream is) throws ExtractionException {
+        byte[] bytes;
         try {
-            ZipInputStream zip = new ZipInputStream(is);
-            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                if (CONTENT.equals(entry.getName())) {
-                    OOoContentHandler handler = new OOoContentHandler();
-                    SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(zip.readAllBytes()), handler);
-                    return handler.getContent();
-                }
-            }
-        } catch (Exception ex) {
+            bytes = is.readAllBytes();
+        } catch (IOException ex) {
             logger.error("Could not extract the text, message: [" + ex.getMessage() + "]", ex);
             throw new ExtractionException(ex);
         }
-        throw new ExtractionException("The document has no " + CONTENT + ".");
+        return extractText(bytes);
     }
 
     /*
@@ -53,7 +42,18 @@ public class OOoExtractor extends TextExtractor {
      */
     @Override
     public String extractText(final byte[] bytes) throws ExtractionException {
-        return extractText(new ByteArrayInputStream(bytes));
+        try {
+            InputStream content = JarHelper.getEntryInputStream(bytes, ODTransform.CONTENT_ENTRY);
+            if (content != null) {
+                OOoContentHandler handler = new OOoContentHandler();
+                SAXParserFactory.newInstance().newSAXParser().parse(content, handler);
+                return handler.getContent();
+            }
+        } catch (Exception ex) {
+            logger.error("Could not extract the text, message: [" + ex.getMessage() + "]", ex);
+            throw new ExtractionException(ex);
+        }
+        throw new ExtractionException("The document has no " + ODTransform.CONTENT_ENTRY + ".");
     }
 
 }
