@@ -2,6 +2,7 @@ package com.inet.logging;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.inet.persistence.EventLogPersistence;
@@ -10,6 +11,7 @@ import com.inet.persistence.TestPersistence;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,5 +77,22 @@ public class EventLogTest {
             }
         }
         return rows;
+    }
+
+    @Test
+    public void readingTheEventsToTheEndReleasesTheFile() throws Exception {
+        File file = new File( TestPersistence.folder(), "eventlog/job7.csv" );
+        file.getParentFile().mkdirs();
+        Files.writeString( file.toPath(), "a,b\nc,d\n" );
+        int rows = 0;
+        for( Iterator<String[]> it = TestPersistence.get().getEventLogPersistence( "job7" ).getEvents( 2 ); it.hasNext(); it.next() ) {
+            rows++;
+        }
+        assertEquals( 2, rows );
+        // no descriptor of the process still points at the file
+        for( File fd : new File( "/proc/self/fd" ).listFiles() ) {
+            assertNotEquals( file.getCanonicalFile(), fd.getCanonicalFile() );
+        }
+        file.delete();
     }
 }

@@ -65,6 +65,27 @@ public class PersistenceTest {
     }
 
     @Test
+    public void aValueWithChildrenIsWrittenByStream() throws Exception {
+        Persistence persistence = TestPersistence.get();
+        PersistenceEntry parent = persistence.resolve( "job3/parent" );
+        parent.setString( "value" );
+        persistence.resolve( "job3/parent/child" ).setString( "child" );
+        parent.setInputStream( new ByteArrayInputStream( "streamed".getBytes( UTF_8 ) ) );
+        assertEquals( "streamed", parent.getString() );
+        try( OutputStream out = parent.getOutputStream() ) {
+            out.write( "written".getBytes( UTF_8 ) );
+        }
+        assertEquals( "written", parent.getString() );
+
+        PersistenceEntry second = new FilePersistenceFactory( null ).createInstance().resolve( "job3/parent" );
+        try( InputStream in = second.getInputStream() ) {
+            assertEquals( "written", new String( in.readAllBytes(), UTF_8 ) );
+        }
+        assertEquals( "child", second.resolve( "child" ).getString() );
+        second.getParent().deleteTree();
+    }
+
+    @Test
     public void persistenceUrlsReadAndWriteEntries() throws Exception {
         PersistenceEntry entry = TestPersistence.get().resolve( "job2/a b.txt" );
         URL url = entry.toURL();

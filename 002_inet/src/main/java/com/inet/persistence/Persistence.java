@@ -44,11 +44,11 @@ public interface Persistence {
      */
     abstract class Singleton {
 
-        private static Persistence instance;
-        private static Persistence recoveryInstance;
+        private static volatile Persistence instance;
+        private static volatile Persistence recoveryInstance;
 
         /**
-         * Double-checked lazy creation. The field is not volatile, and the second check inside the
+         * Double-checked lazy creation. The field is volatile, and the second check inside the
          * lock keeps the instance from being created twice.
          */
         static Persistence getOrCreateInstance() {

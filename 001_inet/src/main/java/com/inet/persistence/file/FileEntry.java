@@ -359,7 +359,7 @@ class FileEntry extends PersistenceEntry {
     public void setInputStream( InputStream value )
     {
         ensureParentDirs();
-        try (FileOutputStream fos = new FileOutputStream( file ))
+        try (FileOutputStream fos = new FileOutputStream( dataFile() ))
         {
             IOFunctions.copyData( value, fos );
         }
@@ -378,7 +378,7 @@ class FileEntry extends PersistenceEntry {
         ensureParentDirs();
         try
         {
-            return new FileOutputStream( file );
+            return new FileOutputStream( dataFile() );
         }
         catch( IOException variant )
         {
@@ -401,9 +401,9 @@ class FileEntry extends PersistenceEntry {
             if( dir.isFile() )
             {
                 File root = dir.getParentFile();
-                File data = new File( root, DATA );
-                // The file is first renamed to a temporary DATA sibling, because a directory of
-                // the same name cannot exist while it does.
+                File data = new File( root, DATA + "_" );
+                // The file is first renamed to a temporary sibling, because a directory of the
+                // same name cannot exist while it does. DATA there may hold the value of root.
                 dir.renameTo( data );
                 dir.mkdir();
                 data.renameTo( new File( dir, DATA ) );

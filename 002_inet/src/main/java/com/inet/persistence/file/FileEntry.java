@@ -230,7 +230,7 @@ class FileEntry extends PersistenceEntry {
     @Override
     public void setInputStream( InputStream value ) {
         ensureParentDirectory();
-        try( FileOutputStream out = new FileOutputStream( file ) ) {
+        try( FileOutputStream out = new FileOutputStream( dataFile() ) ) {
             IOFunctions.copyData( value, out );
         } catch( IOException ex ) {
             ErrorCode.throwAny( ex );
@@ -241,7 +241,7 @@ class FileEntry extends PersistenceEntry {
     public OutputStream getOutputStream() {
         ensureParentDirectory();
         try {
-            return new FileOutputStream( file );
+            return new FileOutputStream( dataFile() );
         } catch( IOException ex ) {
             ErrorCode.throwAny( ex );
             return null;

@@ -159,6 +159,14 @@ class FileEventLogPersistence extends FileArchiver implements EventLogPersistenc
                             // only log this exception
                             LogManager.getLogger( "Statistics" ).debug( ex );
                         }
+                        if( !hasPending ) {
+                            // the file ends here, release it
+                            try {
+                                iterator.close();
+                            } catch( IOException ex ) {
+                                LogManager.getLogger( "Statistics" ).debug( ex );
+                            }
+                        }
                     }
                     return hasPending;
                 }
