@@ -10,11 +10,15 @@ import com.inet.authentication.TestUsers;
 import com.inet.authentication.base.LoginManager;
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigurationManager;
+import com.inet.http.servlet.SessionStore;
 import com.inet.id.GUID;
 import com.inet.usersandgroups.api.user.UserAccountType;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,6 +67,14 @@ public class WebSocketEventHandlerTest {
         handler.getConnection( "poll1" ).sendEvent( "news", "x" );
         assertEquals( "200 [{\"event\":\"news\",\"data\":\"x\"}]", client.request( "/websocket/poll1/polling_getevents", null ) );
         assertEquals( "200 []", client.request( "/websocket/poll1/polling_getevents", null ) );
+        // so do the events of a connection made with the polling constructor, also when they are logged
+        System.setProperty( "log.level.Webserver", "info" );
+        try {
+            new WebsocketConnection( handler.getConnection( "poll1" ).getHttpSession(), "poll1" ).sendEvent( "more", 1 );
+        } finally {
+            System.clearProperty( "log.level.Webserver" );
+        }
+        assertEquals( "200 [{\"event\":\"more\",\"data\":1}]", client.request( "/websocket/poll1/polling_getevents", null ) );
     }
 
     @Test
@@ -129,6 +141,22 @@ public class WebSocketEventHandlerTest {
         }
         try( TestClient client = new TestClient( "/websocket?id=client2&currentlocale=fr", "Accept-Language", "de-DE" ) ) {
             assertTrue( client.send( "{\"event\":\"client\"}" ).startsWith( "{\"event\":\"client\",\"data\":\"fr " ) );
+        }
+        // the forwarding header counts only from a proxy on this host, which appended the last address
+        assertEquals( "192.0.2.7", remoteAddr( "192.0.2.7", "10.1.2.3" ) );
+        assertEquals( "10.1.2.3", remoteAddr( "127.0.0.1", "10.9.9.9, 10.1.2.3" ) );
+    }
+
+    /**
+     * The client address that the session store takes from a request of a peer with a forwarding header.
+     */
+    private static String remoteAddr( String peer, String forwardedFor ) {
+        SessionStore.setHttpServletRequest( (HttpServletRequest)Proxy.newProxyInstance( HttpServletRequest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+                        ( proxy, method, args ) -> method.getName().equals( "getRemoteAddr" ) ? peer : "X-Forwarded-For".equals( args[0] ) ? forwardedFor : null ) );
+        try {
+            return SessionStore.getRemoteAddr();
+        } finally {
+            SessionStore.reset();
         }
     }
 

@@ -6,6 +6,7 @@ import com.inet.authentication.base.LoginManager;
 import com.inet.http.PluginServlet;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.http.servlet.NopHttpServletResponse;
+import com.inet.http.servlet.SessionStore;
 import com.inet.lib.io.UTF8StreamReader;
 import com.inet.lib.json.EncodedWriter;
 import com.inet.lib.json.Json;
@@ -149,13 +150,8 @@ public abstract class WebSocketServlet implements PluginServlet, ServletRequestL
             // Stored in the session so later websocket or polling threads can restore the same
             // locale through setSessionLocale.
             httpSession.setAttribute( Locale.class.getName(), ClientLocale.getThreadLocale() );
-            // The first proxy header wins over the socket address; when present, its whole value
-            // is stored unchanged, which may be a comma-separated list.
-            String remoteAddr = request.getHeader( "X-Forwarded-For" );
-            if( remoteAddr == null )
-            {
-                remoteAddr = request.getRemoteAddr();
-            }
+            // The proxy header counts only for a proxy on this host, see SessionStore.getRemoteAddr.
+            String remoteAddr = SessionStore.getRemoteAddr( request );
             httpSession.setAttribute( "RemoteAddr", remoteAddr );
             httpSession.setAttribute( "user-agent", request.getHeader( "user-agent" ) );
         }
@@ -272,11 +268,11 @@ public abstract class WebSocketServlet implements PluginServlet, ServletRequestL
                                         initEventCache( getHttpSession() );
                                         pollingEventBuffers = getEventCache( getHttpSession() );
                                     }
-                                    ArrayList<WebSocketEventData> eventList = pollingEventBuffers.get( pollingID );
-                                    if( eventList == null )
+                                    // the map is shared by the session's connections and polls
+                                    ArrayList<WebSocketEventData> eventList;
+                                    synchronized( pollingEventBuffers )
                                     {
-                                        eventList = new ArrayList<WebSocketEventData>();
-                                        pollingEventBuffers.put( pollingID, eventList );
+                                        eventList = pollingEventBuffers.computeIfAbsent( pollingID, key -> new ArrayList<WebSocketEventData>() );
                                     }
                                     // Locks the same list instance that pollEvents locks when it
                                     // drains, so an event added during a poll is neither lost nor
@@ -366,7 +362,11 @@ public abstract class WebSocketServlet implements PluginServlet, ServletRequestL
             initEventCache( session );
             pollingEventBuffers = getEventCache( session );
         }
-        ArrayList<WebSocketEventData> eventList = pollingEventBuffers.get( id );
+        ArrayList<WebSocketEventData> eventList;
+        synchronized( pollingEventBuffers )
+        {
+            eventList = pollingEventBuffers.get( id );
+        }
         if( eventList != null )
         {
             synchronized( eventList )

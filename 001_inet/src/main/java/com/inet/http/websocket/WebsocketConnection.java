@@ -120,9 +120,9 @@ public class WebsocketConnection
      */
     public void sendEvent( String eventName, Object parameter )
     {
-        // Builds an access-log style line: remote address, "WSOUT event@path", the scheme in upper
+        // Builds an access-log style line for a websocket: remote address, "WSOUT event@path", the scheme in upper
         // case with the protocol version, two "-1" fields, polling ID and user agent.
-        if( WebSocketServlet.log.isInfo() )
+        if( WebSocketServlet.log.isInfo() && getSession() != null )
         {
             URI requestURI = getSession().getRequestURI();
             HttpSession session = getActiveHttpSession();
@@ -150,10 +150,9 @@ public class WebsocketConnection
             return;
         }
 
-        // When the socket is no longer open the event is queued under the ID read from the
-        // websocket session, so a later HTTP poll can fetch it; without that ID or a cache it is
-        // dropped.
-        if( session.isOpen() )
+        // When the socket is no longer open, or this is a polling connection, the event is queued under the polling
+        // ID, so a later HTTP poll can fetch it; without that ID or a cache it is dropped.
+        if( session != null && session.isOpen() )
         {
             String message = sw.toString();
             session.getAsyncRemote().sendText( message );
@@ -161,16 +160,15 @@ public class WebsocketConnection
         else
         {
             // we have a session without connection, store the event in the session
-            HttpSession httpSession = ((HttpSession)session.getUserProperties().get( HttpSession.class.getName() ));
+            HttpSession httpSession = getActiveHttpSession();
             HashMap<String, ArrayList<WebSocketEventData>> pollingEventBuffers = WebSocketServlet.getEventCache( httpSession );
-            String pollingIDFromSession = WebSocketEndpoint.getPollingIDFromSession( session );
+            String pollingIDFromSession = session == null ? getPollingID() : WebSocketEndpoint.getPollingIDFromSession( session );
             if( pollingIDFromSession != null && pollingEventBuffers != null )
             {
-                ArrayList<WebSocketEventData> eventList = pollingEventBuffers.get( pollingIDFromSession );
-                if( eventList == null )
+                ArrayList<WebSocketEventData> eventList;
+                synchronized( pollingEventBuffers )
                 {
-                    eventList = new ArrayList<WebSocketEventData>();
-                    pollingEventBuffers.put( pollingIDFromSession, eventList );
+                    eventList = pollingEventBuffers.computeIfAbsent( pollingIDFromSession, key -> new ArrayList<WebSocketEventData>() );
                 }
                 // Same list lock as the servlet's polling drain, keeping add and drain atomic.
                 synchronized( eventList )

@@ -3,6 +3,9 @@ package com.inet.http.servlet;
 import com.inet.annotations.InternalApi;
 import com.inet.thread.SessionLocal;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
 import javax.annotation.Nullable;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -88,6 +91,25 @@ public class SessionStore {
         return state == null ? null : state.remoteAddr;
     }
 
+    /**
+     * Get the IP of the client of a request. The header X-Forwarded-For counts only if the request comes from a proxy
+     * on this host (loopback address); its last entry is the address that this proxy saw.
+     * @param request the request
+     * @return the IP of the remote client
+     */
+    public static String getRemoteAddr( HttpServletRequest request ) {
+        String ip = request.getRemoteAddr();
+        String forwardedFor = request.getHeader( "X-Forwarded-For" );
+        try {
+            if( forwardedFor != null && ip != null && !ip.isEmpty() && InetAddress.getByName( ip ).isLoopbackAddress() ) {
+                ip = forwardedFor.substring( forwardedFor.lastIndexOf( ',' ) + 1 ).trim();
+            }
+        } catch( UnknownHostException e ) {
+            // not an address, so not a proxy on this host
+        }
+        return ip;
+    }
+
     private static class SessionState {
         private HttpServletRequest request;
         private HttpSession session;
@@ -107,12 +129,7 @@ public class SessionStore {
 
         private void resolveRemoteAddr() {
             if( request != null ) {
-                // Get X-FORWARDED-FOR header.
-                String ip = request.getHeader( "X-Forwarded-For" );
-                if( ip == null ) {
-                    ip = request.getRemoteAddr();
-                }
-                remoteAddr = ip;
+                remoteAddr = getRemoteAddr( request );
             } else {
                 if( webSocketSession != null ) {
                     HttpSession session = getSession();

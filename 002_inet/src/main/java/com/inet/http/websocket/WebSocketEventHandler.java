@@ -56,10 +56,9 @@ public class WebSocketEventHandler
     public static final String PATH = "/websocket";
 
     /**
-     * Lazily created by getInstance(); the field is not volatile, so the double-checked lock
-     * relies only on the synchronized block for the first creation.
+     * Lazily created by getInstance(); volatile for its double-checked lock.
      */
-    private static WebSocketEventHandler instance;
+    private static volatile WebSocketEventHandler instance;
 
     private String path;
 

@@ -6,6 +6,7 @@ import com.inet.authentication.base.LoginManager;
 import com.inet.http.PluginServlet;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.http.servlet.NopHttpServletResponse;
+import com.inet.http.servlet.SessionStore;
 import com.inet.lib.io.UTF8StreamReader;
 import com.inet.lib.json.EncodedWriter;
 import com.inet.lib.json.Json;
@@ -170,11 +171,7 @@ public class WebSocketServlet implements PluginServlet, ServletRequestListener, 
         httpSession.setAttribute( Locale.class.getName(), ClientLocale.getThreadLocale() );
 
         // the IP-Addr should be determined if possible
-        String remoteAddress = request.getHeader( "X-Forwarded-For" );
-        if( remoteAddress == null )
-        {
-            remoteAddress = request.getRemoteAddr();
-        }
+        String remoteAddress = SessionStore.getRemoteAddr( request );
         httpSession.setAttribute( REMOTE_ADDR, remoteAddress );
         httpSession.setAttribute( USER_AGENT, request.getHeader( "user-agent" ) );
 
@@ -314,13 +311,12 @@ public class WebSocketServlet implements PluginServlet, ServletRequestListener, 
                                 initEventCache( getHttpSession() );
                                 map = getEventCache( getHttpSession() );
                             }
-                            // The get followed by put is not atomic; two concurrent first events
-                            // for the same id could each create a list and one would be lost.
-                            ArrayList<WebSocketEventData> list = map.get( pollingID );
-                            if( list == null )
+                            // The map is shared by the session's connections and polls, so it is
+                            // locked while a list is looked up or added.
+                            ArrayList<WebSocketEventData> list;
+                            synchronized( map )
                             {
-                                list = new ArrayList<WebSocketEventData>();
-                                map.put( pollingID, list );
+                                list = map.computeIfAbsent( pollingID, id -> new ArrayList<WebSocketEventData>() );
                             }
                             // Locks the list itself because writeEvents drains it under the same
                             // lock.
@@ -427,7 +423,11 @@ public class WebSocketServlet implements PluginServlet, ServletRequestListener, 
             // below would throw.
             map = getEventCache( session );
         }
-        ArrayList<WebSocketEventData> list2 = map.get( pollingID );
+        ArrayList<WebSocketEventData> list2;
+        synchronized( map )
+        {
+            list2 = map.get( pollingID );
+        }
         if( list2 != null )
         {
             // Copies and clears under the lock so each queued event is delivered exactly once,

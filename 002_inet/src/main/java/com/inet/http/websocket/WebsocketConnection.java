@@ -121,8 +121,8 @@ public class WebsocketConnection
    */
   public void sendEvent( String name, Object data )
   {
-    // Written in the shape of an HTTP 1.1 access log line, with -1 in place of status and size.
-    if( WebSocketServlet.log.isInfo() )
+    // Written in the shape of an HTTP 1.1 access log line, with -1 in place of status and size; only for a websocket.
+    if( WebSocketServlet.log.isInfo() && getSession() != null )
     {
       // like a HTTP 1.1 log
       URI uri = getSession().getRequestURI();
@@ -146,7 +146,7 @@ public class WebsocketConnection
       sendEvent( "error", StringFunctions.getUserFriendlyErrorMessage( e ) );
       return;
     }
-    if( session.isOpen() )
+    if( session != null && session.isOpen() )
     {
       // An open websocket gets the JSON as one asynchronous binary frame; the call returns without
       // waiting for delivery.
@@ -154,18 +154,17 @@ public class WebsocketConnection
     }
     else
     {
-      // The websocket is closed, so the event is queued in the HttpSession's event cache under
-      // this client's polling ID, and the client receives it by polling instead.
-      HttpSession httpSession = (HttpSession)session.getUserProperties().get( HttpSession.class.getName() );
+      // The websocket is closed or this is a polling connection, so the event is queued in the HttpSession's event
+      // cache under this client's polling ID, and the client receives it by polling instead.
+      HttpSession httpSession = getActiveHttpSession();
       HashMap<String, ArrayList<WebSocketEventData>> cache = WebSocketServlet.getEventCache( httpSession );
-      String pollingID = WebSocketEndpoint.getPollingIDFromSession( session );
+      String pollingID = session == null ? getPollingID() : WebSocketEndpoint.getPollingIDFromSession( session );
       if( pollingID != null && cache != null )
       {
-        ArrayList<WebSocketEventData> collection = cache.get( pollingID );
-        if( collection == null )
+        ArrayList<WebSocketEventData> collection;
+        synchronized( cache )
         {
-          collection = new ArrayList<>();
-          cache.put( pollingID, collection );
+          collection = cache.computeIfAbsent( pollingID, id -> new ArrayList<>() );
         }
         // Adds lock the list itself, so any code that reads or drains this list must synchronize
         // on the same list.
