@@ -50,14 +50,16 @@ public class DataURLConnectionTest {
         // no percent-decoding without base64
         assertArrayEquals( "a%20b".getBytes( StandardCharsets.ISO_8859_1 ), plain.getInputStream().readAllBytes() );
         assertEquals( "text/html", new URL( "data:text/html,<b>x</b>" ).openConnection().getContentType() );
-        // base64 counts only as the whole rest after the first ';'
+        // base64 is the last parameter of the media type
         URLConnection charset = new URL( "data:text/plain;charset=utf-8;base64,SGk=" ).openConnection();
-        assertEquals( "text/plain;charset=utf-8;base64", charset.getContentType() );
-        assertArrayEquals( "SGk=".getBytes( StandardCharsets.ISO_8859_1 ), charset.getInputStream().readAllBytes() );
+        assertEquals( "text/plain;charset=utf-8", charset.getContentType() );
+        assertArrayEquals( "Hi".getBytes( StandardCharsets.ISO_8859_1 ), charset.getInputStream().readAllBytes() );
 
         IOException ex = assertThrows( IOException.class, () -> read( "data:text/plain" ) );
         assertTrue( ex.getMessage().contains( "Missing a comma" ), ex.getMessage() );
         assertNull( new URL( "data:text/plain" ).openConnection().getContentType() );
-        assertThrows( IllegalArgumentException.class, () -> read( "data:image/png;base64,*" ) );
+        // data that is not base64
+        assertThrows( IOException.class, () -> read( "data:image/png;base64,*" ) );
+        assertNull( new URL( "data:image/png;base64,*" ).openConnection().getContentType() );
     }
 }

@@ -49,13 +49,22 @@ public class DataURLConnection extends URLConnection
     // An empty media type, as in "data:,hello", defaults to "text/plain".
     contentType = commaPos == 0 ? "text/plain" : scheme.substring( 0, commaPos );
     String data = scheme.substring( commaPos + 1 );
-    int iBase64 = contentType.indexOf( ';' );
-    // Base64 is recognised only when everything after the first ';' is "base64".
-    // "image/png;base64" is decoded and leaves "image/png", while
-    // "text/plain;charset=utf-8;base64" stays undecoded with that whole string as content type.
+    int iBase64 = contentType.lastIndexOf( ';' );
+    // Base64 is recognised when the last parameter is "base64" (RFC 2397).
+    // "image/png;base64" is decoded and leaves "image/png", and
+    // "text/plain;charset=utf-8;base64" leaves "text/plain;charset=utf-8".
     if( iBase64 >= 0 && "base64".equalsIgnoreCase( contentType.substring( iBase64 + 1 ) ) )
     {
-      byte[] buffer = Base64.getDecoder().decode( data );
+      byte[] buffer;
+      try
+      {
+        buffer = Base64.getDecoder().decode( data );
+      }
+      catch( IllegalArgumentException e )
+      {
+        contentType = null;
+        throw new IOException( "Invalid base64 data in the data URL", e );
+      }
       stream = new ByteArrayInputStream( buffer );
       contentType = contentType.substring( 0, iBase64 );
     }
