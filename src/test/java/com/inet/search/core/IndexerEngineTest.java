@@ -30,6 +30,7 @@ public class IndexerEngineTest {
         assertEquals(HTMLExtractor.class, engine.getProvider("HTM").getExtractor().getClass());
         assertEquals(EMLExtractor.class, engine.getProvider("eml").getExtractor().getClass());
         assertNull(engine.getProvider("pdf"));
+        assertNull(engine.getProvider("m"));
         assertEquals(EnglishAnalyzer.class, engine.getAnalyzer("EN").getClass());
         assertEquals(VietnameseAnalyzer.class, engine.getAnalyzer("vi").getClass());
         assertEquals(StandardAnalyzer.class, engine.getAnalyzer("fr").getClass());
@@ -49,6 +50,7 @@ public class IndexerEngineTest {
         engine.init(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
         assertEquals("txt", engine.getProvider("txt").getExtension());
         assertEquals("email", engine.getApplications()[0]);
+        assertEquals(StandardAnalyzer.class, engine.getAnalyzer("en").getClass());
 
         assertThrows(IndexerException.class, () -> engine.init("does/not/exist.xml"));
         String unknownClass = "<indexer-config><provider extension=\"x\" extractor=\"com.inet.NoSuchExtractor\"/></indexer-config>";

@@ -2,6 +2,9 @@ package com.inet.search.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.inet.search.analyzer.EnglishAnalyzer;
+import com.inet.search.analyzer.VietnameseAnalyzer;
+
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,5 +37,15 @@ public class WebOSIndexerTest {
         assertEquals(List.of("nh\u00e0", "m\u1edbi"), tokens(indexer.getAnalyzer(LocaleService.getLocale("vi")), "Nh\u00e0 v\u00e0 m\u1edbi"));
         assertEquals(StopAnalyzer.class, indexer.getAnalyzer(Locale.GERMAN).getClass());
         assertEquals(LocaleService.ENGLISH_LOCALE, LocaleService.getLocale("EN"));
+    }
+
+    @Test
+    public void anotherInstanceKeepsTheStopWordsOfTheFirst() throws Exception {
+        Analyzer english = new EnglishAnalyzer();
+        Analyzer vietnamese = new VietnameseAnalyzer();
+        new EnglishAnalyzer(new String[] { "cat" });
+        new VietnameseAnalyzer(new String[] { "nh\u00e0" });
+        assertEquals(List.of("cat", "hat"), tokens(english, "The cat and the Hat"));
+        assertEquals(List.of("nh\u00e0", "m\u1edbi"), tokens(vietnamese, "Nh\u00e0 v\u00e0 m\u1edbi"));
     }
 }

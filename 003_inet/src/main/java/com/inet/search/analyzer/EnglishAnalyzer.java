@@ -19,9 +19,9 @@ public class EnglishAnalyzer
 {
   static final INetLogger logger = INetLogger.getLogger(EnglishAnalyzer.class);
   /**
-   * The wrapped standard analyzer.
+   * The wrapped standard analyzer of this instance.
    */
-  private static StandardAnalyzer analyzer;
+  private StandardAnalyzer analyzer;
   /**
    * Stop words loaded from the classpath resource.
    */
@@ -34,8 +34,8 @@ public class EnglishAnalyzer
   {
     // Loads the shared stop word array before the standard analyzer is built from it.
     initStopWords();
-    // The analyzer field is static, so each new instance replaces the one used by every existing
-    // instance.
+    // Each instance keeps its own analyzer, so a later instance with other stop words does not
+    // change it.
     analyzer = new StandardAnalyzer(ENGLISH_STOP_WORDS);
   }
 
@@ -80,7 +80,7 @@ public class EnglishAnalyzer
   /**
    * Loads the stop words once from the classpath resource.
    */
-  private static void initStopWords()
+  private static synchronized void initStopWords()
   {
     // Loading happens at most once while the array is non-null; a failed load leaves it null, so
     // the next call tries again.

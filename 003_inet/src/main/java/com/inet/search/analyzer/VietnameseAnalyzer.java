@@ -13,9 +13,9 @@ import org.apache.lucene.analysis.standard.StandardAnalyzer;
 public class VietnameseAnalyzer extends Analyzer {
 	static Logger logger = Logger.getLogger(VietnameseAnalyzer.class);
 	/**
-	 * Static, so every instance shares the analyzer most recently built by a constructor.
+	 * The analyzer of this instance, built by its constructor.
 	 */
-	private static StandardAnalyzer analyzer;
+	private StandardAnalyzer analyzer;
     private static String[] VIETNAMESE_STOP_WORDS;
 
     public VietnameseAnalyzer() {
@@ -29,15 +29,15 @@ public class VietnameseAnalyzer extends Analyzer {
     	analyzer = new StandardAnalyzer(stopWords);
     }
     
-    private static void initStopWords() {
+    private static synchronized void initStopWords() {
     	if (VIETNAMESE_STOP_WORDS == null) {
     		InputStream is = null;
         	try {
         		is = VietnameseAnalyzer.class.getResourceAsStream("/META-INF/search/vietnamese.stop");
         		if (is != null) {
-        			StringBuilder words = new StringBuilder(IOUtils.toString(is, "iso_8859_1"));
-        			// Splits on CRLF only; the file is decoded as ISO-8859-1, so characters
-        			// outside that set are not read as written.
+        			StringBuilder words = new StringBuilder(IOUtils.toString(is, "UTF-8"));
+        			// Splits on CRLF only; the file is decoded as UTF-8, so it can hold every
+        			// Vietnamese letter.
         			VIETNAMESE_STOP_WORDS = words.toString().split("\r\n");
         		} else {
         			// An empty array marks the lookup as done so the missing resource is not

@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -185,14 +186,14 @@ public class IndexerEngine {
      * @return the plugin whose extension list contains the given extension, or null
      */
     public PluginContainer getProvider(String extension) {
-        // The first plugin whose extension string contains the argument as a substring wins. For
-        // example, "htm" matches a plugin configured with "html, htm", and an empty argument
-        // matches the first plugin.
+        // The first plugin whose comma-separated extension list holds the argument as a whole entry
+        // wins. For example, "htm" matches a plugin configured with "html, htm", while "ht" or an
+        // empty argument matches none.
         Iterator<PluginContainer> itr = plugins.iterator();
         while(itr.hasNext())  {
         	
             PluginContainer p = itr.next();
-            if(p.getExtension().indexOf(extension.toLowerCase())>=0) {
+            if(Arrays.asList(p.getExtension().trim().split(" *, *")).contains(extension.toLowerCase())) {
             	
                 return p;
             }
@@ -205,9 +206,9 @@ public class IndexerEngine {
      * @return the named analyzer, or a StandardAnalyzer if none matches
      */
     public Analyzer getAnalyzer(String name) {
-        // A null or empty name gives a fresh StandardAnalyzer without looking at the configured
-        // analyzers.
-        if(name==null||name.length()==0) {
+        // A null or empty name, or a configuration without analyzers, gives a fresh StandardAnalyzer
+        // without looking at the configured analyzers.
+        if(name==null||name.length()==0||analyzers==null) {
             return new StandardAnalyzer();
         }
         Iterator<AnalyzerContainer> itr = analyzers.iterator();

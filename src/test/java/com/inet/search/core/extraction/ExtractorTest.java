@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.inet.magic.odt2html.OdfDocuments;
 import com.inet.search.core.IndexerEngine;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -46,6 +47,32 @@ public class ExtractorTest {
         String plain = extract("eml", plainMail);
         assertTrue(plain.contains("line one"), plain);
         assertTrue(plain.contains("line <two>"), plain);
+    }
+
+    @Test
+    public void bodyInNestedOrInlineParts() throws Exception {
+        String related = "Subject: Related\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"m1\"\r\n\r\n"
+            + "--m1\r\nContent-Type: multipart/related; boundary=\"r1\"\r\n\r\n"
+            + "--r1\r\nContent-Type: text/html; charset=us-ascii\r\n\r\n<html><body><p>related body</p></body></html>\r\n"
+            + "--r1\r\nContent-Type: image/png\r\nContent-Transfer-Encoding: base64\r\n\r\niVBORw0KGgo=\r\n--r1--\r\n--m1--\r\n";
+        String text = extract("eml", related);
+        assertTrue(text.contains("related body"), text);
+
+        String inline = "Subject: Inline\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"m2\"\r\n\r\n"
+            + "--m2\r\nContent-Type: text/plain; charset=us-ascii\r\nContent-Disposition: inline\r\n\r\ninline body\r\n"
+            + "--m2\r\nContent-Type: text/plain; name=\"a.txt\"\r\nContent-Disposition: attachment; filename=\"a.txt\"\r\n\r\nattached\r\n--m2--\r\n";
+        text = extract("eml", inline);
+        assertTrue(text.contains("inline body"), text);
+        assertFalse(text.contains("attached"), text);
+
+        String odt = new OOoExtractor().extractText(OdfDocuments.text("<text:p>before <text:span>bold</text:span> after</text:p>"));
+        assertTrue(odt.contains("after"), odt);
+    }
+
+    @Test
+    public void textStreamKeepsACharacterAcrossTheReadBoundary() throws Exception {
+        byte[] bytes = ("x".repeat(1023) + "\u00e9").getBytes(StandardCharsets.UTF_8);
+        assertEquals(new String(bytes), new TextExtractor().extractText(new ByteArrayInputStream(bytes)));
     }
 
     @Test

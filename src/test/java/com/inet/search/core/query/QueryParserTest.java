@@ -28,6 +28,13 @@ public class QueryParserTest {
         PaperworkHeaderDTO paper = new PaperworkHeaderDTO();
         paper.setCategory("contract");
         paper.setCreated(new Date(0));
-        assertEquals(" category:contract  +created:19700101 ", new PaperworkParser().parseQuery(paper, ""));
+        assertEquals("+ category:contract  +created:19700101 ", new PaperworkParser().parseQuery(paper, ""));
+        assertEquals("+ category:contract  +created:19700101 ", new PaperworkParser().parseQuery(paper, null));
+
+        EmailHeaderDTO headers = new EmailHeaderDTO();
+        headers.setSender("bob");
+        assertEquals("+ author:bob ", new EmailParser().parseQuery(headers, null));
+        headers.setSubject("Holiday");
+        assertEquals("+ subject:Holiday  +author:bob ", new EmailParser().parseQuery(headers, ""));
     }
 }

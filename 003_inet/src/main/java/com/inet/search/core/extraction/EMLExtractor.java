@@ -144,12 +144,12 @@ public class EMLExtractor implements Extractor {
             bodyText.put(cType, sb.toString());
         }
         else {
-            // Only top-level parts that are text or multipart/alternative are visited. Other
-            // multipart kinds at this level are skipped.
+            // Only top-level parts that are text or multipart are visited, so a body inside a
+            // multipart/related or other nested multipart is found too.
             Multipart mp = (Multipart) m.getContent();
             for (int i = 0; i < mp.getCount(); i++) {
                 BodyPart bp = mp.getBodyPart(i);
-                if (isBodyText(bp) || (isAlternative(bp))) {
+                if (isBodyText(bp) || (isMultipart(bp))) {
                     bodyPartParser(bp, bodyText);
                 }
             }
@@ -166,8 +166,8 @@ public class EMLExtractor implements Extractor {
      */
     private void bodyPartParser(Part p, Hashtable<String, String> bodyText) throws MessagingException,
                                                                                    IOException {
-        // Parts that have any disposition, such as attachments, are skipped.
-        if (isBodyText(p) && (p.getDisposition() == null)) {
+        // Parts that have a disposition other than inline, such as attachments, are skipped.
+        if (isBodyText(p) && (p.getDisposition() == null || Part.INLINE.equalsIgnoreCase(p.getDisposition()))) {
             String cType = p.getContentType();
             
             // Only the first part of each exact content type is kept.
@@ -194,13 +194,13 @@ public class EMLExtractor implements Extractor {
             bodyText.put(cType, sb.toString());
         }
         else {
-            // Nested multiparts of any kind are walked here, unlike at the top level.
+            // Nested multiparts of any kind are walked here, as at the top level.
             if (isMultipart(p) || (isAlternative(p))) {
                 Multipart mp = (Multipart) p.getContent();
                 int count = mp.getCount();
                 for (int i = 0; i < count; i++) {
                     BodyPart bp = mp.getBodyPart(i);
-                    if (isBodyText(bp) || (isAlternative(bp))) {
+                    if (isBodyText(bp) || (isMultipart(bp))) {
                         bodyPartParser(bp, bodyText);
                     }
                 }

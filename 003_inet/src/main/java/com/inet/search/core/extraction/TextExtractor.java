@@ -3,6 +3,7 @@ package com.inet.search.core.extraction;
 import com.inet.base.logging.INetLogger;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -60,13 +61,13 @@ public class TextExtractor implements Extractor {
     @Override
     public String extractText(final InputStream is) throws ExtractionException {
         try {
-            StringBuffer buffer = new StringBuffer();
-            // Each chunk is decoded on its own with the platform default charset, so a multi-byte
-            // character split across a 1024-byte boundary is decoded as two broken pieces.
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            // The bytes are collected first and decoded once with the platform default charset, so
+            // a multi-byte character split across a 1024-byte boundary stays whole.
             byte[] buf = new byte[1024];
             int read;
             while ((read = is.read(buf)) != -1) {
-                buffer.append(new String(buf, 0, read));
+                buffer.write(buf, 0, read);
             }
             // Closes the caller's stream, so callers must not use it after this returns. It is
             // skipped when reading throws.
@@ -86,8 +87,8 @@ public class TextExtractor implements Extractor {
     @Override
     public String extractText(final byte[] bytes) throws ExtractionException {
         try {
-            // A Reader decodes across chunk boundaries, so unlike the stream overload this path
-            // keeps multi-byte characters whole; it uses the platform default charset.
+            // A Reader decodes across chunk boundaries, so like the stream overload this path keeps
+            // multi-byte characters whole; it uses the platform default charset.
             Reader reader = new InputStreamReader(new ByteArrayInputStream(bytes));
             StringBuffer buffer = new StringBuffer();
             char[] buf = new char[1024];

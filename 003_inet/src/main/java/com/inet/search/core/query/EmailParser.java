@@ -37,9 +37,8 @@ public class EmailParser extends QueryParser<EmailHeaderDTO> {
             }
             isFirst = true;
             sb.append(' ').append(queryTerm);
-        } else {
-            // queryString must not be null here, or trim() throws NullPointerException; this is
-            // reached whenever the subject is empty.
+        } else if (!isStrNull(queryString)) {
+            // Free text, when given, is also searched in the subject while the subject is empty.
             diffQueryParse += buildTerm("subject", queryString.trim()) + ' ';
         }
 
@@ -51,7 +50,7 @@ public class EmailParser extends QueryParser<EmailHeaderDTO> {
             }
             isFirst = true;
             sb.append(' ').append(queryTerm);
-        } else {
+        } else if (!isStrNull(queryString)) {
             diffQueryParse += buildTerm("author", queryString.trim()) + ' ';
         }
 
@@ -68,16 +67,16 @@ public class EmailParser extends QueryParser<EmailHeaderDTO> {
 
 
         // search content;
-        String resultQuery = "";
+        // A leading "+" makes the first clause required: the first header clause, or else the
+        // grouped content clause. The later clauses carry their own "+".
+        String resultQuery = isFirst ? "+" : "";
         if (!isStrNull(queryString)) {
             String queryTerm = buildTerm("content", queryString.trim());
             // For example, with no subject or sender and query "foo", this gives "+(content:foo
             // subject:foo  author:foo  )".
             if (diffQueryParse != null && diffQueryParse.length() > 0) {
                 queryTerm = '(' + queryTerm + ' ' + diffQueryParse + ')';
-                // resultQuery is still empty here, so this yields just "+", which makes the
-                // grouped clause that follows required.
-                resultQuery = '+' + resultQuery;
+                resultQuery = "+";
             }
             if (isFirst && !queryTerm.startsWith("+")) {
                 queryTerm = '+' + queryTerm;

@@ -35,9 +35,8 @@ public class PaperworkParser extends QueryParser<PaperworkHeaderDTO> {
             }
             isFirst = true;
             sb.append(' ').append(queryTerm);
-        } else {
-            // queryString must not be null when any of these fallbacks runs, or trim() throws
-            // NullPointerException.
+        } else if (!isStrNull(queryString)) {
+            // Free text, when given, is also searched in each of these fields that is empty.
             diffQueryParse += buildTerm("subject", queryString.trim()) + ' ';
         }
         
@@ -60,7 +59,7 @@ public class PaperworkParser extends QueryParser<PaperworkHeaderDTO> {
             }
             isFirst = true;
             sb.append(' ').append(queryTerm);
-        } else {
+        } else if (!isStrNull(queryString)) {
             // Book, category, author, style, type and both firm fields each add "field:<text>" to
             // the alternatives when empty. With none of them set, the query text is tried against
             // eight fields besides content.
@@ -75,7 +74,7 @@ public class PaperworkParser extends QueryParser<PaperworkHeaderDTO> {
             }
             isFirst = true;
             sb.append(' ').append(queryTerm);
-        } else {
+        } else if (!isStrNull(queryString)) {
             diffQueryParse += buildTerm("category", queryString.trim()) + ' ';
         }
         
@@ -87,7 +86,7 @@ public class PaperworkParser extends QueryParser<PaperworkHeaderDTO> {
             }
             isFirst = true;
             sb.append(' ').append(queryTerm);
-        } else {
+        } else if (!isStrNull(queryString)) {
             diffQueryParse += buildTerm("author", queryString.trim()) + ' ';
         }
         
@@ -99,7 +98,7 @@ public class PaperworkParser extends QueryParser<PaperworkHeaderDTO> {
             }
             isFirst = true;
             sb.append(' ').append(queryTerm);
-        } else {
+        } else if (!isStrNull(queryString)) {
             diffQueryParse += buildTerm("style", queryString.trim()) + ' ';
         }
         
@@ -110,7 +109,7 @@ public class PaperworkParser extends QueryParser<PaperworkHeaderDTO> {
             }
             isFirst = true;
             sb.append(' ').append(queryTerm);
-        } else {
+        } else if (!isStrNull(queryString)) {
             diffQueryParse += buildTerm("type", queryString.trim()) + ' ';
         }
         
@@ -133,7 +132,7 @@ public class PaperworkParser extends QueryParser<PaperworkHeaderDTO> {
             }
             isFirst = true;
             sb.append(' ').append(queryTerm);
-        } else {
+        } else if (!isStrNull(queryString)) {
             diffQueryParse += buildTerm("firm1", queryString.trim()) + ' ';
         }
         
@@ -145,7 +144,7 @@ public class PaperworkParser extends QueryParser<PaperworkHeaderDTO> {
             }
             isFirst = true;
             sb.append(' ').append(queryTerm);
-        } else {
+        } else if (!isStrNull(queryString)) {
             diffQueryParse += buildTerm("firm2", queryString.trim()) + ' ';
         }
         if (headerDTO.getCreated() != null) {
@@ -159,16 +158,16 @@ public class PaperworkParser extends QueryParser<PaperworkHeaderDTO> {
         }
         
         // search content;
-        String resultQuery = "";
+        // A leading "+" makes the first clause required: the first header clause, or else the
+        // grouped content clause. The later clauses carry their own "+".
+        String resultQuery = isFirst ? "+" : "";
         if (!isStrNull(queryString)) {
             String queryTerm = buildTerm("content", queryString.trim());
             // The fallback list is almost never empty, so the content clause is usually wrapped as
             // "(content:x field:x ...)".
             if (diffQueryParse != null && diffQueryParse.length() > 0) {
                 queryTerm = '(' + queryTerm + ' ' + diffQueryParse + ')';
-                // resultQuery is empty here, so it becomes just "+", which makes the grouped
-                // clause required.
-                resultQuery = '+' + resultQuery;
+                resultQuery = "+";
             }
             if (isFirst && !queryTerm.startsWith("+")) {
                 queryTerm = '+' + queryTerm;

@@ -12,7 +12,10 @@ public class OOoContentHandler extends DefaultHandler {
 
     private StringBuilder content = new StringBuilder();
 
-    private boolean appendChar = false;
+    /**
+     * The number of open elements whose qualified name starts with "text:".
+     */
+    private int textDepth = 0;
 
     /**
      * @return the content
@@ -30,7 +33,7 @@ public class OOoContentHandler extends DefaultHandler {
         // The match uses the literal "text:" prefix of the qualified name, so a document that
         // binds that namespace to another prefix contributes nothing.
         if (qName.startsWith("text:")) {
-            appendChar = true;
+            textDepth++;
         }
 
     }
@@ -40,7 +43,7 @@ public class OOoContentHandler extends DefaultHandler {
      */
     @Override
     public void characters(final char[] ch, final int start, final int length) throws SAXException {
-        if (appendChar) {
+        if (textDepth > 0) {
             // A single text node may arrive in several chunks, so one word can be split by the
             // added spaces.
             content.append(ch, start, length).append(" ");
@@ -53,8 +56,10 @@ public class OOoContentHandler extends DefaultHandler {
      */
     @Override
     public void endElement(final String uri, final String localName, final String qName) throws SAXException {
-        // Closing any element stops collection, so text after a nested element closes, and before
-        // the parent closes, is dropped.
-        appendChar = false;
+        // Collection goes on until the outermost "text:" element closes, so text after a nested
+        // element, and before its parent closes, is kept.
+        if (qName.startsWith("text:")) {
+            textDepth--;
+        }
     }
 }
