@@ -173,8 +173,8 @@ public class SearchResultEntryAdjuster<ID>
             String firstValueKey = ( (SearchCondition)searchExpression.get( n ) ).getLeftOperand();
             if( firstValueKey == null )
             {
-                // A condition without a left operand ends the search instead of being skipped.
-                return null;
+                // A condition without a left operand (free text) is skipped.
+                continue;
             }
             if( textSearchFields.contains( firstValueKey ) && !nameFields.contains( firstValueKey ) )
             {
