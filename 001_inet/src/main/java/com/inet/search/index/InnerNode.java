@@ -114,8 +114,12 @@ class InnerNode extends TreeNode
         if( index < 0 )
         {
             // A missing key goes to the child at its insertion point; an equal key goes to the
-            // child at its own index.
+            // child right of it, where search and remove look for it.
             index = -index - 1;
+        }
+        else
+        {
+            index++;
         }
         TreeNode child = getChild( index );
         boolean modified = child.insert( id, key );
@@ -149,8 +153,7 @@ class InnerNode extends TreeNode
         int index = indexOf( key );
         if( index >= 0 )
         {
-            // An equal key goes to the right child here, unlike insert, which uses the child at
-            // the key's own index.
+            // An equal key goes to the right child here, as on insert.
             index++;
         }
         else

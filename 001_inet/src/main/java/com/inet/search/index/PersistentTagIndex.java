@@ -426,16 +426,18 @@ class PersistentTagIndex<ID> extends TagIndex<ID> {
 			// Node 0 is rewritten after every change, including after a split, so it always holds
 			// the current root.
 			storeIndex(0, currentIndex);
-			notifyListeners(token);
 		}
+		// An inner root reports only a split of a child, not a change in a leaf, so the
+		// listeners of the token are told in any case.
+		notifyListeners(token);
 	}
 
 	@Override
 	protected void removeToken(ID id, @Nonnull Comparable<?> token) {
 		if (currentIndex.remove(id, token)) {
 			storeIndex(0, currentIndex);
-			notifyListeners(token);
 		}
+		notifyListeners(token);
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public abstract class SearchResultHolder<ID, CONTAINER>
     CONTAINER frozenContainer;
 
     /**
-     * Count kept by adjustSize; each call moves it by exactly one.
+     * Count kept by adjustSize; it grows only by values that did not exist yet.
      */
     int size;
 
@@ -54,17 +54,13 @@ public abstract class SearchResultHolder<ID, CONTAINER>
     public abstract boolean add( ID id, boolean valueAlreadyExists, String tag, String value );
 
     /**
-     * True adds one, false removes one, e.g. size 3 with false gives 2.
+     * True adds one, false (the value already exists) leaves the size, e.g. size 3 with false stays 3.
      */
     int adjustSize( boolean valueNotAlreadyExists )
     {
         if( valueNotAlreadyExists )
         {
             size++;
-        }
-        else
-        {
-            size--;
         }
         return size;
     }

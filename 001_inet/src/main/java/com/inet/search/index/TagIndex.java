@@ -240,6 +240,7 @@ public abstract class TagIndex<ID>
                 addToken( id, cast );
                 break;
         }
+        notifyListeners();
     }
 
     /**

@@ -168,7 +168,8 @@ abstract class TreeNode
                 int ltIndex = indexOf( key );
                 if( ltIndex >= 0 )
                 {
-                    end = ltIndex;
+                    // In an inner node the child left of an equal separator holds smaller keys.
+                    end = isLeaf() ? ltIndex + 1 : ltIndex;
                 }
                 else
                 {
@@ -186,7 +187,8 @@ abstract class TreeNode
                 int leIndex = indexOf( key );
                 if( leIndex >= 0 )
                 {
-                    end = leIndex + 1;
+                    // In an inner node an equal key is in the child right of the separator.
+                    end = isLeaf() ? leIndex + 2 : leIndex + 1;
                 }
                 else
                 {
@@ -237,7 +239,7 @@ abstract class TreeNode
                 int betweenEnd = indexOf( betweenRange[1] );
                 if( betweenEnd >= 0 )
                 {
-                    end = betweenEnd + 1;
+                    end = isLeaf() ? betweenEnd + 2 : betweenEnd + 1;
                 }
                 else
                 {
@@ -254,7 +256,7 @@ abstract class TreeNode
                 int lowerEnd;
                 if( notBetweenStart >= 0 )
                 {
-                    lowerEnd = notBetweenStart;
+                    lowerEnd = isLeaf() ? notBetweenStart + 1 : notBetweenStart;
                 }
                 else
                 {
@@ -274,7 +276,10 @@ abstract class TreeNode
                     start = -notBetweenEnd - 1;
                 }
                 // entries below the lower bound
-                searchRange( 0, lowerEnd, key, op, result, groupPrefix, class1 );
+                if( !searchRange( 0, lowerEnd, key, op, result, groupPrefix, class1 ) )
+                {
+                    return false;
+                }
                 end = size();
                 break;
             case StartsWith:
@@ -563,7 +568,7 @@ abstract class TreeNode
             {
                 endIndex = startIndex + 1;
             }
-            return new NodeCursor( child, startIndex, endIndex );
+            return new NodeCursor( child, startIndex, endIndex, forward );
         }
 
         private void advanceBucket()
@@ -640,13 +645,15 @@ abstract class TreeNode
          * @param node the node
          * @param first first position
          * @param last end position
+         * @param forward the direction
          */
-        NodeCursor( TreeNode node, int first, int last )
+        NodeCursor( TreeNode node, int first, int last, boolean forward )
         {
             super();
             this.node = node;
-            this.index = first - 1;
-            this.limit = last;
+            // Backward the cursor starts after the last position and stops before the first.
+            this.index = forward ? first - 1 : last;
+            this.limit = forward ? last : first - 1;
         }
 
         /**
