@@ -34,6 +34,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -178,6 +179,18 @@ public class NotificationManagerTest {
         }
     }
 
+    @Test
+    public void aTimedGeneratorUnregisteredWhileItsPeriodEndsIsNotScheduledAgain() throws Exception {
+        NotificationManager manager = NotificationManager.getInstance();
+        long now = System.currentTimeMillis();
+        Quitter quitter = new Quitter( new Times( now, now + 200 ), new Times( now + 300, now + 400 ) );
+        manager.registerGenerator( quitter );
+        waitFor( () -> quitter.asked.get() == 2 );
+        Thread.sleep( 500 );
+        assertEquals( 2, quitter.asked.get() );
+        assertFalse( manager.getActiveGeneratorIds().contains( quitter.getId() ) );
+    }
+
     /**
      * Create a user.
      *
@@ -315,6 +328,26 @@ public class NotificationManagerTest {
         @Override
         public Notification createNotification() {
             return new Notification( "Reminder", "for " + UserManager.getInstance().getCurrentUserAccountID() );
+        }
+    }
+
+    /**
+     * A timed generator that unregisters itself while the task at the end of its first period asks for the next one.
+     */
+    private static class Quitter extends AdminReminder {
+
+        final AtomicInteger asked = new AtomicInteger();
+
+        Quitter( Times... times ) {
+            super( times );
+        }
+
+        @Override
+        public Times getNextTimes() {
+            if( asked.incrementAndGet() == 2 ) {
+                NotificationManager.getInstance().unregisterGenerator( getId() );
+            }
+            return super.getNextTimes();
         }
     }
 

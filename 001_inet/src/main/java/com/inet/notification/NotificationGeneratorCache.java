@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps, per generator and dispatcher type, the users already notified in the current period, plus
@@ -29,10 +30,11 @@ public class NotificationGeneratorCache {
 
     /**
      * Filled on demand from persistence by getEvaluatedMap. A present key with an empty set means
-     * the generator was loaded and has no evaluated users yet.
+     * the generator was loaded and has no evaluated users yet. Concurrent, because different
+     * generators change them under different per-generator locks.
      */
-    private Map<GUID, Set<GUID>> externalEvaluated = new HashMap<>();
-    private Map<GUID, Set<GUID>> webEvaluated = new HashMap<>();
+    private Map<GUID, Set<GUID>> externalEvaluated = new ConcurrentHashMap<>();
+    private Map<GUID, Set<GUID>> webEvaluated = new ConcurrentHashMap<>();
     /**
      * Maps generator id to its last seen period key. It is guarded by its own monitor, not the
      * per-generator semaphore.
@@ -133,7 +135,11 @@ public class NotificationGeneratorCache {
         String periodKey = generator.getPeriodKey();
         // A null stored key equals a null period key, so a generator without a period is never
         // reset here. The first call for a new generator resets it and returns false.
-        if (!Objects.equals( periodKeys.get( generatorID ), periodKey )) {
+        String storedKey;
+        synchronized (periodKeys) {
+            storedKey = periodKeys.get( generatorID );
+        }
+        if (!Objects.equals( storedKey, periodKey )) {
             clearGeneratorCache( generatorID );
             synchronized (periodKeys) {
                 // The new key is stored after clearing, so a later call in the same period skips

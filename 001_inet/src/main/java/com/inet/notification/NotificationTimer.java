@@ -5,7 +5,6 @@ import com.inet.logging.LogManager;
 import com.inet.thread.SessionLocal;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -19,10 +18,10 @@ public class NotificationTimer {
     private ConcurrentHashMap<GUID, NotificationGenerator> timedGenerators = new ConcurrentHashMap<>();
     private Timer timer;
     /**
-     * Plain maps, touched by the scheduling thread and by unregister callers without locking.
+     * Concurrent maps, touched by the scheduling thread and by unregister callers.
      */
-    private HashMap<GUID, StartTask<?>> startTasks = new HashMap<>();
-    private HashMap<GUID, EndTask<?>> endTasks = new HashMap<>();
+    private ConcurrentHashMap<GUID, StartTask<?>> startTasks = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<GUID, EndTask<?>> endTasks = new ConcurrentHashMap<>();
     
     /**
      * Create a new timer manager for notifications.
@@ -56,7 +55,7 @@ public class NotificationTimer {
      * 
      * @param generatorId id of generator
      */
-    public void unregisterTimedGenerator( GUID generatorId ) {
+    public synchronized void unregisterTimedGenerator( GUID generatorId ) {
         StartTask<?> st = startTasks.remove( generatorId );
         if (st != null) {
             st.cancel();
@@ -99,13 +98,19 @@ public class NotificationTimer {
         @Override
         public void run() {
             try { 
-                // Removed first, so an unregister after this point only cancels the end task.
-                owner.startTasks.remove( generator.getId() );
+                synchronized( owner ) {
+                    // unregistered while this task was starting
+                    if( owner.timedGenerators.get( generator.getId() ) != generator ) {
+                        return;
+                    }
+                    // Removed before the run, so an unregister after this point only cancels the end task.
+                    owner.startTasks.remove( generator.getId() );
 
-                NotificationManager.getInstance().runGenerator( generator );
-                
-                // schedule the end of the generator
-                owner.timer.schedule( new EndTask<>( owner, generator ), new Date( endTime ) );
+                    NotificationManager.getInstance().runGenerator( generator );
+
+                    // schedule the end of the generator
+                    owner.timer.schedule( new EndTask<>( owner, generator ), new Date( endTime ) );
+                }
             } catch( Throwable t ) {
                 LogManager.getApplicationLogger().error( t );
             } finally {
@@ -140,19 +145,21 @@ public class NotificationTimer {
         @Override
         public void run() {
             try {
-                owner.endTasks.remove( generator.getId() );
-                
-                // Removing the generator also clears its evaluated cache before the next period is
-                // scheduled.
-                NotificationManager.getInstance().removeGenerator( generator.getId() );
-                
-                // schedule the next period, if there is one
-                Times nextTimes = generator.getNextTimes();
-                // Uses >= here but > in scheduleTimedGenerator, so a period ending exactly now is
-                // still scheduled.
-                if (nextTimes != null && nextTimes.getEndTime() >= System.currentTimeMillis()) {
-                    generator.setTimedPeriodKey( nextTimes.getStartTime() + "-" + nextTimes.getEndTime() );
-                    owner.timer.schedule( new StartTask<>( owner, generator, nextTimes.getEndTime() ), new Date( nextTimes.getStartTime() ) );
+                synchronized( owner ) {
+                    owner.endTasks.remove( generator.getId() );
+
+                    // Removing the generator also clears its evaluated cache before the next period is
+                    // scheduled.
+                    NotificationManager.getInstance().removeGenerator( generator.getId() );
+
+                    // schedule the next period, if there is one and the generator is still registered
+                    Times nextTimes = generator.getNextTimes();
+                    // Uses >= here but > in scheduleTimedGenerator, so a period ending exactly now is
+                    // still scheduled.
+                    if (nextTimes != null && nextTimes.getEndTime() >= System.currentTimeMillis() && owner.timedGenerators.get( generator.getId() ) == generator) {
+                        generator.setTimedPeriodKey( nextTimes.getStartTime() + "-" + nextTimes.getEndTime() );
+                        owner.timer.schedule( new StartTask<>( owner, generator, nextTimes.getEndTime() ), new Date( nextTimes.getStartTime() ) );
+                    }
                 }
             } catch( Throwable t ) {
                 LogManager.getApplicationLogger().error( t );
