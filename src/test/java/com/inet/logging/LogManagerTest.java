@@ -66,6 +66,22 @@ public class LogManagerTest {
     }
 
     @Test
+    public void aPreparerRemovedWhileAnEventIsPreparedLeavesTheOthersCalled() {
+        List<Object> seen = new CopyOnWriteArrayList<>();
+        LoggingAppender[] once = new LoggingAppender[1];
+        once[0] = event -> LogManager.removeLoggingPreparer( once[0] );
+        LoggingAppender next = event -> seen.add( event.getMessage() );
+        LogManager.addLoggingPreparer( once[0] );
+        LogManager.addLoggingPreparer( next );
+        try {
+            LogManager.getLogger( "com.inet.xyz.Baz" ).error( "prepared" );
+            assertTrue( seen.contains( "prepared" ) );
+        } finally {
+            LogManager.removeLoggingPreparer( next );
+        }
+    }
+
+    @Test
     public void levelOfTheModuleElseTheGlobalLevelElseWarning() {
         Logger logger = LogManager.getLogger( "com.inet.xyz.Bar" );
         assertArrayEquals( new boolean[] { true, true, false, false }, levels( logger ) );

@@ -35,7 +35,7 @@ import javax.annotation.Nonnull;
  */
 public class NotificationManager {
 
-    private static NotificationManager           instance;
+    private static volatile NotificationManager  instance;
     /**
      * Only generators here count as active. runGenerator tasks do nothing once their id has been
      * removed.

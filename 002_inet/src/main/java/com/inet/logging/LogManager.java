@@ -24,11 +24,11 @@ public class LogManager extends StaticInit
 
     private static final List<LoggingAppender> appenders = new ArrayList<>();
 
-    private static LoggingAppender[] appenderArray = new LoggingAppender[0];
+    private static volatile LoggingAppender[] appenderArray = new LoggingAppender[0];
 
     private static final List<LoggingAppender> preparers = new ArrayList<>();
 
-    private static LoggingAppender[] preparerArray = new LoggingAppender[0];
+    private static volatile LoggingAppender[] preparerArray = new LoggingAppender[0];
 
     private static List<SourceFactory> sourceFactories = new ArrayList<>();
 
@@ -291,10 +291,8 @@ public class LogManager extends StaticInit
             throw new NullPointerException("LoggingAppender is null");
         synchronized (appenders) {
             appenders.add(appender);
-            // Passing the old array lets toArray reuse it when the list fits. After a removal this
-            // leaves the array longer than the list, with a null marking the end. callAppenders
-            // stops at that first null.
-            appenderArray = appenders.toArray(appenderArray);
+            // A new array each time, so a thread that iterates the old one is not disturbed.
+            appenderArray = appenders.toArray(new LoggingAppender[0]);
         }
     }
 
@@ -307,7 +305,7 @@ public class LogManager extends StaticInit
     {
         synchronized (preparers) {
             preparers.remove(preparer);
-            preparerArray = preparers.toArray(preparerArray);
+            preparerArray = preparers.toArray(new LoggingAppender[0]);
         }
     }
 
@@ -323,7 +321,7 @@ public class LogManager extends StaticInit
             throw new NullPointerException("LoggingAppender is null");
         synchronized (preparers) {
             preparers.add(preparer);
-            preparerArray = preparers.toArray(preparerArray);
+            preparerArray = preparers.toArray(new LoggingAppender[0]);
         }
     }
 
@@ -336,7 +334,7 @@ public class LogManager extends StaticInit
     {
         synchronized (appenders) {
             appenders.remove(appender);
-            appenderArray = appenders.toArray(appenderArray);
+            appenderArray = appenders.toArray(new LoggingAppender[0]);
         }
     }
 
@@ -493,8 +491,8 @@ public class LogManager extends StaticInit
     static void callAppenders(@Nonnull LoggingEvent event, LoggingAppender[] loggingAppenders)
     {
         for (LoggingAppender appender : loggingAppenders) {
-            // A null marks the end of the used part of a reused, longer array, so iteration stops
-            // there.
+            // The arrays are replaced, never reused, so no null is expected; one would end the
+            // iteration.
             if (appender == null) {
                 return;
             }

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Generic storage for notification generator evaluation states
@@ -31,10 +32,11 @@ public class NotificationGeneratorCache {
 
   /**
    * Per dispatcher type: generator ID to the users already notified for the generator's current
-   * period. Entries load lazily from storage on first access.
+   * period. Entries load lazily from storage on first access. Concurrent, because different
+   * generators change them under different per-generator locks.
    */
-  private Map<GUID, Set<GUID>> externalEvaluations = new HashMap<>();
-  private Map<GUID, Set<GUID>> webEvaluations = new HashMap<>();
+  private Map<GUID, Set<GUID>> externalEvaluations = new ConcurrentHashMap<>();
+  private Map<GUID, Set<GUID>> webEvaluations = new ConcurrentHashMap<>();
   /**
    * Last seen period key per generator; a change means a new period and resets both evaluation
    * sets.
@@ -125,9 +127,13 @@ public class NotificationGeneratorCache {
     GUID generatorPeriodID = generator.getId();
     String periodKey = generator.getPeriodKey();
 
-    // The read is outside the lock, and a null stored key equals a null period key. On a mismatch
-    // the user counts as not evaluated and the cache is reset before the new key is stored.
-    if (!Objects.equals(generatorPeriodKeys.get(generatorPeriodID), periodKey)) {
+    // The read is under the period keys lock, and a null stored key equals a null period key. On a
+    // mismatch the user counts as not evaluated and the cache is reset before the new key is stored.
+    String storedKey;
+    synchronized (generatorPeriodKeys) {
+      storedKey = generatorPeriodKeys.get(generatorPeriodID);
+    }
+    if (!Objects.equals(storedKey, periodKey)) {
       clearGeneratorCache(generatorPeriodID);
 
       synchronized (generatorPeriodKeys) {

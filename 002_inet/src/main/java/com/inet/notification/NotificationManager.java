@@ -43,9 +43,9 @@ public class NotificationManager {
                                                          NotificationManager.class);
 
   /**
-   * Read outside the lock in getInstance without volatile.
+   * Read outside the lock in getInstance, so volatile.
    */
-  private static NotificationManager instance;
+  private static volatile NotificationManager instance;
 
   /**
    * Concurrent, because activation tasks on the common pool read it while registration writes it.
