@@ -107,9 +107,12 @@ public class EventLog<EVENT extends Enum<?>> {
         for (EventLog<?> eventLog : instances) {
             // The field is cleared before close(), so a failing close still leaves the log with no
             // persistence. The next write then reopens a fresh one and never reuses the failed
-            // one.
-            EventLogPersistence eventLogPersistence = eventLog.persistence;
-            eventLog.persistence = null;
+            // one. The lock waits for a write in progress.
+            EventLogPersistence eventLogPersistence;
+            synchronized (eventLog) {
+                eventLogPersistence = eventLog.persistence;
+                eventLog.persistence = null;
+            }
             try {
                 if (eventLogPersistence != null) {
                     eventLogPersistence.close();
@@ -196,7 +199,7 @@ public class EventLog<EVENT extends Enum<?>> {
     /*
      * Write one event to the persistence. Log errors
      */
-    private void writeEvent(@Nonnull EventData data)
+    private synchronized void writeEvent(@Nonnull EventData data)
     {
         try {
             if (persistence == null) {

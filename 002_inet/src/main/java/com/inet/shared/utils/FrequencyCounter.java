@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * This class helps counting events per interval. It counts every time
  * {@link #increment()} is called and provides the count of the last interval
  * with {@link #getCount()}. All operations are thread safe and lock only
- * while the buckets are rolled.
+ * while the buckets are rolled or the count is read.
  *
  */
 @InternalApi
@@ -75,16 +75,18 @@ public class FrequencyCounter {
     public int getCount() {
         long now = now();
         updateBuckets( now );
-        // Time the current interval has run past the end of the window, always under one bucket
-        // width after rolling.
-        now -= (windowStart + intervalMillis);
-        // round down outdated data
-        double outdatedRatio = now * buckets.length;
-        outdatedRatio = outdatedRatio / intervalMillis;
-        // Estimates how much of the oldest bucket has aged out, e.g. 16 buckets over 16 s, 500 ms
-        // past: half of bucket 0 is dropped.
-        int outdated = (int)(buckets[0] * outdatedRatio);
-        return total + pendingCount.get() - outdated;
+        synchronized( buckets ) {
+            // Time the current interval has run past the end of the window, always under one bucket
+            // width after rolling.
+            now -= (windowStart + intervalMillis);
+            // round down outdated data
+            double outdatedRatio = now * buckets.length;
+            outdatedRatio = outdatedRatio / intervalMillis;
+            // Estimates how much of the oldest bucket has aged out, e.g. 16 buckets over 16 s, 500 ms
+            // past: half of bucket 0 is dropped.
+            int outdated = (int)(buckets[0] * outdatedRatio);
+            return total + pendingCount.get() - outdated;
+        }
     }
 
     /**
