@@ -92,6 +92,14 @@ public class GridFacadeHostTest {
     }
 
     @Test
+    public void saveAndLoadACommaSeparatedFile() throws Exception {
+        grid.save("csv-1", bytes("month,total"), DataFormat.getDataformat("csv"));
+        ContentDTO content = grid.loadContent("csv-1", DataFormat.CSV);
+        assertEquals("month,total", new String(content.getContent(), StandardCharsets.UTF_8));
+        assertEquals("csv", content.getFormat().getExtension());
+    }
+
+    @Test
     public void loadInAnotherFormat() throws Exception {
         grid.save("odt-1", OdfDocuments.text("<text:h text:outline-level=\"2\">Minutes</text:h>"), DataFormat.OPEN_OFFICE_WORD);
         ContentDTO html = grid.loadContent("odt-1", DataFormat.HTML);

@@ -31,9 +31,9 @@ public enum DataFormat {
 	XHTML(16,"xhtml","application/xhtml+xml"), 
 	PDF(17,"pdf","application/pdf"), 
 	/**
-	 * Lookup by extension matches this exact string, so getDataformat("vsc") returns CSV.
+	 * Lookup by extension matches this exact string, so getDataformat("csv") returns CSV.
 	 */
-	CSV(18,"vsc","text/csv"), 
+	CSV(18,"csv","text/csv"), 
 	TSV(19,"tsv","text/tab-separated-values"), 
 	RTF(20,"rtf","text/rtf"), 
 	WORDPERFECT(21,"wpd","application/wordperfect"), 
@@ -123,7 +123,7 @@ public enum DataFormat {
 			return XHTML;
 		}if ("pdf".equalsIgnoreCase(ext)) { 
 			return PDF;
-		}if ("vsc".equalsIgnoreCase(ext)) { 
+		}if ("csv".equalsIgnoreCase(ext)) { 
 			return CSV;
 		}if ("tsv".equalsIgnoreCase(ext)) { 
 			return TSV;
