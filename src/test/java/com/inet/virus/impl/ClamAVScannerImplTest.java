@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.clamd.ClamdStandIn;
@@ -85,6 +86,7 @@ public class ClamAVScannerImplTest {
     }
 
     @Test
+    @Timeout(60)
     public void repliesTheScannerCanNotUse() throws Exception {
         byte[] content = "hello".getBytes(StandardCharsets.UTF_8);
         // a clamd from ClamAV 0.104 on has no STREAM command

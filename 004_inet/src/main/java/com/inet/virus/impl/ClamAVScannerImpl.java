@@ -149,9 +149,10 @@ public class ClamAVScannerImpl implements VirusScanner {
 		// read the scan result up to the terminating newline
 		while (true) {
 			try {
-				// Reads one byte at a time until newline. The return value of read is not checked,
-				// so at end of stream the previous byte is appended again.
-				protocolSocket.getInputStream().read(lengthBuffer);
+				// Reads one byte at a time until newline; the end of the stream fails the scan.
+				if (protocolSocket.getInputStream().read(lengthBuffer) < 0) {
+					throw new VirusException("Connection closed while waiting for clamd response");
+				}
 			} catch (IOException e) {
 				throw new VirusException("Error while waiting for clamd response", e);
 			}
@@ -188,7 +189,9 @@ public class ClamAVScannerImpl implements VirusScanner {
 			// the response line carries the data port as its second word
 			while (true) {
 				
-				protocolSocket.getInputStream().read(lengthBuffer);
+				if (protocolSocket.getInputStream().read(lengthBuffer) < 0) {
+					throw new VirusException("Connection closed while requesting protocol channel");
+				}
 				
 				if (lengthBuffer[0] != 10) {
 					portString += new String(lengthBuffer);
