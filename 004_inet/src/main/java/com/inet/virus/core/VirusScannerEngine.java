@@ -1,10 +1,10 @@
 package com.inet.virus.core;
 
 import com.inet.search.configure.ConfigurationLoader;
-import com.inet.search.configure.IndexerDigester;
 import com.inet.search.exception.IndexerException;
 import com.inet.virus.configure.VirusConfiguration;
 import com.inet.virus.configure.VirusConfigurationLoaderImpl;
+import com.inet.virus.configure.VirusDigester;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -108,7 +108,7 @@ public class VirusScannerEngine {
         try {
 			// Each call replaces the whole configuration, and the method is synchronized so two
 			// inits cannot interleave.
-			config = (VirusConfiguration) new IndexerDigester().parse(is);
+			config = (VirusConfiguration) new VirusDigester().parse(is);
 			ClassLoader loader = getClass().getClassLoader();
 			
 			// With no provider name, provider keeps its earlier value, which is null when no init
