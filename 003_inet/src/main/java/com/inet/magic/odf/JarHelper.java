@@ -26,6 +26,7 @@ public class JarHelper {
                 return in;
             }
         }
+        in.close();
         return null;
     }
 
@@ -38,6 +39,7 @@ public class JarHelper {
                 return in;
             }
         }
+        in.close();
         return null;
     }
 

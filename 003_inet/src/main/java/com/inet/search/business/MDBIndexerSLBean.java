@@ -58,9 +58,14 @@ public class MDBIndexerSLBean
     {
       // Each call opens its own connection, sends one message, then closes it again.
       localManager.connect();
-      indexerBean.delete(indexKey, fileKey);
-      // If the send throws, close is skipped and the connection is left open.
-      localManager.close();
+      try
+      {
+        indexerBean.delete(indexKey, fileKey);
+      }
+      finally
+      {
+        localManager.close();
+      }
     }
     catch (JMSException e)
     {
@@ -80,8 +85,14 @@ public class MDBIndexerSLBean
     try
     {
       localManager.connect();
-      indexerBean.update(fileKey, document, content, analyzerKey, indexerKey);
-      localManager.close();
+      try
+      {
+        indexerBean.update(fileKey, document, content, analyzerKey, indexerKey);
+      }
+      finally
+      {
+        localManager.close();
+      }
     }
     catch (JMSException e)
     {
@@ -100,8 +111,14 @@ public class MDBIndexerSLBean
     try
     {
       localManager.connect();
-      indexerBean.index(document, content, analyzerKey, indexerKey);
-      localManager.close();
+      try
+      {
+        indexerBean.index(document, content, analyzerKey, indexerKey);
+      }
+      finally
+      {
+        localManager.close();
+      }
     }
     catch (JMSException e)
     {

@@ -59,7 +59,7 @@ public class GridDataStrategy implements Serializable {
   /**
    * Initialize naming context by configuration.
    */
-  public void init(){
+  public void init() throws NamingException{
     // Runs only once per instance; a failed lookup leaves ctx null so the next call tries again.
     if(ctx == null){
       Properties property = new Properties();
@@ -78,9 +78,8 @@ public class GridDataStrategy implements Serializable {
       try {
         ctx = new InitialContext(property);
       } catch (NamingException e) {
-        // The failure is swallowed; a following lookup on the null context throws
-        // NullPointerException rather than NamingException.
         ctx = null;
+        throw e;
       }
     }
   }
