@@ -117,4 +117,51 @@ public class LayerGraphics2DTest {
         assertEquals( 6, scaled.getHeight() );
         assertEquals( 0xFF00FF00, scaled.getRGB( 0, 0 ) );
     }
+
+    @Test
+    public void nestedLayerUnderATransformKeepsTheClip() {
+        BufferedImage image = new BufferedImage( 20, 20, BufferedImage.TYPE_INT_ARGB );
+        LayerGraphics2D layers = new LayerGraphics2D();
+        layers.setGraphics( image.createGraphics() );
+        layers.setInitialInformation( new Rectangle( 0, 0, 20, 20 ), new AffineTransform() );
+        layers.translate( 4, 4 );
+        layers.addLayer( false, false, BlendComposite.getInstance( BlendingMode.NORMAL ) );
+        layers.clipRect( 0, 0, 8, 8 ); // device 4..12
+        layers.addLayer( false, false, BlendComposite.getInstance( BlendingMode.NORMAL ) );
+        layers.setColor( Color.RED );
+        layers.fillRect( -4, -4, 16, 16 ); // device 0..16
+        layers.paintLastLayer();
+        // the nested layer is drawn within the image bounds, not within them shifted by the transform
+        assertEquals( 0xFFFF0000, layers.getCurrentState().getRGB( 2, 2 ) );
+        // afterwards the parent draws with its own clip again
+        layers.setColor( Color.BLUE );
+        layers.fillRect( -4, -4, 24, 24 );
+        BufferedImage state = layers.getCurrentState();
+        assertEquals( 0xFF0000FF, state.getRGB( 10, 10 ) );
+        assertEquals( 0xFFFF0000, state.getRGB( 2, 2 ) );
+        assertEquals( 0xFFFF0000, state.getRGB( 14, 14 ) );
+        layers.paintLastLayer();
+        assertEquals( 0xFF0000FF, image.getRGB( 10, 10 ) );
+        assertEquals( 0, image.getRGB( 14, 14 ) );
+    }
+
+    @Test
+    public void backdropPartlyOverlappingTheAreaIsUsed() {
+        BufferedImage image = new BufferedImage( 4, 1, BufferedImage.TYPE_INT_ARGB );
+        Graphics2D g = image.createGraphics();
+        g.setColor( Color.BLUE );
+        g.fillRect( 0, 0, 4, 1 );
+        BufferedImage backdrop = new BufferedImage( 2, 1, BufferedImage.TYPE_INT_ARGB );
+        backdrop.setRGB( 0, 0, 0xFFFFFFFF );
+        backdrop.setRGB( 1, 0, 0xFFFFFFFF );
+        BlendComposite multiply = BlendComposite.getInstance( BlendingMode.MULTIPLY );
+        multiply.setBackdrop( backdrop );
+        g.setComposite( multiply );
+        g.setColor( Color.RED );
+        g.fillRect( 1, 0, 3, 1 );
+        g.dispose();
+        // red multiplied with the white backdrop, not with the blue destination
+        assertEquals( 0xFFFF0000, image.getRGB( 1, 0 ), Integer.toHexString( image.getRGB( 1, 0 ) ) );
+        assertEquals( 0xFF0000FF, image.getRGB( 0, 0 ) );
+    }
 }

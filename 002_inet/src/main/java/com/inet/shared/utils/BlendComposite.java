@@ -654,9 +654,9 @@ public class BlendComposite implements Composite {
                 int bTranslateX = Math.abs( dstIn.getSampleModelTranslateX() );
                 int bTranslateY = Math.abs( dstIn.getSampleModelTranslateY() );
                 if( (b.getWidth() < bTranslateX + w) || (b.getHeight() < bTranslateY + h) ) {
-                    // Only when the backdrop lies fully before both offsets is it padded onto a
-                    // larger transparent image.
-                    if( (b.getWidth() <= bTranslateX) && (b.getHeight() <= bTranslateY) ) {
+                    // A backdrop that reaches into the area is padded onto a larger transparent
+                    // image; one that lies wholly outside it is not used.
+                    if( (b.getWidth() > bTranslateX) && (b.getHeight() > bTranslateY) ) {
                         if( ISDEBUG ) {
                             LogManager.getApplicationLogger().warn( "Backdrop Image outside the range. Mask size is " + b.getWidth() + "x" + b.getHeight() + "\t" + //
                                     "Maxposition is " + (bTranslateX + w) + "(" + w + "):" + (bTranslateY + h) + "(" + h + ")\n" + //

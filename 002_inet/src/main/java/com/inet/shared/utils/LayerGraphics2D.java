@@ -1139,7 +1139,6 @@ public class LayerGraphics2D extends Graphics2D {
       // The clip is set to the image bounds while the transform is cancelled, and the old clip is
       // restored afterwards. The composite set here stays on this layer's graphics.
       Shape oldClip = gfx.getClip();
-      gfx.setClip(imgBounds);
 
       AffineTransform t = gfx.getTransform();
       try {
@@ -1147,12 +1146,13 @@ public class LayerGraphics2D extends Graphics2D {
       } catch (NoninvertibleTransformException ex) {
         LogManager.getApplicationLogger().error(ex);
       }
+      gfx.setClip(imgBounds);
       gfx.setComposite(topLayer.getBlendComposite());
       gfx.drawImage(image, 0, 0, null);
-      gfx.setClip(oldClip);
       // The transform is restored by concatenating t onto the inverted transform; if inversion
       // failed above, t ends up applied twice.
       gfx.transform(t);
+      gfx.setClip(oldClip);
     }
 
     public GraphicLayer copy() {
