@@ -47,7 +47,7 @@ public class ServerPluginDescription {
 
     private final float version;
 
-    private ClassLoader classLoader;
+    private volatile ClassLoader classLoader;
 
     /**
      * Never null! Use empty list instead!
@@ -435,10 +435,10 @@ public class ServerPluginDescription {
         // A file of the right name but wrong length is taken as a partial copy and written again.
         if (!tmpfile.exists() || tmpfile.length() != entry.getSize()) {
             // the file must be reloaded
-            InputStream in = af.getInputStream(entry);
-            OutputStream out = new FastBufferedOutputStream(new FileOutputStream(tmpfile), 32768);
-            IOFunctions.copyData(in, out);
-            out.close();
+            try (InputStream in = af.getInputStream(entry);
+                 OutputStream out = new FastBufferedOutputStream(new FileOutputStream(tmpfile), 32768)) {
+                IOFunctions.copyData(in, out);
+            }
         } else {
             // update the timestamp
             tmpfile.setLastModified(System.currentTimeMillis());

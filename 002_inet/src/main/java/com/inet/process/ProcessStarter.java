@@ -180,9 +180,10 @@ public class ProcessStarter {
                             break;
                     }
                 } catch (IOException | InterruptedException ex) {
-                    // On a start failure or interrupt the error is only printed; no child runs and
-                    // the parent is not stopped here.
+                    // On a start failure or interrupt no child runs, so the parent stops with an
+                    // error exit code.
                     ex.printStackTrace(System.err);
+                    System.exit(1);
                 }
             }
         });
