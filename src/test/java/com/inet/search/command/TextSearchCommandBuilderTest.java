@@ -112,4 +112,12 @@ public class TextSearchCommandBuilderTest {
         assertEquals( List.of( "null StartsWith older", "null StartsWith soon" ), conditions( "older:soon" ) );
         assertEquals( List.of( "group IN [g2]" ), conditions( "group:\"support\"" ) );
     }
+
+    @Test
+    public void equalRangeConditionsHaveOneHashCode() {
+        SearchCondition range = new SearchCondition( "age", SearchCondition.SearchTermOperator.BETWEEN, new Object[] { 30, 40 } );
+        SearchCondition same = new SearchCondition( "age", SearchCondition.SearchTermOperator.BETWEEN, new Object[] { 30, 40 } );
+        assertEquals( range, same );
+        assertEquals( range.hashCode(), same.hashCode() );
+    }
 }

@@ -200,6 +200,30 @@ public class IndexSearchEngineTest {
         assertEquals( Set.of( 5, 70000 ), find( engine, "num", SearchTermOperator.IN, List.of( 5, 70000 ) ) );
         assertEquals( 0, (Integer)engine.getMinToken( engine.getTag( "num" ) ) );
         assertEquals( n - 1, (Integer)engine.getMaxToken( engine.getTag( "num" ) ) );
+        // the values iterator from a start key that separates two leaves
+        Iterator<Integer> atSeparator = engine.createDisplayValuesIterator( engine.getTag( "num" ), "512" );
+        assertTrue( atSeparator.hasNext() );
+        assertEquals( 512, atSeparator.next() );
+    }
+
+    @Test
+    public void descendingIterationFromAStartKey() {
+        IndexNode node = new SortedValueNode( new Object[] { "ab", "ac", "b" }, new Object[] { 1, 2, 3 } );
+        List<Object> keys = new ArrayList<>();
+        node.iterator( false, true, "a", v -> true ).forEachRemaining( keys::add );
+        assertEquals( List.of( "ac", "ab" ), keys );
+    }
+
+    @Test
+    public void aListValueReplacesNoValueAndBack() throws Exception {
+        IndexSearchEngine<String> engine = withTags( new IndexSearchEngine<>( null, null, false, String.class ) );
+        MapDataCache<String> data = new MapDataCache<>();
+        data.put( "a", "age", null );
+        engine.setData( data );
+        data.put( "a", "age", List.of( 3, 4 ) );
+        assertEquals( Set.of( "a" ), find( engine, "age", SearchTermOperator.Equals, 4 ) );
+        data.put( "a", "age", null );
+        assertEquals( Set.of(), find( engine, "age", SearchTermOperator.Equals, 4 ) );
     }
 
     @Test

@@ -44,9 +44,8 @@ public class JoinTokenMatcher implements ConditionTokenMatcher {
         SearchCommand command;
         if (quote) {
             command = new SearchCommand();
-            // A quoted phrase becomes one Equals condition per single whitespace character.
-            // Repeated spaces give empty terms.
-            String[] terms = searchPhrase.split("\\s");
+            // A quoted phrase becomes one Equals condition per word.
+            String[] terms = searchPhrase.trim().split("\\s+");
             for (String term : terms) {
                 command.getSearchExpression().add(new SearchCondition(searchTag.getTag(), SearchCondition.SearchTermOperator.Equals, term));
             }

@@ -2,6 +2,7 @@ package com.inet.search.command;
 
 import com.inet.annotations.InternalApi;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 import javax.annotation.Nonnull;
@@ -161,8 +162,9 @@ public class SearchCondition implements SearchExpression {
      */
     @Override
     public int hashCode() {
-        // fromTextParser is not part of equality or the hash code.
-        return Objects.hash(leftOperand, operator, rightOperand);
+        // fromTextParser is not part of equality or the hash code. Array operands, for example
+        // BETWEEN ranges, are hashed by content, as equals compares them.
+        return Arrays.deepHashCode(new Object[]{leftOperand, operator, rightOperand});
     }
 
     /**
@@ -174,9 +176,7 @@ public class SearchCondition implements SearchExpression {
             return false;
         }
         SearchCondition sc = (SearchCondition)obj;
-        // deepEquals also compares array operands by content, for example BETWEEN ranges. The hash
-        // code uses Objects.hash, which hashes arrays by identity, so equal conditions with array
-        // operands can have different hash codes.
+        // deepEquals also compares array operands by content, for example BETWEEN ranges.
         return Objects.equals(leftOperand, sc.leftOperand) && Objects.equals(operator, sc.operator) && Objects.deepEquals(rightOperand, sc.rightOperand);
     }
 

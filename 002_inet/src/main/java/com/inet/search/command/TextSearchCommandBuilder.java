@@ -185,6 +185,7 @@ public class TextSearchCommandBuilder
                     // No tag name matched, so the text before the colon is treated as a value for
                     // the pending tag or as plain terms.
                     addTagValue( currentTag, txt, command, false );
+                    currentTag = null;
                     break;
                 case SearchPhraseLexer.TOKENS:
                     addTagValue( currentTag, lexer.token(), command, false );

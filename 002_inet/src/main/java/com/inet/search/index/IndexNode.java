@@ -278,7 +278,7 @@ abstract class IndexNode {
                 } else {
                     minRange = -leftIndex - 1;
                     // In a branch, the child at the insertion point straddles the lower bound and
-                    // is skipped here. In a leaf, the range stops right before it.
+                    // is searched as well. In a leaf, the range stops right before it.
                     if (isBranch()) {
                         minRange++;
                     }
@@ -367,8 +367,8 @@ abstract class IndexNode {
     }
 
     /**
-     * start is kept one step before the first position, so the first step() returns min when
-     * ascending; -1 marks the end.
+     * start is kept one step ahead of the first position, so the first step() returns min when
+     * ascending and max - 1 when descending; -1 marks the end.
      */
     private static class Cursor {
 
@@ -378,10 +378,10 @@ abstract class IndexNode {
 
         private int end;
 
-        Cursor( IndexNode node, int min, int max ) {
+        Cursor( IndexNode node, int min, int max, boolean ascending ) {
             this.node = node;
-            start = min - 1;
-            end = max;
+            start = ascending ? min - 1 : max;
+            end = ascending ? max : min - 1;
         }
 
         Cursor( IndexNode node, boolean ascending ) {
@@ -527,12 +527,15 @@ abstract class IndexNode {
             int pos = node.indexOf(min);
             if (pos < 0) {
                 pos = -pos - 1;
+            } else if (node.isBranch()) {
+                // a key equal to a separator is in the child right of it
+                pos++;
             }
 
             // A String start key limits each node to its prefix range; other keys limit it to the
             // single position of the key.
             int lastPos = min.getClass() == String.class ? node.prefixUpperBound((String)min): pos + 1;
-            return new Cursor(node, pos, lastPos);
+            return new Cursor(node, pos, lastPos, ascending);
         }
 
         private void advanceBucket() {

@@ -61,7 +61,7 @@ public abstract class TagIndex<ID> {
      */
     private final SearchTag searchTag;
 
-    private CopyOnWriteArrayList<SearchResultListener<ID>> listeners;
+    private volatile CopyOnWriteArrayList<SearchResultListener<ID>> listeners;
 
     /**
      * create a new instance
@@ -254,9 +254,9 @@ public abstract class TagIndex<ID> {
 
                 break;
             default:
-                // Both values are cast to Collection only when the old value is a Collection; a
-                // new value that is not a Collection then throws ClassCastException.
-                if (oldValue instanceof Collection) {
+                // Only two Collections are compared token by token; if just one value is a
+                // Collection (the other e.g. null), the old value is unindexed and the new one indexed.
+                if (oldValue instanceof Collection && newValue instanceof Collection) {
                     Collection<Comparable> oldTokensCol = (Collection<Comparable>)oldValue;
                     Collection<Comparable> newTokensCol = (Collection<Comparable>)newValue;
                     for (Comparable comparable : oldTokensCol) {
@@ -269,6 +269,9 @@ public abstract class TagIndex<ID> {
                             addToken(id, comparable);
                         }
                     }
+                } else if (oldValue instanceof Collection || newValue instanceof Collection) {
+                    unindexValue(id, oldValue);
+                    indexValue(id, newValue);
                 } else {
                     removeToken(id, (Comparable)oldValue);
                     addToken(id, (Comparable)newValue);

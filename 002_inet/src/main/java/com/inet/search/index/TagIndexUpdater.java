@@ -21,7 +21,7 @@ class TagIndexUpdater<ID> implements SearchDataCacheChangeListener<ID>
 
     private final Lock lock;
 
-    private EventDispatcher<SearchResultListener<ID>> listeners;
+    private volatile EventDispatcher<SearchResultListener<ID>> listeners;
 
     /**
      * Create a new instance
@@ -165,8 +165,8 @@ class TagIndexUpdater<ID> implements SearchDataCacheChangeListener<ID>
 
     void addListener( SearchResultListener<ID> listener )
     {
-        // Double-checked creation of the dispatcher; the field is not volatile, so the
-        // unsynchronized outer read is not a guaranteed publication across threads.
+        // Double-checked creation of the dispatcher; the field is volatile, so the unsynchronized
+        // outer read sees a fully built dispatcher.
         if( listeners == null )
         {
             synchronized( this )
