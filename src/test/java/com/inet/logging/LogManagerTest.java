@@ -74,7 +74,7 @@ public class LogManagerTest {
         LogManager.addLoggingPreparer( once[0] );
         LogManager.addLoggingPreparer( next );
         try {
-            LogManager.getLogger( "com.inet.xyz.Baz" ).error( "prepared" );
+            LogManager.getLogger( "com.inet.prepared.Baz" ).error( "prepared" );
             assertTrue( seen.contains( "prepared" ) );
         } finally {
             LogManager.removeLoggingPreparer( next );

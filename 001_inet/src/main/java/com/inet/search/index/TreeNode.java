@@ -557,6 +557,11 @@ abstract class TreeNode
             {
                 startIndex = -startIndex - 1;
             }
+            else if( child.isLeaf() )
+            {
+                // in an inner node a key equal to a separator is in the child right of it
+                startIndex++;
+            }
             int endIndex;
             if( startProvider.getClass() == String.class )
             {

@@ -290,9 +290,11 @@ abstract class IndexNode {
                     maxRange = -leftIndex - 1;
                 }
                 // search the part below the range, then the part above it
-                searchRange(0, minRange, searchValue, condition, results, tag, query);
+                if (!searchRange(0, minRange, searchValue, condition, results, tag, query)) {
+                    return false;
+                }
                 // After the part below the range, the search goes on from the upper bound to the
-                // end. The result of the first searchRange call is not checked.
+                // end.
                 minRange = maxRange;
                 maxRange = size();
                 break;
