@@ -342,7 +342,7 @@ public class WebSocketServlet implements PluginServlet, ServletRequestListener, 
                 try
                 {
                     response.setContentType( "text/html" );
-                    response.setStatus( 500 );
+                    response.setStatus( HttpServletResponse.SC_INTERNAL_SERVER_ERROR );
                 }
                 catch( IllegalStateException e )
                 {
@@ -413,7 +413,7 @@ public class WebSocketServlet implements PluginServlet, ServletRequestListener, 
             throws IOException
     {
         response.setContentType( "application/binary-json" );
-        ArrayList<WebSocketEventData> list = new ArrayList<WebSocketEventData>();
+        ArrayList<WebSocketEventData> events = new ArrayList<WebSocketEventData>();
         HttpSession session = request.getSession( true );
         HashMap<String, ArrayList<WebSocketEventData>> map = getEventCache( session );
         if( map == null )
@@ -423,23 +423,23 @@ public class WebSocketServlet implements PluginServlet, ServletRequestListener, 
             // below would throw.
             map = getEventCache( session );
         }
-        ArrayList<WebSocketEventData> list2;
+        ArrayList<WebSocketEventData> eventList;
         synchronized( map )
         {
-            list2 = map.get( pollingID );
+            eventList = map.get( pollingID );
         }
-        if( list2 != null )
+        if( eventList != null )
         {
             // Copies and clears under the lock so each queued event is delivered exactly once,
             // even if handlers add events concurrently.
-            synchronized( list2 )
+            synchronized( eventList )
             {
-                list.addAll( list2 );
-                list2.clear();
+                events.addAll( eventList );
+                eventList.clear();
             }
         }
         EncodedWriter writer = new EncodedWriter( response.getOutputStream() );
         // An empty list is still written, so a poll always gets a well-formed reply.
-        new Json().toJson( new WebSocketEventDataList( list ), writer );
+        new Json().toJson( new WebSocketEventDataList( events ), writer );
     }
 }
