@@ -109,10 +109,10 @@ public class WebSocketEndpoint extends Endpoint {
         if( WebSocketServlet.log.isInfo() ) {
             URI uri = connection.getSession().getRequestURI();
             HttpSession httpSession = connection.getActiveHttpSession();
-            String format = httpSession.getAttribute( "RemoteAddr" ) + " \"WSCLOSE " + uri.getPath() + " " + uri.getScheme().toUpperCase() + "/"
+            String logEntry = httpSession.getAttribute( WebSocketServlet.REMOTE_ADDR ) + " \"WSCLOSE " + uri.getPath() + " " + uri.getScheme().toUpperCase() + "/"
                     + connection.getSession().getProtocolVersion() + "\" " + closeReason.getCloseCode().getCode() + " -1 \""
-                    + connection.getPollingID() + "\" \"" + httpSession.getAttribute( "user-agent" ) + "\"";
-            WebSocketServlet.log.info( format );
+                    + connection.getPollingID() + "\" \"" + httpSession.getAttribute( WebSocketServlet.USER_AGENT ) + "\"";
+            WebSocketServlet.log.info( logEntry );
         }
         eventHandler.connectionClosed( pollingId );
     }
@@ -162,13 +162,13 @@ public class WebSocketEndpoint extends Endpoint {
             }
 
             @Override
-            public void onMessage( String arg0 ) {
-                handleTextMessage( arg0 );
+            public void onMessage( String message ) {
+                handleTextMessage( message );
             }
         } );
         session.addMessageHandler( new MessageHandler.Whole<InputStream>() {
 
-            public void handleBinaryMessage( InputStream arg0 ) {
+            public void handleBinaryMessage( InputStream input ) {
                 try {
                     HttpSession httpSession = (HttpSession)session.getUserProperties().get( HttpSession.class.getName() );
                     try {
@@ -189,7 +189,7 @@ public class WebSocketEndpoint extends Endpoint {
                     WebsocketConnection connection = eventHandler.getConnection( currentPollingId );
                     if( connection != null ) {
                         try {
-                            eventHandler.handleEvent( arg0, connection );
+                            eventHandler.handleEvent( input, connection );
                         } catch( Throwable e ) {
                             WebSocketServlet.log.error( e );
                             connection.sendEvent( "error", StringFunctions.getUserFriendlyErrorMessage( e ) );
@@ -205,8 +205,8 @@ public class WebSocketEndpoint extends Endpoint {
             }
 
             @Override
-            public void onMessage( InputStream arg0 ) {
-                handleBinaryMessage( arg0 );
+            public void onMessage( InputStream input ) {
+                handleBinaryMessage( input );
             }
         } );
         HashMap<String, ArrayList<WebSocketEventData>> eventData =
@@ -234,10 +234,10 @@ public class WebSocketEndpoint extends Endpoint {
         if( WebSocketServlet.log.isInfo() ) {
             URI uri = connection.getSession().getRequestURI();
             HttpSession httpSession = connection.getActiveHttpSession();
-            String format = httpSession.getAttribute( "RemoteAddr" ) + " \"WSOPEN " + uri.getPath() + " " + uri.getScheme().toUpperCase() + "/"
+            String logEntry = httpSession.getAttribute( WebSocketServlet.REMOTE_ADDR ) + " \"WSOPEN " + uri.getPath() + " " + uri.getScheme().toUpperCase() + "/"
                     + connection.getSession().getProtocolVersion() + "\" -1 -1 \"" + connection.getPollingID() + "\" \""
-                    + httpSession.getAttribute( "user-agent" ) + "\"";
-            WebSocketServlet.log.info( format );
+                    + httpSession.getAttribute( WebSocketServlet.USER_AGENT ) + "\"";
+            WebSocketServlet.log.info( logEntry );
         }
     }
 }

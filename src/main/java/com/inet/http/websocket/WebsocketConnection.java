@@ -127,9 +127,9 @@ public class WebsocketConnection
       // like a HTTP 1.1 log
       URI uri = getSession().getRequestURI();
       HttpSession wsSession = getActiveHttpSession();
-      String message = wsSession.getAttribute( "RemoteAddr" )
+      String message = wsSession.getAttribute( WebSocketServlet.REMOTE_ADDR )
           + " \"WSOUT " + name + "@" + uri.getPath() + " " + uri.getScheme().toUpperCase() + "/" + getSession().getProtocolVersion() + "\""
-          + " -1 -1 \"" + getPollingID() + "\" \"" + wsSession.getAttribute( "user-agent" ) + "\"";
+          + " -1 -1 \"" + getPollingID() + "\" \"" + wsSession.getAttribute( WebSocketServlet.USER_AGENT ) + "\"";
       WebSocketServlet.log.info( message );
     }
     final WebSocketEventData event = new WebSocketEventData( name, data );
