@@ -500,8 +500,8 @@ public class WebSocketEventHandler
         }
         finally
         {
-            // Runs on every exit path, including the early return after dispatch, so the start and
-            // stop reading calls always come in pairs.
+            // Runs on every exit path, including the early return after dispatch, so addCloseable
+            // and removeCloseable always come in pairs.
             websocketConnection.removeCloseable( input );
         }
     }
