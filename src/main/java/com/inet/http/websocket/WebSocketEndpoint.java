@@ -209,10 +209,10 @@ public class WebSocketEndpoint extends Endpoint {
                 handleBinaryMessage( input );
             }
         } );
-        HashMap<String, ArrayList<WebSocketEventData>> eventData =
+        HashMap<String, ArrayList<WebSocketEventData>> eventCache =
                 WebSocketServlet.getEventCache( (HttpSession)session.getUserProperties().get( HttpSession.class.getName() ) );
-        if( eventData != null ) {
-            ArrayList<WebSocketEventData> eventList = eventData.get( pollingId );
+        if( eventCache != null ) {
+            ArrayList<WebSocketEventData> eventList = eventCache.get( pollingId );
             if( eventList != null ) {
                 for( WebSocketEventData event : eventList ) {
                     StringBuilderWriter jsonSsb = new StringBuilderWriter();
