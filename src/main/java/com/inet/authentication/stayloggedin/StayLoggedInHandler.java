@@ -108,7 +108,6 @@ public class StayLoggedInHandler {
         Cookie cookie = new Cookie(cookieName, value);
         cookie.setHttpOnly(true);
         cookie.setPath("/");
-        cookie.setHttpOnly(true);
         if (StringFunctions.isEmpty(value)) {
             cookie.setMaxAge(0);
             LoginProcessor.LOGGER.debug( "Delete login cookie" );//$NON-NLS-1$
