@@ -78,7 +78,7 @@ public class InetcoreServerPlugin implements ServerPlugin {
         spm.register(VetoPower.class, UserGroupManager.getVetoPower());
 
         // forward logins to the user manager and log them
-        spm.register(LoginListener.class, (LoginListener)(account, processor) -> {
+        spm.register(LoginListener.class, (account, processor) -> {
             // The user manager is notified only when its implementation also implements
             // LoginListener. The security log entry is written for every login.
             UserManager instance = UserManager.getInstance();
