@@ -150,8 +150,8 @@ public class ServerPluginDescription {
             String internal = props.getProperty("internal");
             if (internal != null && !internal.isEmpty()) {
                 if (location != null) {
-                    ClassLoader dependencyClassLoader = createDependencyClassLoader();
-                    for (URL url : ((DependencyClassLoader)dependencyClassLoader).getURLs() ) {
+                    DependencyClassLoader dependencyClassLoader = createDependencyClassLoader();
+                    for (URL url : dependencyClassLoader.getURLs() ) {
                         // do not inject the JARs of the ServerPlugin itself
                         if (!url.getPath().contains('/'+pluginId+"server")) {
                             try {
