@@ -322,7 +322,7 @@ public class ProcessStarter {
                     }
                     return null;
                 }
-                check = (FilterOutputStream)inner;
+                check = inner;
             }
         } catch (Throwable ex) {
             ex.printStackTrace(System.err);
