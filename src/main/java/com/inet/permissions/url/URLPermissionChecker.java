@@ -69,7 +69,6 @@ public class URLPermissionChecker {
             // An empty string would split into one empty entry. That empty repository would be a
             // prefix of every URL and would allow every location.
             if( strValue.length() > 0 ) {
-                // an empty string would split into one empty entry
                 return strValue.split( "[;,]" );
             }
             return new String[0];
