@@ -31,8 +31,8 @@ class JsonReader extends JsonReaderBase {
      * ignored
      * @param typeResolver the {@link JsonTypeResolver} to resolve the type for a JSON object
      */
-    JsonReader(Reader reader, Map<Object, Map<String, String>> ignoredFields, JsonTypeResolver typeResolver) {
-        super((Map)ignoredFields, typeResolver);
+    JsonReader(Reader reader, Map<Class<?>, Map<String, String>> ignoredFields, JsonTypeResolver typeResolver) {
+        super(ignoredFields, typeResolver);
         this.reader = reader;
     }
 
@@ -528,30 +528,30 @@ class JsonReader extends JsonReaderBase {
         return convertScalar(trimmedString, type, false);
     }
 
-    private Object convertScalar(String inputTrimmedString, Type type, boolean convertUnknownToNull) {
+    private Object convertScalar(String inputTrimmedString, Type type, boolean raw) {
         TypeInfo ti = TypeInfo.forType(type);
         switch (ti.getJsonType()) {
-            case 8:
+            case TypeInfo.JSON_DATE:
                 // Dates are read as epoch milliseconds, so "0" becomes the start of 1970 UTC.
                 return new Date(Long.parseLong(inputTrimmedString));
-            case 9:
+            case TypeInfo.JSON_BOOLEAN:
                 // Both "true" and "1" give true, ignoring case; any other text gives false and
                 // does not raise an error.
                 return inputTrimmedString.equalsIgnoreCase("true") || inputTrimmedString.equalsIgnoreCase("1");
-            case 10:
+            case TypeInfo.JSON_BYTE:
                 return convertNumber(Byte.valueOf(inputTrimmedString));
-            case 11:
+            case TypeInfo.JSON_SHORT:
                 return convertNumber(Short.valueOf(inputTrimmedString));
-            case 12:
+            case TypeInfo.JSON_INTEGER:
                 return convertNumber(Integer.valueOf(inputTrimmedString));
-            case 13:
+            case TypeInfo.JSON_LONG:
                 return convertNumber(Long.valueOf(inputTrimmedString));
-            case 14:
+            case TypeInfo.JSON_FLOAT:
                 return convertNumber(Float.valueOf(inputTrimmedString));
-            case 15:
+            case TypeInfo.JSON_DOUBLE:
                 return convertNumber(Double.valueOf(inputTrimmedString));
             default: // String
-                return ti.convertValue(inputTrimmedString, convertUnknownToNull);
+                return ti.convertValue(inputTrimmedString, raw);
         }
     }
 
