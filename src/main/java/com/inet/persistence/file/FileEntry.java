@@ -109,7 +109,7 @@ class FileEntry extends PersistenceEntry {
 
             // This is a stack of per-directory queues that gives a lazy depth-first walk. pollLast
             // visits each listing from its end.
-            private ArrayDeque dirs = new ArrayDeque();
+            private ArrayDeque<ArrayDeque<File>> dirs = new ArrayDeque<>();
             {
                 File[] fileList = file.listFiles();
                 if (fileList != null) {
@@ -122,7 +122,7 @@ class FileEntry extends PersistenceEntry {
                 if( current == null ) {
                     // An exhausted queue is popped so that the walk continues in the parent
                     // directory.
-                    for( ArrayDeque<File> deque; (deque = (ArrayDeque<File>)dirs.peekLast()) != null; ) {
+                    for( ArrayDeque<File> deque; (deque = dirs.peekLast()) != null; ) {
                         File next = deque.pollLast();
                         if( next == null ) {
                             dirs.removeLast();
@@ -136,7 +136,7 @@ class FileEntry extends PersistenceEntry {
                             dirs.add(new ArrayDeque<>( Arrays.asList( fileList )    ));
                         }
                         String fileName = next.getAbsolutePath();
-                        if( searchPattern.matcher( fileName.toString() ).matches() ) {
+                        if( searchPattern.matcher( fileName ).matches() ) {
                             fileName = fileName.substring( fileNameOffset );
                             try {
                                 current = new FileEntry( root, fileName );
