@@ -30,22 +30,22 @@ import javax.annotation.Nonnull;
  */
 class FileEventLogPersistence extends FileArchiver implements EventLogPersistence {
 
-    private final File folder;
+    private final File file;
 
     private UTF8StreamWriter writer;
 
     private final StringBuilder buffer = new StringBuilder();
 
     /**
-     * @param folder the CSV file to use for the event log.
+     * @param file the CSV file to use for the event log.
      */
-    FileEventLogPersistence( File folder ) {
-        this.folder = folder;
+    FileEventLogPersistence( File file ) {
+        this.file = file;
     }
 
     @Override
     protected File getFile() {
-        return folder;
+        return file;
     }
 
     @Override
@@ -133,9 +133,9 @@ class FileEventLogPersistence extends FileArchiver implements EventLogPersistenc
                 // A missing file throws while the iterator is being constructed; it is caught
                 // below and yields an empty iterator.
                 private UTF8StreamReader reader =
-                        new UTF8StreamReader( new FastBufferedInputStream( new FileInputStream( folder ) ) );
+                        new UTF8StreamReader( new FastBufferedInputStream( new FileInputStream( file ) ) );
 
-                private BufferedReader iterator = new BufferedReader( reader );
+                private BufferedReader lineReader = new BufferedReader( reader );
 
                 private boolean hasPending;
 
@@ -145,7 +145,7 @@ class FileEventLogPersistence extends FileArchiver implements EventLogPersistenc
                         try {
                             // Lines that parseEventLine rejects or fails on are skipped. Reading
                             // continues until a row is accepted or the file ends.
-                            for( String line; (line = iterator.readLine()) != null; ) {
+                            for( String line; (line = lineReader.readLine()) != null; ) {
                                 try {
                                     if( PersistenceHelper.parseEventLine( line, columns ) ) {
                                         hasPending = true;
@@ -162,7 +162,7 @@ class FileEventLogPersistence extends FileArchiver implements EventLogPersistenc
                         if( !hasPending ) {
                             // the file ends here, release it
                             try {
-                                iterator.close();
+                                lineReader.close();
                             } catch( IOException ex ) {
                                 LogManager.getLogger( "Statistics" ).debug( ex );
                             }
@@ -197,7 +197,7 @@ class FileEventLogPersistence extends FileArchiver implements EventLogPersistenc
         try {
             // Returns the raw CSV bytes, including the header, or null if the file cannot be
             // opened.
-            return new FileInputStream( folder );
+            return new FileInputStream( file );
         } catch( IOException ex ) {
             return null;
         }
