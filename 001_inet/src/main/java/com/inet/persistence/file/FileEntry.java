@@ -205,7 +205,7 @@ class FileEntry extends PersistenceEntry {
                                         pending.add( new ArrayDeque<File>( Arrays.asList( children ) ) );
                                     }
                                     String absolutePath = child.getAbsolutePath();
-                                    boolean matches = regexPattern.matcher( absolutePath.toString() ).matches();
+                                    boolean matches = regexPattern.matcher( absolutePath ).matches();
                                     if( matches )
                                     {
                                         String path = absolutePath.substring( rootLength );
@@ -380,9 +380,9 @@ class FileEntry extends PersistenceEntry {
         {
             return new FileOutputStream( dataFile() );
         }
-        catch( IOException variant )
+        catch( IOException e )
         {
-            ErrorCode.throwAny( variant );
+            ErrorCode.throwAny( e );
             return null;
         }
     }
