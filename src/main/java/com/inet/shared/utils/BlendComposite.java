@@ -184,7 +184,8 @@ public class BlendComposite implements Composite {
         SUBTRACT((byte)23),
 
         /**
-         * No id may be used twice; getBlendingMode returns the first mode whose id matches.
+         * This mode adds the color values of the layer below to twice the values of the layer
+         * above, less 256.
          */
         STAMP((byte)24),
 
@@ -256,8 +257,8 @@ public class BlendComposite implements Composite {
         /**
          * The value is stored as a byte, so ids must fit in -128..127.
          */
-        BlendingMode( int id ) {
-            this.id = (byte)id;
+        BlendingMode( byte id ) {
+            this.id = id;
 
         }
 
@@ -764,24 +765,24 @@ public class BlendComposite implements Composite {
             }
         }
 
-        private int blendChannel( float alphaDst, float alphaSrc, float comb, int dst, int src ) {
+        private int blendChannel( float alpha, float alphaSrc, float alphaDst, int dst, int src ) {
             // Multiplies the composite alpha by the source alpha to get the source's weight.
-            return blendChannelWithAlpha( alphaSrc * alphaDst, comb, dst, src );
+            return blendChannelWithAlpha( alphaSrc * alpha, alphaDst, dst, src );
         }
 
-        private int blendChannelWithAlpha( float alphaRatio, float comb, int dst, int src ) {
+        private int blendChannelWithAlpha( float alphaRatio, float alphaDst, int dst, int src ) {
             // standard rule : (Sc * Sa * (1 - Da)) + ((1 - Sa) * Da * Dc) + (Sa * Da * f(Sc, Dc))
             // here the blending function source is the zero (plain color) and based on the destination
-            return Math.round( (1 / (alphaRatio + ((1 - alphaRatio) * comb))) * ((alphaRatio * src) + ((1 - alphaRatio) * comb * dst)) );
+            return Math.round( (1 / (alphaRatio + ((1 - alphaRatio) * alphaDst))) * ((alphaRatio * src) + ((1 - alphaRatio) * alphaDst * dst)) );
         }
 
-        private int combinedAlpha( float alphaDst, float alphaSrc, float comb ) {
-            return alphaProduct( alphaSrc * alphaDst, comb );
+        private int combinedAlpha( float alpha, float alphaSrc, float alphaDst ) {
+            return alphaProduct( alphaSrc * alpha, alphaDst );
         }
 
-        private int alphaProduct( float alphaRatio, float comb ) {
+        private int alphaProduct( float alphaRatio, float alphaDst ) {
             // combined alpha scaled to 0..255
-            return Math.round( 255 * (alphaRatio + (1 - alphaRatio) * comb) );
+            return Math.round( 255 * (alphaRatio + (1 - alphaRatio) * alphaDst) );
         }
     }
 
