@@ -102,8 +102,8 @@ public class FrequencyCounter {
             synchronized( buckets ) {
                 // Bucket width; integer division, so an interval shorter than the precision gives
                 // 0 and a roll on every millisecond.
-                long expired = (intervalMillis / buckets.length);
-                while( now - windowStart - intervalMillis > expired ) {
+                long bucketWidth = (intervalMillis / buckets.length);
+                while( now - windowStart - intervalMillis > bucketWidth ) {
                     // expired interval since last event
                     // move latest events to buckets
                     int lastIncrements = pendingCount.getAndSet( 0 );
@@ -115,18 +115,18 @@ public class FrequencyCounter {
                         return;
                     }
 
-                    int bucketsLength = buckets.length - 1;
+                    int lastBucket = buckets.length - 1;
                     // remove last interval from total
                     total += lastIncrements - buckets[0];
 
                     // shift all buckets one position to the front
-                    System.arraycopy( buckets, 1, buckets, 0, bucketsLength );
+                    System.arraycopy( buckets, 1, buckets, 0, lastBucket );
                     // onset new events
-                    buckets[bucketsLength] = lastIncrements;
+                    buckets[lastBucket] = lastIncrements;
 
                     // The window moves one bucket width per loop, so a long pause rolls as many
                     // times as buckets have elapsed.
-                    windowStart += expired;
+                    windowStart += bucketWidth;
                 }
             }
         }
