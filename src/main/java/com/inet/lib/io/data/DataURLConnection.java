@@ -39,16 +39,16 @@ public class DataURLConnection extends URLConnection
       return;
     }
     // For a data URL the file part is everything after "data:".
-    String scheme = url.getFile();
-    int commaPos = scheme.indexOf( ',' );
+    String file = url.getFile();
+    int commaPos = file.indexOf( ',' );
     if( commaPos < 0 )
     {
       throw new IOException(
           "Wrong URL format. Missing a comma in '" + url + "'\nsee at http://www.ietf.org/rfc/rfc2397.txt for details." );
     }
     // An empty media type, as in "data:,hello", defaults to "text/plain".
-    contentType = commaPos == 0 ? "text/plain" : scheme.substring( 0, commaPos );
-    String data = scheme.substring( commaPos + 1 );
+    contentType = commaPos == 0 ? "text/plain" : file.substring( 0, commaPos );
+    String data = file.substring( commaPos + 1 );
     int iBase64 = contentType.lastIndexOf( ';' );
     // Base64 is recognised when the last parameter is "base64" (RFC 2397).
     // "image/png;base64" is decoded and leaves "image/png", and
