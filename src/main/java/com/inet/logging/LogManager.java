@@ -388,7 +388,7 @@ public class LogManager extends StaticInit
             return configLogger;
         } else {
             // Until the background initializer has set configLogger, a new console fallback is
-            // returned on every call. It prints throwables and messages up to level value 1.
+            // returned on every call. It prints throwables and messages up to level ERROR.
             return new StaticLogger("Config")
                 {
                     @Override
@@ -396,7 +396,7 @@ public class LogManager extends StaticInit
                     {
                         if (message instanceof Throwable) {
                             ((Throwable)message).printStackTrace();
-                        } else if (level.getValue() <= 1) {
+                        } else if (level.getValue() <= LogLevel.ERROR.getValue()) {
                             System.out.println(message);
                         }
                     }
