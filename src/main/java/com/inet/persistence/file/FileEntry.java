@@ -312,15 +312,15 @@ class FileEntry extends PersistenceEntry {
     }
 
     private void deleteEmptyAncestors() {
-        FileEntry checkFile = this;
-        FileEntry parentPath;
-        while( (parentPath = checkFile.parentEntry()) != null ) {
+        FileEntry current = this;
+        FileEntry parent;
+        while( (parent = current.parentEntry()) != null ) {
             // File.delete fails on a non-empty directory, so the climb stops at the first ancestor
             // that still has content.
-            if( !parentPath.file.delete() ) {
+            if( !parent.file.delete() ) {
                 break;
             }
-            checkFile = parentPath;
+            current = parent;
         }
     }
 
