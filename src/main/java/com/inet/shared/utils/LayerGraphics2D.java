@@ -386,9 +386,9 @@ public class LayerGraphics2D extends Graphics2D {
   @Override
   public boolean drawImage(Image img, AffineTransform xform, ImageObserver obs) {
     if (layers.isEmpty() && this.baseGraphics != null) this.baseGraphics.drawImage(img, xform, obs);
-    boolean func = currentGraphics().drawImage(img, xform, obs);
+    boolean result = currentGraphics().drawImage(img, xform, obs);
     fireUpdates();
-    return func;
+    return result;
   }
 
   @Override
@@ -443,49 +443,49 @@ public class LayerGraphics2D extends Graphics2D {
   @Override
   public boolean drawImage(Image img, int x, int y, ImageObserver observer) {
     if (layers.isEmpty() && this.baseGraphics != null) this.baseGraphics.drawImage(img, x, y, observer);
-    boolean func = currentGraphics().drawImage(img, x, y, observer);
+    boolean result = currentGraphics().drawImage(img, x, y, observer);
     fireUpdates();
-    return func;
+    return result;
   }
 
   @Override
   public boolean drawImage(Image img, int x, int y, int width, int height, ImageObserver observer) {
     if (layers.isEmpty() && this.baseGraphics != null) this.baseGraphics.drawImage(img, x, y, width, height, observer);
-    boolean func = currentGraphics().drawImage(img, x, y, width, height, observer);
+    boolean result = currentGraphics().drawImage(img, x, y, width, height, observer);
     fireUpdates();
-    return func;
+    return result;
   }
 
   @Override
   public boolean drawImage(Image img, int x, int y, Color bgcolor, ImageObserver observer) {
     if (layers.isEmpty() && this.baseGraphics != null) this.baseGraphics.drawImage(img, x, y, bgcolor, observer);
-    boolean func = currentGraphics().drawImage(img, x, y, bgcolor, observer);
+    boolean result = currentGraphics().drawImage(img, x, y, bgcolor, observer);
     fireUpdates();
-    return func;
+    return result;
   }
 
   @Override
   public boolean drawImage(Image img, int x, int y, int width, int height, Color bgcolor, ImageObserver observer) {
     if (layers.isEmpty() && this.baseGraphics != null) this.baseGraphics.drawImage(img, x, y, width, height, bgcolor, observer);
-    boolean func = currentGraphics().drawImage(img, x, y, width, height, bgcolor, observer);
+    boolean result = currentGraphics().drawImage(img, x, y, width, height, bgcolor, observer);
     fireUpdates();
-    return func;
+    return result;
   }
 
   @Override
   public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, ImageObserver observer) {
     if (layers.isEmpty() && this.baseGraphics != null) this.baseGraphics.drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, observer);
-    boolean func = currentGraphics().drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, observer);
+    boolean result = currentGraphics().drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, observer);
     fireUpdates();
-    return func;
+    return result;
   }
 
   @Override
   public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer) {
     if (layers.isEmpty() && this.baseGraphics != null) this.baseGraphics.drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, bgcolor, observer);
-    boolean func = currentGraphics().drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, bgcolor, observer);
+    boolean result = currentGraphics().drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, bgcolor, observer);
     fireUpdates();
-    return func;
+    return result;
   }
 
   @Override
