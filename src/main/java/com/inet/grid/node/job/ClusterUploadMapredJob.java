@@ -45,7 +45,7 @@ public class ClusterUploadMapredJob extends GridJobAdapter<String> {
   public String execute() throws GridException {
     // The strategy comes from the local node's "grid.node.strategy" attribute, so the job uses
     // whichever node it runs on; a missing attribute gives null and a NullPointerException.
-    GridDataStrategy strategy = (GridDataStrategy) grid.getLocalNode().getAttribute("grid.node.strategy");
+    GridDataStrategy strategy = grid.getLocalNode().getAttribute("grid.node.strategy");
     try {
       return strategy.getFacadeUL().upload(param.getContent());
     } catch (EJBException e) {

@@ -47,7 +47,7 @@ public class CopyDataMapredJob extends GridJobAdapter<String> {
   public Serializable execute() throws GridException {
     // The strategy is read from the executing node's "grid.node.strategy" attribute; without it
     // the next call throws NullPointerException.
-    GridDataStrategy strategy = (GridDataStrategy) grid.getLocalNode().getAttribute("grid.node.strategy");
+    GridDataStrategy strategy = grid.getLocalNode().getAttribute("grid.node.strategy");
     String result = null;
     try {
       result = strategy.getFacadeFX().copy(param.getUuid());

@@ -45,7 +45,7 @@ public class DeleteDataMapredJob extends GridJobAdapter<String> {
     
     // The strategy is taken from the node running the job, so the counter change below applies to
     // that node.
-    GridDataStrategy strategy = (GridDataStrategy) grid.getLocalNode().getAttribute("grid.node.strategy");
+    GridDataStrategy strategy = grid.getLocalNode().getAttribute("grid.node.strategy");
     try {
       int delete = strategy.getFacadeFX().delete(param.getUuid());
       // The facade returns how many items were removed; only a positive count lowers the node

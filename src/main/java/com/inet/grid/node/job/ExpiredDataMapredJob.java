@@ -44,7 +44,7 @@ public class ExpiredDataMapredJob extends GridJobAdapter<Integer> {
   public Integer execute() {
     // Starts at zero so a failure before the facade call reports nothing expired.
     int expired = 0;
-    GridDataStrategy strategy = (GridDataStrategy) grid.getLocalNode().getAttribute("grid.node.strategy");
+    GridDataStrategy strategy = grid.getLocalNode().getAttribute("grid.node.strategy");
     try {
       
       expired = strategy.getFacadeFX().expired(param.getExpired());

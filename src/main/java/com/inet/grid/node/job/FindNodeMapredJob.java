@@ -42,7 +42,7 @@ public class FindNodeMapredJob extends GridJobAdapter<Long> {
 
   @Override
   public Long execute() throws GridException {
-    GridDataStrategy strategy = (GridDataStrategy) grid.getLocalNode().getAttribute("grid.node.strategy");
+    GridDataStrategy strategy = grid.getLocalNode().getAttribute("grid.node.strategy");
     // Zero is returned when the naming lookup fails, the same value as nothing found.
     Long found = 0L;
     try {

@@ -44,7 +44,7 @@ public class IndexerDataMapredJob extends GridJobAdapter<String> {
   @Override
   public String execute() throws GridException {
     // The strategy comes from the executing node's "grid.node.strategy" attribute.
-    GridDataStrategy strategy = (GridDataStrategy) grid.getLocalNode().getAttribute("grid.node.strategy");
+    GridDataStrategy strategy = grid.getLocalNode().getAttribute("grid.node.strategy");
     String result = null;
     try {
       // A null or empty content array selects the header-only indexer overload; otherwise the full

@@ -45,7 +45,7 @@ public class QueryDataMapredJob extends GridJobAdapter<ContentDTO> {
   public ContentDTO execute() {
     // The strategy comes from the executing node's "grid.node.strategy" attribute; its absence
     // causes a NullPointerException.
-    GridDataStrategy strategy = (GridDataStrategy) grid.getLocalNode().getAttribute("grid.node.strategy");
+    GridDataStrategy strategy = grid.getLocalNode().getAttribute("grid.node.strategy");
     ContentDTO dto = null;
     try {
       dto = strategy.getFacadeFX().loadContent(param.getUuid());

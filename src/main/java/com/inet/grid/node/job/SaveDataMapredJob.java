@@ -45,7 +45,7 @@ public class SaveDataMapredJob extends GridJobAdapter<String> {
   @Override
   public String execute() {
     // The strategy comes from the local node, so the saved item is counted against that node.
-    GridDataStrategy strategy = (GridDataStrategy) grid.getLocalNode().getAttribute("grid.node.strategy");
+    GridDataStrategy strategy = grid.getLocalNode().getAttribute("grid.node.strategy");
     String result = null;
     try {
       // The save time is taken on the executing node at run time, not when the job was created.

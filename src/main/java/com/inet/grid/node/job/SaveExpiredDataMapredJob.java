@@ -45,7 +45,7 @@ public class SaveExpiredDataMapredJob extends GridJobAdapter<String> {
   @Override
   public String execute() {
     // The strategy comes from the local node, so the count below applies there.
-    GridDataStrategy strategy = (GridDataStrategy) grid.getLocalNode().getAttribute("grid.node.strategy");
+    GridDataStrategy strategy = grid.getLocalNode().getAttribute("grid.node.strategy");
     String result = null;
     try {
       // Both date arguments are fresh current-time values taken on the executing node when the job

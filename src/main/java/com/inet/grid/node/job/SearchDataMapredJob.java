@@ -45,7 +45,7 @@ public class SearchDataMapredJob extends GridJobAdapter<SearchResultDTO> {
   @Override
   public SearchResultDTO execute() throws GridException {
     // The strategy comes from the executing node's "grid.node.strategy" attribute.
-    GridDataStrategy strategy = (GridDataStrategy) grid.getLocalNode().getAttribute("grid.node.strategy");
+    GridDataStrategy strategy = grid.getLocalNode().getAttribute("grid.node.strategy");
     SearchResultDTO dto = null;
     try {
       // A null or empty moresearch array selects the overload without it; otherwise the query text

@@ -44,7 +44,7 @@ public class SearchUploadMapredJob extends GridJobAdapter<byte[]> {
   @Override
   public byte[] execute() throws GridException {
     // The strategy comes from the executing node's "grid.node.strategy" attribute.
-    GridDataStrategy strategy = (GridDataStrategy) grid.getLocalNode().getAttribute("grid.node.strategy");
+    GridDataStrategy strategy = grid.getLocalNode().getAttribute("grid.node.strategy");
     try {
       // Null content selects the overload taking the clean flag; any content, even empty, uses the
       // uuid-only overload.

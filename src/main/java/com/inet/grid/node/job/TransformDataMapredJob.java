@@ -46,7 +46,7 @@ public class TransformDataMapredJob extends GridJobAdapter<ContentDTO> {
   public ContentDTO execute() throws GridException {
     // The strategy comes from the executing node's "grid.node.strategy" attribute; its absence
     // throws NullPointerException.
-    GridDataStrategy strategy = (GridDataStrategy) grid.getLocalNode().getAttribute("grid.node.strategy");
+    GridDataStrategy strategy = grid.getLocalNode().getAttribute("grid.node.strategy");
     ContentDTO dto = null;
     try {
       // Loads the item converted to the requested format.

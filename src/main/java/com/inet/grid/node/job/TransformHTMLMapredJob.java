@@ -46,7 +46,7 @@ public class TransformHTMLMapredJob extends GridJobAdapter<ContentDTO> {
   public ContentDTO execute() throws GridException {
     // The strategy comes from the executing node's "grid.node.strategy" attribute; its absence
     // throws NullPointerException.
-    GridDataStrategy strategy = (GridDataStrategy) grid.getLocalNode().getAttribute("grid.node.strategy");
+    GridDataStrategy strategy = grid.getLocalNode().getAttribute("grid.node.strategy");
     ContentDTO dto = null;
     try {
       // Only the uuid is passed; any format in the parameters is not used here.
