@@ -43,7 +43,7 @@ public class CopyDataTask extends GridTaskAdapter<CopyParamDTO, String> {
 				
 				// Nodes without a strategy attribute, or with saving disabled, are skipped, so the
 				// map can be empty.
-				GridDataStrategy strategy = (GridDataStrategy) n.getAttribute("grid.node.strategy");
+				GridDataStrategy strategy = n.getAttribute("grid.node.strategy");
 	    		if(strategy!=null && !strategy.isSaveDisabled())
 				map.put(new CopyDataMapredJob(param), n);
 			}

@@ -42,7 +42,7 @@ public class DeleteDataTask extends GridTaskAdapter<QueryParamDTO, String> {
 			if(nodeAtr!=null){
 				
 				// Nodes without a strategy, or with deletion disabled, get no job.
-				GridDataStrategy strategy = (GridDataStrategy) n.getAttribute("grid.node.strategy");
+				GridDataStrategy strategy = n.getAttribute("grid.node.strategy");
 	    		if(strategy!=null && !strategy.isDeleteDisabled())
 	    			map.put(new DeleteDataMapredJob(param), n);
 			}

@@ -43,7 +43,7 @@ public class ExpiredDataTask extends GridTaskAdapter<ExpiredParamDTO, Integer> {
 				
 				// Expiry is treated as a delete, so the same isDeleteDisabled flag decides whether
 				// the node takes part.
-				GridDataStrategy strategy = (GridDataStrategy) n.getAttribute("grid.node.strategy");
+				GridDataStrategy strategy = n.getAttribute("grid.node.strategy");
 	    		if(strategy!=null && !strategy.isDeleteDisabled())
 				map.put(new ExpiredDataMapredJob(param), n);
 			}

@@ -43,7 +43,7 @@ public class FindNodeTask extends GridTaskAdapter<QueryParamDTO, UUID> {
 			if(nodeAtr!=null){
 				
 				// Host-locked nodes, and nodes without a strategy, are not searched.
-				GridDataStrategy strategy = (GridDataStrategy) n.getAttribute("grid.node.strategy");
+				GridDataStrategy strategy = n.getAttribute("grid.node.strategy");
 	    		if(strategy!=null && !strategy.isHostLocked())
 	    			map.put(new FindNodeMapredJob(param), n);
 			}

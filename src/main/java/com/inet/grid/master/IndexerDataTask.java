@@ -45,7 +45,7 @@ public class IndexerDataTask extends GridTaskAdapter<IndexerParamDTO, String> {
 			for(GridNode n : nodes){
 				
 				if(n.getId().equals(param.getNode())) {
-					GridDataStrategy strategy = (GridDataStrategy) n.getAttribute("grid.node.strategy");
+					GridDataStrategy strategy = n.getAttribute("grid.node.strategy");
 		    		if(strategy!=null && !strategy.isHostLocked())
 		    			map.put(new IndexerDataMapredJob(param), n);
 				}

@@ -43,7 +43,7 @@ public class QueryDataTask extends GridTaskAdapter<QueryParamDTO, ContentDTO> {
 			if(nodeAtr!=null){
 				
 				// Host-locked nodes, and nodes without a strategy, are not queried.
-				GridDataStrategy strategy = (GridDataStrategy) n.getAttribute("grid.node.strategy");
+				GridDataStrategy strategy = n.getAttribute("grid.node.strategy");
 	    		if(strategy!=null && !strategy.isHostLocked())
 	    			map.put(new QueryDataMapredJob(param), n);
 			}

@@ -6,7 +6,6 @@ import com.inet.grid.data.impl.SearchParamDTO;
 import com.inet.grid.data.impl.SearchResultDTO;
 import com.inet.grid.node.job.GridDataStrategy;
 import com.inet.grid.node.job.SearchDataMapredJob;
-import com.inet.search.metadata.ResultBaseDTO;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -68,7 +67,7 @@ public class SearchDataTask extends GridTaskAdapter<SearchParamDTO, SearchResult
 			}
 			if(nodeData!=null){
 				// skip nodes whose strategy disables search
-				GridDataStrategy strategy = (GridDataStrategy) node.getAttribute("grid.node.strategy");
+				GridDataStrategy strategy = node.getAttribute("grid.node.strategy");
 				if(strategy!=null && !strategy.isSearchDisabled()) {
 					// Without a token every eligible node gets the unchanged parameters; with one,
 					// only nodes named in the token get a job, so nodes absent from it are not
@@ -109,7 +108,7 @@ public class SearchDataTask extends GridTaskAdapter<SearchParamDTO, SearchResult
 		int maxTestResult = 0;
 		for(GridJobResult result : results)
 		{
-			SearchResultDTO searchDto = (SearchResultDTO)result.getData();
+			SearchResultDTO searchDto = result.getData();
 			// Empty or null results are skipped, so they take no part in the merge and add no pair
 			// to the next token.
 			if(searchDto==null || searchDto.getMaxResult()<=0 || searchDto.getLstResult().size()<=0)
@@ -119,7 +118,7 @@ public class SearchDataTask extends GridTaskAdapter<SearchParamDTO, SearchResult
 			lstSearchResDTO.add(searchDto);
 			// The last constructor argument is the position of this result in lstSearchResDTO,
 			// which the merge loop uses to find the node's list.
-			lstCandi.add(new Candidate(result.getNode().getId(), searchDto.getStartAt(), ((ResultBaseDTO) searchDto.getLstResult().get(0)).getScore(), 0, lstSearchResDTO.size()-1));
+			lstCandi.add(new Candidate(result.getNode().getId(), searchDto.getStartAt(), searchDto.getLstResult().get(0).getScore(), 0, lstSearchResDTO.size()-1));
 		}
 		SearchResultDTO lstSRDTO_result = new SearchResultDTO();
 		lstSRDTO_result.setMaxResult(allResult);
@@ -135,7 +134,7 @@ public class SearchDataTask extends GridTaskAdapter<SearchParamDTO, SearchResult
 				lstSRDTO_result.getLstResult().add(lstSearchResDTO.get(inndexNode).getLstResult().get(testMaxCanD.getIndex()));
 			testMaxCanD.setIndex(testMaxCanD.getIndex()+1);
 			if(lstSearchResDTO.get(inndexNode).getLstResult().size()>testMaxCanD.getIndex())
-				testMaxCanD.setScore(((ResultBaseDTO) lstSearchResDTO.get(inndexNode).getLstResult().get(testMaxCanD.getIndex())).getScore());
+				testMaxCanD.setScore(lstSearchResDTO.get(inndexNode).getLstResult().get(testMaxCanD.getIndex()).getScore());
 			else
 				testMaxCanD.setScore(-1);
 		}

@@ -48,7 +48,7 @@ public class SearchUploadTask extends GridTaskAdapter<UploadParamDTO, byte[]>
 			// attribute.
 			if(nodeData!=null){
 				
-				GridDataStrategy strategy = (GridDataStrategy) node.getAttribute("grid.node.strategy");
+				GridDataStrategy strategy = node.getAttribute("grid.node.strategy");
 				if(strategy!=null && !strategy.isHostLocked()){
 					SearchUploadMapredJob job = new SearchUploadMapredJob(param);
 					map.put(job, node);
@@ -69,8 +69,8 @@ public class SearchUploadTask extends GridTaskAdapter<UploadParamDTO, byte[]>
 		// dropped, so the answer never merges several nodes.
 		for(GridJobResult result : results)
 		{
-			byte[] lstDTO_result = (byte[])result.getData();
-			if(lstDTO_result!=null && lstDTO_result.length>0) return lstDTO_result;
+			byte[] data = result.getData();
+			if(data!=null && data.length>0) return data;
 		}
 		// An empty array, never null, comes back when no node returned data.
 		return new byte[0];

@@ -47,7 +47,7 @@ public class TransformHTMLTask extends GridTaskAdapter<QueryParamDTO, ContentDTO
 			// A node needs both an entry in GridNodeManager and a strategy attribute to take part;
 			// missing either skips it silently.
 			if(nodeData!=null){
-				GridDataStrategy strategy = (GridDataStrategy) node.getAttribute("grid.node.strategy");
+				GridDataStrategy strategy = node.getAttribute("grid.node.strategy");
 				if(strategy!=null && !strategy.isHostLocked()){
 					TransformHTMLMapredJob job = new TransformHTMLMapredJob(param);
 					map.put(job, node);
@@ -67,10 +67,10 @@ public class TransformHTMLTask extends GridTaskAdapter<QueryParamDTO, ContentDTO
 	{
 		for(GridJobResult result : results)
 		{
-			ContentDTO lstDTO_result = (ContentDTO)result.getData();
+			ContentDTO content = result.getData();
 			// Only the first non-empty content is returned in result order; later results are
 			// discarded even when non-empty.
-			if(lstDTO_result!=null && !lstDTO_result.isEmpty()) return lstDTO_result;
+			if(content!=null && !content.isEmpty()) return content;
 		}
 		// A new empty ContentDTO is returned rather than null, so callers need no null check.
 		return new ContentDTO();

@@ -46,7 +46,7 @@ public class UpdateDataTask extends GridTaskAdapter<UpdateParamDTO, String>
 				// A null node in the parameters means all nodes; otherwise only the node with that
 				// id gets a job, and none if it is not in the subgrid.
 				if(param.getNode()==null || node.getId().equals(param.getNode())){
-					GridDataStrategy strategy = (GridDataStrategy) node.getAttribute("grid.node.strategy");
+					GridDataStrategy strategy = node.getAttribute("grid.node.strategy");
 					// Here the check is isUpdateDisabled, not isHostLocked as in the upload and
 					// transform tasks.
 					if(strategy!=null && !strategy.isUpdateDisabled()) {
@@ -68,7 +68,7 @@ public class UpdateDataTask extends GridTaskAdapter<UpdateParamDTO, String>
 	public String reduce(List<GridJobResult> results) throws GridException{
 		for(GridJobResult result : results)
 		{
-			String strRes = (String)result.getData();
+			String strRes = result.getData();
 			// The first non-empty string in result order is returned; an empty string comes back
 			// when no node reported anything.
 			if(strRes!=null && strRes.length()>0) return strRes;
