@@ -37,8 +37,7 @@ public class GridNodeManager {
 	}
 
 	public NodeDataEntry getItem(String name) {
-		// The region stores objects, so values come back through a cast to NodeDataEntry.
-		return (NodeDataEntry) _regionCache.get(name);
+		return _regionCache.get(name);
 	}
 
 	public void removeItem(String name) {

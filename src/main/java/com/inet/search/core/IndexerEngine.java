@@ -256,7 +256,7 @@ public class IndexerEngine {
         // Names are returned in configuration order.
         String[] list = new String [applications.size()];
         for (int i = 0; i < applications.size(); i++) {            
-            list[i] = ((ApplicationContainer) applications.get(i))
+            list[i] = applications.get(i)
                     .getName();
 
         }

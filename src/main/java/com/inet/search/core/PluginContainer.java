@@ -4,7 +4,7 @@ import com.inet.search.core.extraction.Extractor;
 
 /**
  * Pairs an extractor with the extension string it serves. The extension may list several
- * extensions, because lookups match by substring.
+ * extensions, separated by commas; a lookup matches any whole entry of that list.
  */
 public class PluginContainer {
     private String extension;
