@@ -14,7 +14,7 @@ public class VirusScannerFactory
      * The engine, initialized from the default settings when the factory is created; getScanner returns
      * null when that failed.
      */
-    private VirusScannerEngine config = null;
+    private VirusScannerEngine engine = null;
 
     private static VirusScannerFactory instance = null;
 
@@ -23,10 +23,10 @@ public class VirusScannerFactory
      */
     private VirusScannerFactory()
     {
-        this.config = new VirusScannerEngine();
+        this.engine = new VirusScannerEngine();
         try
         {
-            this.config.init();
+            this.engine.init();
         }
         catch (VirusException ex)
         {
@@ -56,7 +56,7 @@ public class VirusScannerFactory
      */
     public VirusScanner getScanner()
     {
-        return this.config.getProvider();
+        return this.engine.getProvider();
     }
     
 }
