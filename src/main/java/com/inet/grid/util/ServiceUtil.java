@@ -146,7 +146,7 @@ public class ServiceUtil {
 			Collections.sort(list);
 
 			boolean find = false;
-			double minWorkload = 0.5;
+			double minWorkload = CPU_WORKLOAD;
 
 			// The load limit starts at 0.5 and grows by 0.10 per pass while it is below 0.9. Each
 			// pass picks the first node, by item count, whose load is under the limit.
