@@ -92,10 +92,9 @@ public class EnglishAnalyzer
         is = EnglishAnalyzer.class.getResourceAsStream("/META-INF/search/english.stop");
         if ( is != null)
         {
-          StringBuilder value = new StringBuilder(IOUtils.toString(is, "iso_8859_1"));
           // Splits only on CRLF, so a file with bare LF line endings yields a single entry holding
           // every word.
-          ENGLISH_STOP_WORDS = value.toString().split("\r\n");
+          ENGLISH_STOP_WORDS = IOUtils.toString(is, "iso_8859_1").split("\r\n");
         }
         else
         {

@@ -35,10 +35,9 @@ public class VietnameseAnalyzer extends Analyzer {
         	try {
         		is = VietnameseAnalyzer.class.getResourceAsStream("/META-INF/search/vietnamese.stop");
         		if (is != null) {
-        			StringBuilder words = new StringBuilder(IOUtils.toString(is, "UTF-8"));
         			// Splits on CRLF only; the file is decoded as UTF-8, so it can hold every
         			// Vietnamese letter.
-        			VIETNAMESE_STOP_WORDS = words.toString().split("\r\n");
+        			VIETNAMESE_STOP_WORDS = IOUtils.toString(is, "UTF-8").split("\r\n");
         		} else {
         			// An empty array marks the lookup as done so the missing resource is not
         			// searched again.
