@@ -123,11 +123,11 @@ public class ClamAVScannerImpl implements VirusScanner {
 	}
 
 	private String requestScan(InputStream is) throws VirusException {
-		byte[] lengthBuffer = new byte[1];
+		byte[] content = new byte[1];
 		String response = "";
 
 		dataSocket = new Socket();
-		InetSocketAddress la = new InetSocketAddress(clamdHost,dataPort);
+		InetSocketAddress socketAddress = new InetSocketAddress(clamdHost,dataPort);
 		try {
 			// The timeout limits each blocking read, not the connect call.
 			dataSocket.setSoTimeout(connectionTimeout * 1000);
@@ -135,7 +135,7 @@ public class ClamAVScannerImpl implements VirusScanner {
 			throw new VirusException("Could not set timeout parameter to dataSocket", e);				
 		}
 		try {
-			dataSocket.connect(la);
+			dataSocket.connect(socketAddress);
 
 			IOUtils.copy(is, dataSocket.getOutputStream());
 			// Closing the data socket marks the end of the stream, so clamd can scan it and reply
@@ -150,16 +150,16 @@ public class ClamAVScannerImpl implements VirusScanner {
 		while (true) {
 			try {
 				// Reads one byte at a time until newline; the end of the stream fails the scan.
-				if (protocolSocket.getInputStream().read(lengthBuffer) < 0) {
+				if (protocolSocket.getInputStream().read(content) < 0) {
 					throw new VirusException("Connection closed while waiting for clamd response");
 				}
 			} catch (IOException e) {
 				throw new VirusException("Error while waiting for clamd response", e);
 			}
-			if (lengthBuffer[0] != 10) {
+			if (content[0] != 10) {
 				// Each byte is decoded on its own in the default charset, so multi-byte characters
 				// are not kept intact.
-				response += new String(lengthBuffer);
+				response += new String(content);
 			} else {
 				if (log.isDebugEnabled()) {
 					log.debug("response: " + response);
@@ -171,30 +171,30 @@ public class ClamAVScannerImpl implements VirusScanner {
 	}
 
 	private void openProtocolChannel() throws VirusException {
-		byte[] lengthBuffer = new byte[1];
+		byte[] content = new byte[1];
 		String portString = "";
 
 		protocolSocket = new Socket();
-		InetSocketAddress la = new InetSocketAddress(clamdHost,clamdPort);
+		InetSocketAddress socketAddress = new InetSocketAddress(clamdHost,clamdPort);
 		try {
 			protocolSocket.setSoTimeout(connectionTimeout * 1000);
 		} catch (SocketException e) {
 			throw new VirusException("Could not set timeout parameter to configurationSocket", e);				
 		}
 		try {
-			protocolSocket.connect(la);
+			protocolSocket.connect(socketAddress);
 
 			protocolSocket.getOutputStream().write(INIT_COMMAND);
 
 			// the response line carries the data port as its second word
 			while (true) {
 				
-				if (protocolSocket.getInputStream().read(lengthBuffer) < 0) {
+				if (protocolSocket.getInputStream().read(content) < 0) {
 					throw new VirusException("Connection closed while requesting protocol channel");
 				}
 				
-				if (lengthBuffer[0] != 10) {
-					portString += new String(lengthBuffer);
+				if (content[0] != 10) {
+					portString += new String(content);
 				} else {
 					if (log.isDebugEnabled()) {
 						log.debug("Channel request response: " + portString);
