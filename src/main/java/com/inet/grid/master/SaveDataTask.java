@@ -45,12 +45,12 @@ public class SaveDataTask extends GridTaskAdapter<SaveParamDTO, String> {
 
 	@Override
 	public String reduce(List<GridJobResult> results) throws GridException {
-		// The result is treated as an error text; "" means no job reported an error.
+		// The first non-empty uuid of the saved document wins; "" means no job reported one.
 		for (GridJobResult res : results) {
-			String err = res.getData();
+			String uuid = res.getData();
 			
-			if(err!=null && err.length()>0)
-				return err;
+			if(uuid!=null && uuid.length()>0)
+				return uuid;
 		}
 		return "";
 	}

@@ -44,12 +44,12 @@ public class SaveExpiredDataTask extends GridTaskAdapter<SaveExpiredParamDTO, St
 
 	@Override
 	public String reduce(List<GridJobResult> results) throws GridException {
-		// The first non-empty error text is returned; "" means none was reported.
+		// The first non-empty uuid of the saved document is returned; "" means none was reported.
 		for (GridJobResult res : results) {
-			String err = res.getData();
+			String uuid = res.getData();
 			
-			if(err!=null && err.length()>0)
-				return err;
+			if(uuid!=null && uuid.length()>0)
+				return uuid;
 		}
 		return "";
 	}

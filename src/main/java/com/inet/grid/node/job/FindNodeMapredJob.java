@@ -43,7 +43,7 @@ public class FindNodeMapredJob extends GridJobAdapter<Long> {
   @Override
   public Long execute() throws GridException {
     GridDataStrategy strategy = grid.getLocalNode().getAttribute("grid.node.strategy");
-    // Zero is returned when the naming lookup fails, the same value as nothing found.
+    // Zero is returned when the naming lookup fails; like the -1 for nothing found, it is no match.
     Long found = 0L;
     try {
       // Only NamingException is caught here, so any other exception from existed reaches the grid.
