@@ -213,10 +213,10 @@ public class IndexerEngine {
         }
         Iterator<AnalyzerContainer> itr = analyzers.iterator();
         while(itr.hasNext())  {
-            AnalyzerContainer analyers  = itr.next();
+            AnalyzerContainer analyzer  = itr.next();
             // Names are compared without regard to case, so "English" finds "english".
-            if(analyers.getName().equalsIgnoreCase(name)) {
-                return analyers.getAnalyzer();
+            if(analyzer.getName().equalsIgnoreCase(name)) {
+                return analyzer.getAnalyzer();
             }
         }
         return new StandardAnalyzer();
