@@ -213,10 +213,10 @@ public class IndexerEngine {
         }
         Iterator<AnalyzerContainer> itr = analyzers.iterator();
         while(itr.hasNext())  {
-            AnalyzerContainer analyers  = itr.next();
+            AnalyzerContainer analyzer  = itr.next();
             // Names are compared without regard to case, so "English" finds "english".
-            if(analyers.getName().equalsIgnoreCase(name)) {
-                return analyers.getAnalyzer();
+            if(analyzer.getName().equalsIgnoreCase(name)) {
+                return analyzer.getAnalyzer();
             }
         }
         return new StandardAnalyzer();
@@ -256,7 +256,7 @@ public class IndexerEngine {
         // Names are returned in configuration order.
         String[] list = new String [applications.size()];
         for (int i = 0; i < applications.size(); i++) {            
-            list[i] = ((ApplicationContainer) applications.get(i))
+            list[i] = applications.get(i)
                     .getName();
 
         }
