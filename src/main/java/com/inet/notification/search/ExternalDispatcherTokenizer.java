@@ -27,7 +27,7 @@ public class ExternalDispatcherTokenizer implements SearchTokenizer
   /**
    * Filled lazily on first use and never refreshed, so dispatchers registered later are not seen.
    */
-  private List<String> activeDispatcherNames = null;
+  private List<String> webDispatcherNames = null;
 
   @Override
   public Set<String> tokens( @Nullable Object value, int tokenizerType )
@@ -37,9 +37,9 @@ public class ExternalDispatcherTokenizer implements SearchTokenizer
       return Collections.emptySet();
     }
     // Only this tokenizer type yields tokens; all others get an empty set.
-    if( tokenizerType == 3 )
+    if( tokenizerType == SearchTokenizer.INDEXING )
     {
-      HashSet<String> hashSet = new HashSet<>();
+      HashSet<String> tokens = new HashSet<>();
       NotificationSettings notificationSettings = new NotificationSettings( null, true );
       try
       {
@@ -50,12 +50,12 @@ public class ExternalDispatcherTokenizer implements SearchTokenizer
       {
         // should not happen, write default info
       }
-      if( activeDispatcherNames == null )
+      if( webDispatcherNames == null )
       {
-        activeDispatcherNames = ServerPluginManager.getInstance().get( NotificationDispatcher.class ).stream()
-                                                   .filter( d -> d.isForWebNotifications() )
-                                                   .map( NamedExtension::getExtensionName ).collect(
-                                                       Collectors.toList() );
+        webDispatcherNames = ServerPluginManager.getInstance().get( NotificationDispatcher.class ).stream()
+                                                .filter( d -> d.isForWebNotifications() )
+                                                .map( NamedExtension::getExtensionName ).collect(
+                                                    Collectors.toList() );
       }
       Map<String, Map<String, Boolean>> categoryMap = notificationSettings.getActiveStatesMap();
       if( categoryMap == null )
@@ -74,7 +74,7 @@ public class ExternalDispatcherTokenizer implements SearchTokenizer
         {
           // Web notification dispatchers are skipped, so only categories active for some other
           // dispatcher become tokens.
-          if( activeDispatcherNames.contains( dispatcherEntry.getKey() ) )
+          if( webDispatcherNames.contains( dispatcherEntry.getKey() ) )
           {
             // ignore internal dispatchers, they are already selected
             continue;
@@ -83,11 +83,11 @@ public class ExternalDispatcherTokenizer implements SearchTokenizer
           boolean active = dispatcherEntry.getValue().booleanValue();
           if( active )
           {
-            hashSet.add( categoryKey );
+            tokens.add( categoryKey );
           }
         }
       }
-      return hashSet;
+      return tokens;
     }
     // no search data for other things
     return Collections.emptySet();
