@@ -56,7 +56,7 @@ public class PersistenceURI
     public static String getPersistenceLibDir()
     {
         // Logs to the console, as the regular logging may not be set up yet during early
-        // configuration. Stack traces go to stderr; only levels at or below 1 are printed.
+        // configuration. Stack traces go to stderr; only levels at or below ERROR are printed.
         StaticLogger logger = new StaticLogger( "Config" )
         {
 
@@ -67,7 +67,7 @@ public class PersistenceURI
                 {
                     ((Throwable)message).printStackTrace( System.err );
                 }
-                else if( level.getValue() <= 1 )
+                else if( level.getValue() <= LogLevel.ERROR.getValue() )
                 {
                     System.out.println( message );
                 }

@@ -66,9 +66,9 @@ class PreferencesStore
      */
     void putValue( @Nonnull String key, @Nonnull String value )
     {
-        String entry = values.put( key, value );
+        String oldValue = values.put( key, value );
         // Rewriting an equal value does not mark the store dirty.
-        dirty |= !Objects.equals( value, entry );
+        dirty |= !Objects.equals( value, oldValue );
     }
 
     /**
