@@ -47,11 +47,11 @@ public class LoggedInUsersConditionTokenMatcher implements ConditionTokenMatcher
             if( activeSession.getLastAccessedTime() >= cutoffTime )
             {
                 // get the user account from the active session
-                Object lp = LoginManager.getLoginProcessor( activeSession );
+                LoginProcessor lp = LoginManager.getLoginProcessor( activeSession );
                 // Sessions without a LoginProcessor, or without an account ID, add nothing.
-                if( lp instanceof LoginProcessor )
+                if( lp != null )
                 {
-                    GUID uid = ((LoginProcessor)lp).getUserAccountID();
+                    GUID uid = lp.getUserAccountID();
                     if( uid != null )
                     {
                         // A set, so a user with several sessions appears once.

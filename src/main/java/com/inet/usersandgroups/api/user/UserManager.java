@@ -529,18 +529,18 @@ public abstract class UserManager implements AuthGroupMembersProvider
      *
      * @param accountID the UserAccount to set. Use null to prevent all access to users accounts via
      *            {@link #getCurrentUserAccount()}.
-     * @param fallBack true, if an inactive account is returned by {@link #getCurrentUserAccount()}
+     * @param inactiveAllowed true, if an inactive account is returned by {@link #getCurrentUserAccount()}
      * @return the flag whether inactive accounts were allowed before the change
      */
     @Nullable
-    Boolean swapCurrentAccount( @Nullable GUID accountID, @Nullable Boolean fallBack )
+    Boolean swapCurrentAccount( @Nullable GUID accountID, @Nullable Boolean inactiveAllowed )
     {
         // The old flag is read before overwriting, so callers can restore it; the old account ID
         // is not returned.
         Boolean old = inactiveAllowedLocal.get();
         currentAccountIDLocal.set( accountID );
         // Null is stored as given and treated the same as false by getCurrentUserAccount.
-        inactiveAllowedLocal.set( fallBack );
+        inactiveAllowedLocal.set( inactiveAllowed );
         return old;
     }
 

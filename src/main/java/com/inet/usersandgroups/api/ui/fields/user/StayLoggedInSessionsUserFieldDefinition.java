@@ -46,14 +46,14 @@ public class StayLoggedInSessionsUserFieldDefinition extends UserFieldDefinition
      * to the current request and which others were used within the last three minutes.
      */
     @Override
-    public FieldValue getFieldValue( UserAccount userInterface )
+    public FieldValue getFieldValue( UserAccount userAccount )
     {
         List<StayLoggedInSession> sessions = new ArrayList<>();
         // With a null account the list stays empty, so the result is an empty definition that is
         // hidden in the preview.
-        if( userInterface != null )
+        if( userAccount != null )
         {
-            GUID accountID = userInterface.getID();
+            GUID accountID = userAccount.getID();
             sessions = StayLoggedInHandler.getSessions( accountID );
         }
         StayLoggedInSession activeSession = StayLoggedInHandler.getActiveSession( sessions );
@@ -84,16 +84,16 @@ public class StayLoggedInSessionsUserFieldDefinition extends UserFieldDefinition
                 long cutoffTime = System.currentTimeMillis() - 180000; // 3 minutes in milliseconds
 
                 // loop over active sessions to check if this session is active
-                for( HttpSession activeSession1 : ExpandableHttpSessionListener.getActiveSessions() )
+                for( HttpSession httpSession : ExpandableHttpSessionListener.getActiveSessions() )
                 {
                     StayLoggedInSession stayLoggedInSession =
-                        (StayLoggedInSession)activeSession1.getAttribute( StayLoggedInSession.class.getName() );
+                        (StayLoggedInSession)httpSession.getAttribute( StayLoggedInSession.class.getName() );
                     // A session matches only if both client ID and hash token are equal; the first
                     // match decides and the loop stops.
                     if( stayLoggedInSession != null && stayLoggedInSession.getClientID().equals( clientID )
                         && stayLoggedInSession.getHashToken().equals( hashToken ) )
                     {
-                        isOnline = activeSession1.getLastAccessedTime() >= cutoffTime;
+                        isOnline = httpSession.getLastAccessedTime() >= cutoffTime;
                         break;
                     }
                 }
@@ -132,8 +132,7 @@ public class StayLoggedInSessionsUserFieldDefinition extends UserFieldDefinition
         {
             return new StayLoggedInSessionDefinition( new ArrayList<>() );
         }
-        final Json json = new Json();
-        return json.fromJson( value, StayLoggedInSessionDefinition.class );
+        return new Json().fromJson( value, StayLoggedInSessionDefinition.class );
     }
 
     /**
@@ -151,9 +150,8 @@ public class StayLoggedInSessionsUserFieldDefinition extends UserFieldDefinition
         List<StayLoggedInSession> deletedStructs = new ArrayList<>();
         if( modifiedAccount != null )
         {
-            List<StayLoggedInSession> sessions = new ArrayList<>();
             GUID accountID = modifiedAccount.getID();
-            sessions = StayLoggedInHandler.getSessions( accountID );
+            List<StayLoggedInSession> sessions = StayLoggedInHandler.getSessions( accountID );
             
             // map session definition to actual session
             for( StayLoggedInSessionDescription deleted : deletedSessions )
