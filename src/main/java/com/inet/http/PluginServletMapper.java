@@ -243,8 +243,8 @@ class PluginServletMapper {
     if( oldIndex == 0 ) {
       return;
     }
-    PluginServlet servlet1 = servlets.get( newIndex - 1 );
-    LogManager.getConfigLogger().warn( "Duplicate PluginServlet for path '" + servlet1.getPathSpec() + "' "
-                                           + servlet1.getClass() + ", " + servlets.get( oldIndex - 1 ).getClass() );
+    PluginServlet newServlet = servlets.get( newIndex - 1 );
+    LogManager.getConfigLogger().warn( "Duplicate PluginServlet for path '" + newServlet.getPathSpec() + "' "
+                                           + newServlet.getClass() + ", " + servlets.get( oldIndex - 1 ).getClass() );
   }
 }

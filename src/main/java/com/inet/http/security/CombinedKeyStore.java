@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 
-import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * Read-only keystore that merges the JKS, Windows and macOS keystores from the installed
@@ -39,9 +39,9 @@ public class CombinedKeyStore extends KeyStoreSpi {
    * @return InputStream for the default cacerts file or null, if not found.
    * @throws IOException on error
    */
-  static @Nonnull FileInputStream openSystemCacerts() throws IOException {
-    String fileName = System.getProperty( "java.home" );
-    File cacertsFile = new File( fileName + File.separator + "lib" + File.separator + "security" + File.separator
+  static @Nullable FileInputStream openSystemCacerts() throws IOException {
+    String javaHome = System.getProperty( "java.home" );
+    File cacertsFile = new File( javaHome + File.separator + "lib" + File.separator + "security" + File.separator
                                  + "cacerts" );
     if( cacertsFile.exists() ) {
       return new FileInputStream( cacertsFile );
