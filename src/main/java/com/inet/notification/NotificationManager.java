@@ -283,8 +283,7 @@ public class NotificationManager {
      * @param generatorId id of generator
      */
     void removeGenerator( @Nonnull GUID generatorId ) {
-        NotificationGenerator remove = generators.remove( generatorId );
-        if (remove == null) {
+        if (generators.remove( generatorId ) == null) {
             return;
         }
 
@@ -345,8 +344,7 @@ public class NotificationManager {
             expression.add( new SearchCondition( "useraccounttype", SearchCondition.SearchTermOperator.Equals,
                     UserAccountType.Administrator.name() ) );
         }
-        SearchCommand command = new SearchCommand( expression );
-        return command;
+        return new SearchCommand( expression );
     }
 
 }
