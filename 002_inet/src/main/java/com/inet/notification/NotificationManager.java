@@ -98,8 +98,8 @@ public class NotificationManager {
       // no plugins installed to send notifications
       return;
     }
-    UserManager instance = UserManager.getInstance();
-    UserAccount userAccount = instance.getUserAccount(userId);
+    UserManager userManager = UserManager.getInstance();
+    UserAccount userAccount = userManager.getUserAccount(userId);
     if (userAccount == null) {
       // discard notifications for deleted users
       return;
