@@ -124,25 +124,25 @@ public class NotificationGeneratorCache {
    * @return true if the current module state was evaluated for this user
    */
   public boolean isEvaluated(NotificationGenerator generator, GUID userID, DispatcherType dispatcherType) {
-    GUID generatorPeriodID = generator.getId();
+    GUID generatorID = generator.getId();
     String periodKey = generator.getPeriodKey();
 
     // The read is under the period keys lock, and a null stored key equals a null period key. On a
     // mismatch the user counts as not evaluated and the cache is reset before the new key is stored.
     String storedKey;
     synchronized (generatorPeriodKeys) {
-      storedKey = generatorPeriodKeys.get(generatorPeriodID);
+      storedKey = generatorPeriodKeys.get(generatorID);
     }
     if (!Objects.equals(storedKey, periodKey)) {
-      clearGeneratorCache(generatorPeriodID);
+      clearGeneratorCache(generatorID);
 
       synchronized (generatorPeriodKeys) {
-        generatorPeriodKeys.put(generatorPeriodID, periodKey);
+        generatorPeriodKeys.put(generatorID, periodKey);
         savePeriodKeys();
       }
       return false;
     }
-    return isUserEvaluatedForGeneratorId(generatorPeriodID, userID, dispatcherType);
+    return isUserEvaluatedForGeneratorId(generatorID, userID, dispatcherType);
   }
 
   /**
@@ -175,20 +175,20 @@ public class NotificationGeneratorCache {
   private Set<GUID> loadEvaluatedUserIds(DispatcherType type, GUID generatorID) {
     // Storage key is "<generatorID>.<type>", for example "<id>.web" and "<id>.external", one entry
     // per dispatcher.
-    PersistenceEntry resolve = storageEntry.resolve(generatorID.toString() + "." + type.name());
-    if (!resolve.exists()) {
+    PersistenceEntry generatorEntry = storageEntry.resolve(generatorID.toString() + "." + type.name());
+    if (!generatorEntry.exists()) {
       return new HashSet<>();
     }
-    return new Json().fromJson(resolve.getString(), new JsonParameterizedType(HashSet.class, GUID.class));
+    return new Json().fromJson(generatorEntry.getString(), new JsonParameterizedType(HashSet.class, GUID.class));
   }
 
   /**
    * Loads the period keys of the generator states from storage.
    */
   private void loadPeriodKeys() {
-    PersistenceEntry resolve = storageEntry.resolve("generatorperiods.keys");
-    if (resolve.exists()) {
-      generatorPeriodKeys.putAll(new Json().fromJson(resolve.getString(),
+    PersistenceEntry keys = storageEntry.resolve("generatorperiods.keys");
+    if (keys.exists()) {
+      generatorPeriodKeys.putAll(new Json().fromJson(keys.getString(),
                                                      new JsonParameterizedType(HashMap.class,
                                                                                GUID.class,
                                                                                String.class)));
@@ -199,22 +199,22 @@ public class NotificationGeneratorCache {
    * Saves the current period keys to storage.
    */
   private void savePeriodKeys() {
-    PersistenceEntry resolve = storageEntry.resolve("generatorperiods.keys");
-    resolve.setString(new Json().toJson(generatorPeriodKeys));
+    PersistenceEntry periods = storageEntry.resolve("generatorperiods.keys");
+    periods.setString(new Json().toJson(generatorPeriodKeys));
   }
 
   private void saveEvaluatedUserIds(GUID generatorID, Map<GUID, Set<GUID>> map, DispatcherType type) {
-    PersistenceEntry resolve = storageEntry.resolve(generatorID.toString() + "." + type.name());
+    PersistenceEntry generatorEntry = storageEntry.resolve(generatorID.toString() + "." + type.name());
     Set<GUID> set = map.get(generatorID);
     // A null set means the generator was cleared, so the stored entry is removed instead of
     // writing an empty set.
     if (set == null) {
-      if (resolve.exists()) {
-        resolve.deleteTree();
+      if (generatorEntry.exists()) {
+        generatorEntry.deleteTree();
       }
       return;
     }
-    resolve.setString(new Json().toJson(set));
+    generatorEntry.setString(new Json().toJson(set));
   }
 
 }
