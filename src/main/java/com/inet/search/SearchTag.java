@@ -219,7 +219,7 @@ public class SearchTag implements SuggestedTag {
                 Map map = getMapData();
                 // Splits the value into tokens and maps each one. Tokens without an entry are
                 // dropped, so the value "a b" with only "a" mapped to "X" gives "X".
-                return tokenizer.tokens(value, 1).stream().map(t -> (String)map.get(t)).filter(Objects::nonNull).collect(Collectors.joining(", "));
+                return tokenizer.tokens(value, SearchTokenizer.SEARCH).stream().map(t -> (String)map.get(t)).filter(Objects::nonNull).collect(Collectors.joining(", "));
             case IntegerMap:
                 // A key without an entry gives an empty string, not the raw value.
                 return (String)getMapData().getOrDefault(value, "");

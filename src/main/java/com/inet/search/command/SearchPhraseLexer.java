@@ -82,7 +82,7 @@ class SearchPhraseLexer
         }
         tokenText = "";
         // Returns END once the whole phrase has been consumed.
-        return 0;
+        return END;
     }
 
     @Nonnull

@@ -377,12 +377,12 @@ public class TextSearchCommandBuilder
                 operator = SearchTermOperator.StartsWith;
             }
             // tokenizer mode 1 for search tokens, mode 2 for the boosting token
-            Set<String> tokens = tokenizer.tokens( term, 1 );
+            Set<String> tokens = tokenizer.tokens( term, SearchTokenizer.SEARCH );
             for( String token : tokens )
             {
                 addTermCondition( command, tagValue, token, operator );
             }
-            Set<String> boostTokens = tokenizer.tokens( term, 2 );
+            Set<String> boostTokens = tokenizer.tokens( term, SearchTokenizer.BOOSTING );
             if( boostTokens.size() > 0 )
             {
                 // normally only one; still, we don't know the order... Could be we add the same twice, but that's fine.

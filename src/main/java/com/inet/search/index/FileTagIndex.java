@@ -157,9 +157,9 @@ class FileTagIndex<ID> extends TagIndex<ID>
                 Properties p = new Json().fromJson(in, Properties.class);
                 // The stored index is reused only if the format version, data type and id type all
                 // match the current ones; any mismatch leaves loaded false and forces a rebuild.
-                loaded = FORMAT_VERSION.equals(p.getProperty("version")) && 
-                        Objects.equals(p.getProperty("datatype"), getDataType().toString()) && 
-                        Objects.equals(p.getProperty("iddatatype"), searchEngine.getIdType().getSimpleName());
+                loaded = FORMAT_VERSION.equals(p.getProperty(VERSION)) && 
+                        Objects.equals(p.getProperty(DATATYPE), getDataType().toString()) && 
+                        Objects.equals(p.getProperty(ID_DATATYPE), searchEngine.getIdType().getSimpleName());
                 if (loaded)
                 {
                     // The counter resumes from the stored value, so new node files never reuse the
@@ -393,7 +393,7 @@ class FileTagIndex<ID> extends TagIndex<ID>
         {
             // Once the root holds more than 511 entries, it is split into two child files, and the
             // root becomes a branch that points to them with the split value.
-            if (currentIndex.size() > 511)
+            if (currentIndex.size() > IndexNode.MAX_ENTRIES)
             {
                 PendingIndexUpdate update = currentIndex.split();
                 flush(update);
@@ -433,9 +433,9 @@ class FileTagIndex<ID> extends TagIndex<ID>
             {
                 FastByteArrayOutputStream fileBuffer = new FastByteArrayOutputStream();
                 Properties p = new Properties();
-                p.setProperty("version", FORMAT_VERSION);
-                p.setProperty("datatype", getDataType().toString());
-                p.setProperty("iddatatype", engine.getIdType().getSimpleName());
+                p.setProperty(VERSION, FORMAT_VERSION);
+                p.setProperty(DATATYPE, getDataType().toString());
+                p.setProperty(ID_DATATYPE, engine.getIdType().getSimpleName());
                 // The counter is read when the task runs, not when it is queued, so the file
                 // always holds the latest value.
                 p.setProperty(FILECOUNTER, String.valueOf(fileCounter.get()));

@@ -120,7 +120,7 @@ public abstract class TagIndex<ID> {
                         // sorted node; a key that is not Comparable throws ClassCastException
                         // here.
                         Comparable key = (Comparable)entry.getKey();
-                        for (String s : tokenizer.tokens(entry.getValue(), 3)) {
+                        for (String s : tokenizer.tokens(entry.getValue(), SearchTokenizer.INDEXING)) {
                             // Empty tokens are skipped, so a map value made only of separators
                             // adds nothing to the token index.
                             if (s.length() > 0) {
@@ -164,8 +164,8 @@ public abstract class TagIndex<ID> {
     private String lowercaseToken( String token ) {
         // Example: a 150 character token is stored as its first 100 characters, lowercased, so two
         // long tokens that share those 100 characters become the same token.
-        if (token.length() > 100) {
-            token = token.substring(0, 100);
+        if (token.length() > IndexSearchEngine.MAX_TOKEN_SIZE) {
+            token = token.substring(0, IndexSearchEngine.MAX_TOKEN_SIZE);
         }
         return token.toLowerCase();
     }
@@ -182,7 +182,7 @@ public abstract class TagIndex<ID> {
                 case ID:
                 case StringMap:
                 case String:
-                    for (String token : searchTag.getTokenizer().tokens(value, 3)) {
+                    for (String token : searchTag.getTokenizer().tokens(value, SearchTokenizer.INDEXING)) {
                         // Empty tokens are passed to addToken unchanged; only non-empty tokens are
                         // normalized.
                         if (!StringFunctions.isEmpty(token)) {
@@ -231,8 +231,8 @@ public abstract class TagIndex<ID> {
             case ID:
             case StringMap:
             case String:
-                Set<String> oldTokens = searchTag.getTokenizer().tokens(oldValue, 3);
-                Set<String> newTokens = searchTag.getTokenizer().tokens(newValue, 3);
+                Set<String> oldTokens = searchTag.getTokenizer().tokens(oldValue, SearchTokenizer.INDEXING);
+                Set<String> newTokens = searchTag.getTokenizer().tokens(newValue, SearchTokenizer.INDEXING);
                 // Only the difference is applied. Tokens in both sets stay, so the id keeps its
                 // entries for them and they are not removed and re-added.
                 for (String token : oldTokens) {
@@ -419,7 +419,7 @@ public abstract class TagIndex<ID> {
             case ID:
             case StringMap:
             case String:
-                for (String token : searchTag.getTokenizer().tokens(value, 3)) {
+                for (String token : searchTag.getTokenizer().tokens(value, SearchTokenizer.INDEXING)) {
                     if (!StringFunctions.isEmpty(token)) {
                         token = normalizeToken(token);
                     }
