@@ -68,19 +68,19 @@ public class TextSearchTokenizer implements SearchTokenizer {
             }
             if ((type & SearchTokenizer.BOOSTING) > 0) {
                 // full word for boosting
-                int startIndex;
+                int endIndex;
                 // Trims trailing delimiters: the loop ends at the last non-delimiter, so "(foo)."
                 // keeps "(foo".
-                for (startIndex = len; startIndex > 0 && isDelimiter(word.charAt(startIndex - 1));) {
-                    startIndex--;
+                for (endIndex = len; endIndex > 0 && isDelimiter(word.charAt(endIndex - 1));) {
+                    endIndex--;
                 }
-                int endIndex;
+                int startIndex;
                 // Trims leading delimiters from what is left, so "(foo)." finally adds "foo"; a
                 // word made only of delimiters adds "", which normalize removes.
-                for (endIndex = 0; endIndex < startIndex && isDelimiter(word.charAt(endIndex));) {
-                    endIndex++;
+                for (startIndex = 0; startIndex < endIndex && isDelimiter(word.charAt(startIndex));) {
+                    startIndex++;
                 }
-                result.add(word.substring(endIndex, startIndex));
+                result.add(word.substring(startIndex, endIndex));
             }
         }
     }
