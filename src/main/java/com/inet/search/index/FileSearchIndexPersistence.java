@@ -119,7 +119,7 @@ public class FileSearchIndexPersistence<ID> implements SearchIndexPersistence<ID
     {
         if( directory != null )
         {
-            FileTagIndex.notifyListeners();
+            FileTagIndex.executePendingWrites();
         }
     }
 
@@ -148,7 +148,7 @@ public class FileSearchIndexPersistence<ID> implements SearchIndexPersistence<ID
         if( directory != null )
         {
             FileSearchIndexPersistence<ID> copyFile = (FileSearchIndexPersistence<ID>)copy;
-            FileTagIndex.notifyListeners();
+            FileTagIndex.executePendingWrites();
 
             // make sure the existing tag instances has the correct directory
             for( TagIndex<ID> value : searchTags.values() )

@@ -24,7 +24,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -95,7 +94,7 @@ class FileTagIndex<ID> extends TagIndex<ID>
             @Override
             public void onShutdown()
             {
-                notifyListeners();
+                executePendingWrites();
             }
         });
 
@@ -104,7 +103,7 @@ class FileTagIndex<ID> extends TagIndex<ID>
             @Override
             public void shutdown()
             {
-                FileTagIndex.notifyListeners();
+                FileTagIndex.executePendingWrites();
             }
         });
         NULL_TOKEN = "null.88487u7u6fodk4fcum69y";
@@ -253,7 +252,7 @@ class FileTagIndex<ID> extends TagIndex<ID>
         {
             return;
         }
-        String path = normalizeToken(fileId + ".idx");
+        String path = getFilePath(fileId + ".idx");
         FileTask save = new FileTask()
         {
             @Override
@@ -285,8 +284,8 @@ class FileTagIndex<ID> extends TagIndex<ID>
         {
             return;
         }
-        String path = normalizeToken(fileId + ".idx");
-        FileTask save = new FileTask()
+        String path = getFilePath(fileId + ".idx");
+        FileTask delete = new FileTask()
         {
             @Override
             void execute() throws IOException
@@ -294,7 +293,7 @@ class FileTagIndex<ID> extends TagIndex<ID>
                 new File(path).delete();
             }
         };
-        pendingWrites.put(path, save);
+        pendingWrites.put(path, delete);
     }
 
     /**
@@ -387,9 +386,9 @@ class FileTagIndex<ID> extends TagIndex<ID>
     }
 
     @Override
-    protected void addToken(ID value, @Nullable Comparable<?> token)
+    protected void addToken(ID id, @Nullable Comparable<?> token)
     {
-        if (currentIndex.insertValue(value, token))
+        if (currentIndex.insertValue(id, token))
         {
             // Once the root holds more than 511 entries, it is split into two child files, and the
             // root becomes a branch that points to them with the split value.
@@ -425,7 +424,7 @@ class FileTagIndex<ID> extends TagIndex<ID>
         {
             return;
         }
-        String path = normalizeToken(FILENAME);
+        String path = getFilePath(FILENAME);
         FileTask finish = new FileTask()
         {
             @Override
@@ -470,10 +469,10 @@ class FileTagIndex<ID> extends TagIndex<ID>
     {
         // Passing false for the direction iterates from the largest token down, so the first
         // element is the maximum.
-        Iterator<Object> ascendingValuesIterator = currentIndex.iterator(false, true, null, id -> true);
-        if (ascendingValuesIterator.hasNext())
+        Iterator<Object> descendingValuesIterator = currentIndex.iterator(false, true, null, id -> true);
+        if (descendingValuesIterator.hasNext())
         {
-            return ascendingValuesIterator.next();
+            return descendingValuesIterator.next();
         }
         return null;
     }
@@ -488,7 +487,7 @@ class FileTagIndex<ID> extends TagIndex<ID>
     /**
      * Execute all pending file writes and deletes.
      */
-    static void notifyListeners()
+    static void executePendingWrites()
     {
         Iterator<Map.Entry<String, FileTask>> entries = pendingWrites.entrySet().iterator();
         while(entries.hasNext())
@@ -515,15 +514,15 @@ class FileTagIndex<ID> extends TagIndex<ID>
     /**
      * Build the path of a file in the index directory
      * 
-     * @param token the file name
+     * @param fileName the file name
      * @return the full path of the file
      */
-    private String normalizeToken(String token)
+    private String getFilePath(String fileName)
     {
         StringBuilder tmp = new StringBuilder();
         tmp.append(directory.getPath());
         tmp.append(File.separatorChar);
-        tmp.append(token);
+        tmp.append(fileName);
         return tmp.toString();
     }
     
@@ -587,11 +586,11 @@ class FileTagIndex<ID> extends TagIndex<ID>
                         getTokenIndex().searchKey(token, condition, keys, getTag(), null);
                         keys.finish();
                         condition = new SearchCondition(condition, SearchCondition.SearchTermOperator.KeyEquals);
-                        if (((HashSet)keys.finalResults).isEmpty())
+                        if (keys.finalResults.isEmpty())
                         {
                             return;
                         }
-                        token = ((HashSet)keys.finalResults).iterator().next();
+                        token = keys.finalResults.iterator().next();
                         break;
                     }
                     default:

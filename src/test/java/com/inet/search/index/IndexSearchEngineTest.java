@@ -90,7 +90,7 @@ public class IndexSearchEngineTest {
         assertEquals( Set.of( "name" ), entries.get( 1 ).getMatchedFields() );
 
         // a restart reads the index files; the new data knows nothing of cora, the index does
-        FileTagIndex.notifyListeners();
+        FileTagIndex.executePendingWrites();
         IndexSearchEngine<GUID> restarted = withTags( new IndexSearchEngine<>( name, "v1", false, GUID.class ) );
         restarted.setData( new MapDataCache<>() );
         assertEquals( Set.of( cora ), find( restarted, "age", SearchTermOperator.LT, 30 ) );
