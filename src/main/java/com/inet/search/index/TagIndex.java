@@ -314,8 +314,8 @@ public abstract class TagIndex<ID> {
                     query = null;
                     // BETWEEN expects a two element array holding the lower and upper bound, each
                     // converted to the index key type.
-                    Object[] rangeCC = (Object[])token;
-                    searchIndexKey = new Object[]{convertValue(rangeCC[0]), convertValue(rangeCC[1])};
+                    Object[] range = (Object[])token;
+                    searchIndexKey = new Object[]{convertValue(range[0]), convertValue(range[1])};
                     break;
                 case IN:
                     query = null;
@@ -390,10 +390,10 @@ public abstract class TagIndex<ID> {
             case Integer:
                 // Integer and Long values are used as they are; any other value is parsed from its
                 // String form, so "42" and 42L both become Integer 42.
-                return searchValue.getClass() == Integer.class ? (Integer)searchValue
+                return searchValue.getClass() == Integer.class ? searchValue
                               : Integer.valueOf(String.valueOf(searchValue));
             case Long:
-                return searchValue.getClass() == Long.class ? (Long)searchValue
+                return searchValue.getClass() == Long.class ? searchValue
                               : Long.valueOf(String.valueOf(searchValue));
             default:
                 throw new IllegalStateException("Unknown data type: " + getDataType());
@@ -461,14 +461,14 @@ public abstract class TagIndex<ID> {
     /**
      * Create an iterator that works over all values for this tag.
      *
-     * @param keysOnly iterate over all id but not over inverse
      * @param ascending start with smaller keys of the tag (from min to max)
+     * @param keysOnly iterate over all id but not over inverse
      * @param from start from this values. it can be null.
      * @param filter use this filter for result items
      * @return the iterator
      */
     @Nonnull
-    protected abstract Iterator<Object> createIterator( boolean keysOnly, boolean ascending, Comparable<?> from,
+    protected abstract Iterator<Object> createIterator( boolean ascending, boolean keysOnly, Comparable<?> from,
                                                         Predicate<ID> filter );
 
     /**
