@@ -144,10 +144,10 @@ class BranchNode extends IndexNode {
     }
 
     @Override
-    boolean searchRange(int min, int max, Object key, SearchCondition operator, SearchResultHolder<?, ?> result, String tag, String query) {
+    boolean searchRange(int min, int max, Object key, SearchCondition condition, SearchResultHolder<?, ?> result, String tag, String query) {
         for ( ;min < max; min++) {
             IndexNode child = getChild(min);
-            if (!child.searchKey(key, operator, result, tag, query)) {
+            if (!child.searchKey(key, condition, result, tag, query)) {
                 return false;
             }
         }

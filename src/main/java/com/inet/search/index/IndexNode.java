@@ -93,13 +93,13 @@ abstract class IndexNode {
      * @param min left range
      * @param max exclusive right range (or tree size)
      * @param key the key to search for
-     * @param operator the operator that declares which values to collect
+     * @param condition the condition whose operator declares which values to collect
      * @param result the result collector
      * @param tag the tag to store data
      * @param query the original query, optional
      * @return true to continue the search, false if max results are reached.
      */
-    abstract boolean searchRange( int min, int max, Object key, SearchCondition operator,
+    abstract boolean searchRange( int min, int max, Object key, SearchCondition condition,
                                   SearchResultHolder<?, ?> result, String tag, String query );
 
     /**
@@ -429,7 +429,7 @@ abstract class IndexNode {
          */
         private boolean ready;
 
-        private Object orNextValue;
+        private Object nextValue;
 
         private Object[] bucket;
 
@@ -481,12 +481,12 @@ abstract class IndexNode {
                             pending.push(ce);
                             continue;
                         } else if (!keysOnly) {
-                            orNextValue = ((SortedValueNode)entry).getValue(pos);
+                            nextValue = ((SortedValueNode)entry).getValue(pos);
                             // A ValueBucket holds several values for one key; its non-null entries
                             // are returned one after another before the cursor moves on.
-                            if (orNextValue.getClass() == ValueBucket.class) {
+                            if (nextValue.getClass() == ValueBucket.class) {
                                 // extra iterator
-                                bucket = ((ValueBucket)orNextValue).getEntries();
+                                bucket = ((ValueBucket)nextValue).getEntries();
                                 bucketIndex = 0;
                                 advanceBucket();
                                 if (ready) {
@@ -497,7 +497,7 @@ abstract class IndexNode {
                         } else if (!matches(((SortedValueNode)entry).getValue(pos))) {
                             continue;
                         } else {
-                            orNextValue = entry.getEntry(pos);
+                            nextValue = entry.getEntry(pos);
                         }
                         ready = true;
                         return true;
@@ -541,10 +541,10 @@ abstract class IndexNode {
         }
 
         private void advanceBucket() {
-            orNextValue = null;
+            nextValue = null;
             while (bucketIndex < bucket.length) {
-                orNextValue = bucket[bucketIndex++];
-                if (orNextValue != null) {
+                nextValue = bucket[bucketIndex++];
+                if (nextValue != null) {
                     ready = true;
                     return;
                 }
@@ -557,8 +557,8 @@ abstract class IndexNode {
             if (!ready && !hasNext()) {
                 throw new NoSuchElementException();
             }
-            Object next = orNextValue;
-            orNextValue = null;
+            Object next = nextValue;
+            nextValue = null;
             ready = false;
             return next;
         }

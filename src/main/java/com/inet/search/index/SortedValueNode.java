@@ -35,12 +35,12 @@ class SortedValueNode extends IndexNode
     /**
      * Creates a new leaf node.
      *
-     * @param ids the ids
+     * @param keys the keys
      * @param values the values
      */
-    SortedValueNode( @Nonnull Object[] ids, @Nonnull Object[] values )
+    SortedValueNode( @Nonnull Object[] keys, @Nonnull Object[] values )
     {
-        super(ids);
+        super(keys);
         this.values = values;
     }
 
@@ -50,13 +50,13 @@ class SortedValueNode extends IndexNode
      * @param bon the engine that deserialize the nodes
      * @param in the stream to read
      * @param valueType the value type (very expensive to leave for deserialization)
-     * @param idType the id type (very expensive to leave for deserialization)
+     * @param keyType the key type (very expensive to leave for deserialization)
      * @throws IOException if building the node fails
      */
     @SuppressWarnings( "unchecked" )
-    SortedValueNode( Bon bon, InputStream in, Class<?> valueType, Class<?> idType ) throws IOException
+    SortedValueNode( Bon bon, InputStream in, Class<?> valueType, Class<?> keyType ) throws IOException
     {
-        super( bon, in, idType );
+        super( bon, in, keyType );
 
         List<ValueBucket<Object>> valuesList = bon.fromBinary( in, new JsonParameterizedType( List.class, new JsonParameterizedType( ValueBucket.class, valueType ) ), null, null );
         values = new Object[valuesList.size()];
@@ -102,28 +102,28 @@ class SortedValueNode extends IndexNode
 
     @Override
     @SuppressWarnings( "unchecked" )
-    boolean insertValue( Object key, @Nonnull Comparable<?> id )
+    boolean insertValue( Object value, @Nonnull Comparable<?> key )
     {
-        int pos = indexOf( id );
+        int pos = indexOf( key );
         if( pos < 0 )
         {
             pos = -pos - 1;
-            insertAt( pos, id );
-            values = insertElement( values, pos, key );
+            insertAt( pos, key );
+            values = insertElement( values, pos, value );
             return true;
         }
-        Object value = values[pos];
-        if( value.getClass() == ValueBucket.class )
+        Object storedValue = values[pos];
+        if( storedValue.getClass() == ValueBucket.class )
         {
-            ValueBucket<Object> bucket = (ValueBucket<Object>)value;
+            ValueBucket<Object> bucket = (ValueBucket<Object>)storedValue;
             // Adding to an existing bucket may return false, which the caller sees as no change.
-            return bucket.add( key );
+            return bucket.add( value );
         }
         else
         {
             ValueBucket<Object> bucket = new ValueBucket<>();
+            bucket.add( storedValue );
             bucket.add( value );
-            bucket.add( key );
             values[pos] = bucket;
             return true;
         }
@@ -131,10 +131,10 @@ class SortedValueNode extends IndexNode
 
     @Override
     @SuppressWarnings( "unchecked" )
-    boolean removeValue( Object value, @Nullable Comparable<?> id )
+    boolean removeValue( Object value, @Nullable Comparable<?> key )
     {
         // Returns true whenever the node key exists, even if the id was not found in its slot.
-        int pos = indexOf( id );
+        int pos = indexOf( key );
         if( pos >= 0 )
         {
             Object storedValue = values[pos];
@@ -256,9 +256,9 @@ class SortedValueNode extends IndexNode
         // its first key becomes the separator.
         int half = values.length / 2;
         split.leftNode = new SortedValueNode( copyRange( 0, half ), Arrays.copyOfRange( values, 0, half ) );
-        Object[] ids = copyRange( half, this.values.length );
-        split.rightNode = new SortedValueNode( ids, Arrays.copyOfRange( values, half, this.values.length ) );
-        split.splitKey = ids[0];
+        Object[] keys = copyRange( half, this.values.length );
+        split.rightNode = new SortedValueNode( keys, Arrays.copyOfRange( values, half, this.values.length ) );
+        split.splitKey = keys[0];
         return split;
     }
 
