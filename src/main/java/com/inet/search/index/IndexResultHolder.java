@@ -37,7 +37,7 @@ class IndexResultHolder<ID> extends SearchResultHolder<ID,HashMap<ID,IndexResult
     public void mergeFrom( @Nonnull SearchResultHolder<ID,HashMap<ID,IndexResultEntry<ID>>> holder )
     {
         // Entries from the other holder replace same-id entries already pending here.
-        pending.putAll( ((IndexResultHolder<ID>)holder).results );
+        pending.putAll( holder.results );
     }
 
     @Override
@@ -95,7 +95,7 @@ class IndexResultHolder<ID> extends SearchResultHolder<ID,HashMap<ID,IndexResult
         {
             finalResults.clear();
         }
-        return (Collection<IndexResultEntry<ID>>)finalResults.values();
+        return finalResults.values();
     }
 
     boolean isLimitReached()

@@ -63,14 +63,13 @@ public abstract class SearchResultHolder<ID, CONTAINER> implements Cloneable
      * Add a fragment to the resulting set.
      *
      * @param id the id of the entry
-     * @param sort true if the results should be sort, otherwise it has to be sort by the {@link IndexSearchEngine} or
-     *            not sorted
-     * @param fragement optional fragment field
-     * @param sortField optional sort field to use to sort the data
+     * @param exact true if the indexed token equals the searched key
+     * @param tag optional tag in which the token was found
+     * @param token optional found token
      * @param condition the condition if this is a positive or negative filter
-     * @return true there was a new entry to the set result
+     * @return true to continue the search, false if the result limit is reached
      */
-    public abstract boolean add( ID id, boolean sort, String fragement, String sortField, SearchCondition condition );
+    public abstract boolean add( ID id, boolean exact, String tag, String token, SearchCondition condition );
 
     /**
      * Increment or decrement the depth of tree processing

@@ -2,7 +2,6 @@ package com.inet.search.index;
 
 import com.inet.search.command.SearchCondition;
 
-import java.util.Collection;
 import java.util.HashSet;
 
 /**
@@ -22,9 +21,9 @@ class SetResultHolder<ID> extends SearchResultHolder<ID, HashSet<ID>>
     {
         // Intersection: on the first pass every id is taken; after that, only ids already in the
         // previous results are kept.
-        if (fresh || ((HashSet<ID>)results).contains(id))
+        if (fresh || results.contains(id))
         {
-            ((HashSet<ID>)pending).add((ID)id);
+            pending.add((ID)id);
         }
         return true;
     }
@@ -33,7 +32,7 @@ class SetResultHolder<ID> extends SearchResultHolder<ID, HashSet<ID>>
     @Override
     void mergeFrom(SearchResultHolder holder)
     {
-        ((HashSet<ID>) pending).addAll((Collection<ID>)((SetResultHolder<ID>) holder).results);
+        pending.addAll(((SetResultHolder<ID>) holder).results);
     }
 
     @Override
