@@ -496,17 +496,17 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
                 // initiate indexing
                 while( it.hasNext() )
                 {
-                    final ID idx = it.next();
+                    final ID id = it.next();
                     indexedCount++;
-                    Map<String, Object> bs = cache.getCacheEntry( idx );
-                    if( bs != null )
+                    Map<String, Object> cacheEntry = cache.getCacheEntry( id );
+                    if( cacheEntry != null )
                     {
                         int length = newIndexes.length;
                         int idxIndex = 0;
                         while( idxIndex < length )
                         {
                             final TagIndex<ID> tagIndex = newIndexes[idxIndex];
-                            tagIndex.indexValue( idx, bs.get( tagIndex.getTag() ) );
+                            tagIndex.indexValue( id, cacheEntry.get( tagIndex.getTag() ) );
                             idxIndex++;
                         }
                     }
@@ -956,7 +956,7 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
      * searches every suggested tag and needs a non-empty operand; an unknown tag name matches
      * nothing.
      */
-    private void dispatchCondition( ConditionVisitor<ID> holder, SearchCondition condition )
+    private void dispatchCondition( ConditionVisitor<ID> visitor, SearchCondition condition )
     {
         final String tag = condition.getLeftOperand();
         Object searchToken = condition.getRightOperand();
@@ -966,9 +966,9 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
         {
             case BETWEEN:
             case NOT_BETWEEN:
-                Object[] ra = (Object[])searchToken;
-                Object o1 = normalizeOperand( ra[0] );
-                Object o2 = normalizeOperand( ra[1] );
+                Object[] range = (Object[])searchToken;
+                Object o1 = normalizeOperand( range[0] );
+                Object o2 = normalizeOperand( range[1] );
                 // If either bound is not a string, the pair is dropped and chooseOperand falls
                 // back to the raw array.
                 searchToken = (o1 == null || o2 == null) ? null : new Object[]{o1, o2};
@@ -985,13 +985,13 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
             //search all suggested tags
             for( Map.Entry<SearchTag, TagIndex<ID>> entry : indexes.entrySet() )
             {
-                SearchTag tag2 = entry.getKey();
-                if( tag2.isSuggestedTag() )
+                SearchTag searchTag = entry.getKey();
+                if( searchTag.isSuggestedTag() )
                 {
                     // The raw operand is passed along so ID and key tags can keep the original
                     // case and type.
-                    Object o = chooseOperand( tag2, operator, condition.getRightOperand(), searchToken );
-                    holder.visitTokens( entry.getValue(), o, condition );
+                    Object o = chooseOperand( searchTag, operator, condition.getRightOperand(), searchToken );
+                    visitor.visitTokens( entry.getValue(), o, condition );
                 }
             }
             return;
@@ -1006,11 +1006,11 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
             if( "".equals( o ) || (o == null && operator == SearchTermOperator.StartsWith) )
             {
                 // search everything
-                holder.visitAllIds( tagIdx );
+                visitor.visitAllIds( tagIdx );
             }
             else
             {
-                holder.visitTokens( tagIdx, o, condition );
+                visitor.visitTokens( tagIdx, o, condition );
             }
         }
     }
@@ -1077,8 +1077,7 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
             Integer prio = fieldSortMap.get( token );
             if( prio != null )
             {
-                int value = prio.intValue();
-                priority = Math.max( priority, value );
+                priority = Math.max( priority, prio.intValue() );
             }
         }
         return priority;
@@ -1125,8 +1124,7 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
     public <T> Iterator<T> createValuesIterator( @Nonnull SearchTag tag, boolean ascending )
     {
         TagIndex<ID> tagIndex = indexes.get( tag );
-        final Iterator<T> it = (Iterator<T>)tagIndex.createIterator( ascending, true, null, id -> true );
-        return it;
+        return (Iterator<T>)tagIndex.createIterator( ascending, true, null, id -> true );
     }
 
     /**
@@ -1140,8 +1138,7 @@ public class IndexSearchEngine<ID> implements SearchTagProvider
     public Iterator<ID> createIdsIterator( @Nonnull SearchTag tag, boolean ascending )
     {
         TagIndex<ID> tagIndex = indexes.get( tag );
-        final Iterator<ID> it = (Iterator<ID>)tagIndex.createIterator( ascending, false, null, id -> true );
-        return it;
+        return (Iterator<ID>)tagIndex.createIterator( ascending, false, null, id -> true );
     }
 
     /**
