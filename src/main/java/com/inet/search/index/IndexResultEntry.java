@@ -243,13 +243,13 @@ class IndexResultEntry<ID> implements SearchResultEntry
      */
     boolean matchesSecondLineKey()
     {
-        List<String> fields = matchedFields.get( secondLineKey );
-        if( fields != null && !fields.isEmpty() )
+        List<String> tokens = matchedFields.get( secondLineKey );
+        if( tokens != null && !tokens.isEmpty() )
         {
             // The last token recorded for the field is used as the filter.
-            String filter = fields.get( fields.size() - 1 ).toLowerCase();
-            Object email = cacheEntry.get( secondLineKey );
-            String secondString = email == null ? "" : email.toString();
+            String filter = tokens.get( tokens.size() - 1 ).toLowerCase();
+            Object value = cacheEntry.get( secondLineKey );
+            String secondString = value == null ? "" : value.toString();
             if( secondString.toLowerCase().startsWith( filter ) )
             {
                 return true;

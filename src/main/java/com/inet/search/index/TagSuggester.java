@@ -9,7 +9,6 @@ import com.inet.search.command.TokenMatcher;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Function;
@@ -121,13 +120,13 @@ class TagSuggester<ID>
             // The loop drops the first word each time, so field names are suggested for every
             // suffix of the input starting at a word boundary, for example "a b c", then "b c",
             // then "c".
-            int lastSpace = filter.indexOf(' ');
-            if (lastSpace < 0)
+            int firstSpace = filter.indexOf(' ');
+            if (firstSpace < 0)
             {
                 break;
             }
 
-            filter = filter.substring(lastSpace + 1);
+            filter = filter.substring(firstSpace + 1);
         }
         while(true);
         if (result.size() >= maxValues)
@@ -138,7 +137,7 @@ class TagSuggester<ID>
         List<SearchTag> orderedTags = new ArrayList<>(tags);
         // Tags are sorted by priority from highest to lowest, so values of more important tags
         // fill the limited result first.
-        orderedTags.sort((Comparator<SearchTag>)(a,b) -> -Integer.compare(a.getPriority(), b.getPriority()));
+        orderedTags.sort((a,b) -> -Integer.compare(a.getPriority(), b.getPriority()));
         if (filter.startsWith("\"") || filter.startsWith("'"))
         {
             filter = filter.substring(1);

@@ -64,11 +64,11 @@ class TokenKey
             case BETWEEN:
                 // For BETWEEN, the value is a two-element array of lower and upper bound, and both
                 // bounds count as inside the range.
-                Object[] tmp = (Object[])value;
-                return token.compareTo(tmp[0]) >= 0 && token.compareTo(tmp[1]) <= 0;
+                Object[] range = (Object[])value;
+                return token.compareTo(range[0]) >= 0 && token.compareTo(range[1]) <= 0;
             case NOT_BETWEEN:
-                tmp = (Object[])value;
-                return token.compareTo(tmp[0]) < 0 || token.compareTo(tmp[1]) > 0;
+                range = (Object[])value;
+                return token.compareTo(range[0]) < 0 || token.compareTo(range[1]) > 0;
             default:
         }
         // A non-string token tested against a text operator, or any operator not handled above,
