@@ -75,7 +75,7 @@ public class SearchResultEntryAdjuster<ID>
         List<String> includedFields = displayNameAndListOfIncludedFieldsFor.getIncludedFields();
         // A field named in the query itself is tried first, but only while the entry actually
         // holds a value for it.
-        String keyForSecondLine = findFirstConditionKey( searchExpression, includedFields );
+        String keyForSecondLine = findLastConditionKey( searchExpression, includedFields );
         // Falls back when the query names no usable field or the entry is empty for it, e.g. the
         // field maps to null, "" or an empty collection.
         if( keyForSecondLine == null || !hasValue( cacheEntry.get( keyForSecondLine ) ) )
@@ -158,7 +158,7 @@ public class SearchResultEntryAdjuster<ID>
      * @param nameFields the fields that are part of the display name
      * @return the key or null
      */
-    private String findFirstConditionKey( AndSearchExpression searchExpression, List<String> nameFields )
+    private String findLastConditionKey( AndSearchExpression searchExpression, List<String> nameFields )
     {
         // Only a plain conjunction of conditions is used; any nested expression gives no key.
         if( !searchExpression.stream().allMatch( ( t ) -> t instanceof SearchCondition ) )
@@ -166,19 +166,18 @@ public class SearchResultEntryAdjuster<ID>
             return null;
         }
 
-        // Walks from the last condition backwards, so the last qualifying condition is returned
-        // despite the method name.
+        // Walks from the last condition backwards, so the last qualifying condition is returned.
         for( int n = searchExpression.size() - 1; n >= 0; n-- )
         {
-            String firstValueKey = ( (SearchCondition)searchExpression.get( n ) ).getLeftOperand();
-            if( firstValueKey == null )
+            String conditionKey = ( (SearchCondition)searchExpression.get( n ) ).getLeftOperand();
+            if( conditionKey == null )
             {
                 // A condition without a left operand (free text) is skipped.
                 continue;
             }
-            if( textSearchFields.contains( firstValueKey ) && !nameFields.contains( firstValueKey ) )
+            if( textSearchFields.contains( conditionKey ) && !nameFields.contains( conditionKey ) )
             {
-                return firstValueKey;
+                return conditionKey;
             }
         }
         return null;
