@@ -12,5 +12,5 @@ class IndexBatch {
 
 	Integer secondId;
 
-	Object value;
+	Object splitKey;
 }

@@ -66,12 +66,12 @@ class InnerNode extends TreeNode
     {
         super( m, in, tokenClass );
         // The child ids follow the keys in the stream, the same order that write uses.
-        this.childIds = (Integer[])m.fromBinary( in, Integer[].class );
+        this.childIds = m.fromBinary( in, Integer[].class );
         this.nodeStore = new WeakReference<>( nodeStore );
     }
 
     @Override
-    boolean isLeaf()
+    boolean isInnerNode()
     {
         // Returns true for this inner node, so TreeNode treats every InnerNode as having child
         // nodes.
@@ -89,9 +89,7 @@ class InnerNode extends TreeNode
     private PersistentTagIndex<?> getStore()
     {
         // Held weakly; the store must still be reachable while this node is in use.
-        PersistentTagIndex<?> store = nodeStore.get();
-
-        return store;
+        return nodeStore.get();
     }
 
     /**
@@ -131,7 +129,7 @@ class InnerNode extends TreeNode
             {
                 IndexBatch batch = child.split();
                 getStore().flushBatch( batch );
-                insertKey( index, batch.value );
+                insertKey( index, batch.splitKey );
                 childIds = insertAt( childIds, index + 1, batch.secondId );
                 getStore().removeIndex( childIds[index] );
                 childIds[index] = batch.firstId;
@@ -171,12 +169,12 @@ class InnerNode extends TreeNode
     }
 
     @Override
-    boolean searchRange( int start, int end, Object value, SearchCondition.SearchTermOperator operator, SearchResultHolder<?, ?> result, String groupPrefix, String class1 )
+    boolean searchRange( int start, int end, Object value, SearchCondition.SearchTermOperator operator, SearchResultHolder<?, ?> result, String tag, String query )
     {
         for( int i = start; i < end; i++ )
         {
             TreeNode child = getChild( i );
-            if( !child.search( value, operator, result, groupPrefix, class1 ) )
+            if( !child.search( value, operator, result, tag, query ) )
             {
                 return false;
             }
@@ -185,11 +183,11 @@ class InnerNode extends TreeNode
     }
 
     @Override
-    boolean collectAll( SearchResultHolder result, String groupPrefix )
+    boolean collectAll( SearchResultHolder result, String tag )
     {
         for( int i = 0; i < childIds.length; i++ )
         {
-            if( !getChild( i ).collectAll( result, groupPrefix ) )
+            if( !getChild( i ).collectAll( result, tag ) )
             {
                 return false;
             }
@@ -214,7 +212,7 @@ class InnerNode extends TreeNode
         batch.firstIndex = new InnerNode( getStore(), copyKeys( 0, keyPos - 1 ), Arrays.copyOfRange( childIds, 0, keyPos ) );
         Object[] newKeys = copyKeys( keyPos, childIds.length - 1 );
         batch.secondIndex = new InnerNode( getStore(), newKeys, Arrays.copyOfRange( childIds, keyPos, childIds.length ) );
-        batch.value = keyAt( keyPos - 1 );
+        batch.splitKey = keyAt( keyPos - 1 );
         return batch;
     }
 }

@@ -225,7 +225,7 @@ class PersistentTagIndex<ID> extends TagIndex<ID> {
 			return;
 		}
 		// Cache key is the full file path, so indexes of different tags never share an entry.
-		String path = normalizeToken(index + ".idx");
+		String path = getFilePath(index + ".idx");
 		PersistAction action = new PersistAction() {
 
 			@Override
@@ -245,7 +245,7 @@ class PersistentTagIndex<ID> extends TagIndex<ID> {
 		if (indexDir == null) {
 			return;
 		}
-		String path = normalizeToken(index + ".idx");
+		String path = getFilePath(index + ".idx");
 
 		PersistAction action = new PersistAction() {
 
@@ -369,14 +369,14 @@ class PersistentTagIndex<ID> extends TagIndex<ID> {
 		case IntegerMap:
 		case Integer:
 			if (token.getClass() == Integer.class) {
-				convertedToken = (Integer) token;
+				convertedToken = token;
 			} else {
 				convertedToken = Integer.valueOf(String.valueOf(token));
 			}
 			break;
 		case Long:
 			if (token.getClass() == Long.class) {
-				convertedToken = (Long) token;
+				convertedToken = token;
 			} else {
 				convertedToken = Long.valueOf(String.valueOf(token));
 			}
@@ -418,10 +418,10 @@ class PersistentTagIndex<ID> extends TagIndex<ID> {
 		if (currentIndex.insert(id, token)) {
 			// A root with more than 511 tokens is split into two child files, and a new branch
 			// root refers to them by number and split value.
-			if (currentIndex.size() > 511) {
+			if (currentIndex.size() > TreeNode.MAX_ENTRIES) {
 				IndexBatch newFiles = currentIndex.split();
 				flushBatch(newFiles);
-				currentIndex = new InnerNode<>(this, newFiles.firstId, newFiles.value, newFiles.secondId);
+				currentIndex = new InnerNode<>(this, newFiles.firstId, newFiles.splitKey, newFiles.secondId);
 			}
 			// Node 0 is rewritten after every change, including after a split, so it always holds
 			// the current root.
@@ -446,7 +446,7 @@ class PersistentTagIndex<ID> extends TagIndex<ID> {
 		if (indexDir == null) {
 			return;
 		}
-		String path = normalizeToken(FILENAME);
+		String path = getFilePath(FILENAME);
 		PersistAction action = new PersistAction() {
 
 			@Override
@@ -508,11 +508,11 @@ class PersistentTagIndex<ID> extends TagIndex<ID> {
 	/**
 	 * Returns the path of the given file name inside the index directory.
 	 * 
-	 * @param token the file name
+	 * @param fileName the file name
 	 * @return the full path
 	 */
-	private String normalizeToken(String token) {
-		return indexDir.getPath() + File.separatorChar + token;
+	private String getFilePath(String fileName) {
+		return indexDir.getPath() + File.separatorChar + fileName;
 	}
 
 	/**
@@ -532,10 +532,10 @@ class PersistentTagIndex<ID> extends TagIndex<ID> {
 			}
 		}
 		if (conditionListeners != null) {
-			conditionListeners.forEach((conditions, listener) -> {
-				if (conditions.matches(token)) {
-					for (SearchResultListener<ID> el : listener) {
-						el.tokenChanged();
+			conditionListeners.forEach((key, listeners) -> {
+				if (key.matches(token)) {
+					for (SearchResultListener<ID> listener : listeners) {
+						listener.tokenChanged();
 					}
 				}
 			});

@@ -67,7 +67,7 @@ abstract class TreeNode
     /**
      * @return true if this node is an inner node with child nodes
      */
-    abstract boolean isLeaf();
+    abstract boolean isInnerNode();
 
     /**
      * Write this node to a stream.
@@ -107,20 +107,20 @@ abstract class TreeNode
      * @param value the searched value
      * @param operator the search operator
      * @param result result holder for the matching ids
-     * @param groupPrefix passed to the result holder
-     * @param class1 passed to the result holder
+     * @param tag passed to the result holder
+     * @param query passed to the result holder
      * @return true to continue search, false to stop it
      */
-    abstract boolean searchRange( int start, int end, Object value, SearchCondition.SearchTermOperator operator, SearchResultHolder<?, ?> result, String groupPrefix, String class1 );
+    abstract boolean searchRange( int start, int end, Object value, SearchCondition.SearchTermOperator operator, SearchResultHolder<?, ?> result, String tag, String query );
 
     /**
      * Collect all elements below this node into the result holder of the search.
      *
      * @param result result holder for the matching ids
-     * @param groupPrefix passed to the result holder
+     * @param tag passed to the result holder
      * @return true to continue search, false to stop it
      */
-    abstract boolean collectAll( SearchResultHolder<?, ?> result, String groupPrefix );
+    abstract boolean collectAll( SearchResultHolder<?, ?> result, String tag );
 
     /**
      * @return the number of tokens and refs this node is storing
@@ -131,9 +131,9 @@ abstract class TreeNode
      * @return create a iterator over this node and the childs
      */
     @Nonnull
-    Iterator iterator( boolean forward, boolean iterateKeys, Comparable<?> startProvider )
+    Iterator iterator( boolean forward, boolean iterateKeys, Comparable<?> startKey )
     {
-        return new NodeIterator( this, forward, iterateKeys, startProvider );
+        return new NodeIterator( this, forward, iterateKeys, startKey );
     }
 
     /**
@@ -144,7 +144,7 @@ abstract class TreeNode
     int indexOf( Object obj )
     {
         // Binary search result: a found index, or -(insertion point) - 1 when the key is missing.
-        return Arrays.binarySearch( keys, (Object)obj, NULLS_LAST_ORDER );
+        return Arrays.binarySearch( keys, obj, NULLS_LAST_ORDER );
     }
 
     void insertKey( int index, @Nonnull Object key )
@@ -157,7 +157,7 @@ abstract class TreeNode
         keys = removeAt( keys, index );
     }
 
-    boolean search( Object key, SearchCondition.SearchTermOperator op, SearchResultHolder<?, ?> result, String groupPrefix, String class1 )
+    boolean search( Object key, SearchCondition.SearchTermOperator op, SearchResultHolder<?, ?> result, String tag, String query )
     {
         int start;
         int end;
@@ -169,14 +169,14 @@ abstract class TreeNode
                 if( ltIndex >= 0 )
                 {
                     // In an inner node the child left of an equal separator holds smaller keys.
-                    end = isLeaf() ? ltIndex + 1 : ltIndex;
+                    end = isInnerNode() ? ltIndex + 1 : ltIndex;
                 }
                 else
                 {
                     end = -ltIndex - 1;
-                    // When isLeaf() is true the node has one more entry than keys, so the child at
+                    // When isInnerNode() is true the node has one more entry than keys, so the child at
                     // the insertion point is included too.
-                    if( isLeaf() )
+                    if( isInnerNode() )
                     {
                         end++;
                     }
@@ -188,12 +188,12 @@ abstract class TreeNode
                 if( leIndex >= 0 )
                 {
                     // In an inner node an equal key is in the child right of the separator.
-                    end = isLeaf() ? leIndex + 2 : leIndex + 1;
+                    end = isInnerNode() ? leIndex + 2 : leIndex + 1;
                 }
                 else
                 {
                     end = -leIndex - 1;
-                    if( isLeaf() )
+                    if( isInnerNode() )
                     {
                         end++;
                     }
@@ -239,12 +239,12 @@ abstract class TreeNode
                 int betweenEnd = indexOf( betweenRange[1] );
                 if( betweenEnd >= 0 )
                 {
-                    end = isLeaf() ? betweenEnd + 2 : betweenEnd + 1;
+                    end = isInnerNode() ? betweenEnd + 2 : betweenEnd + 1;
                 }
                 else
                 {
                     end = -betweenEnd - 1;
-                    if( isLeaf() )
+                    if( isInnerNode() )
                     {
                         end++;
                     }
@@ -256,12 +256,12 @@ abstract class TreeNode
                 int lowerEnd;
                 if( notBetweenStart >= 0 )
                 {
-                    lowerEnd = isLeaf() ? notBetweenStart + 1 : notBetweenStart;
+                    lowerEnd = isInnerNode() ? notBetweenStart + 1 : notBetweenStart;
                 }
                 else
                 {
                     lowerEnd = -notBetweenStart - 1;
-                    if( isLeaf() )
+                    if( isInnerNode() )
                     {
                         lowerEnd++;
                     }
@@ -276,7 +276,7 @@ abstract class TreeNode
                     start = -notBetweenEnd - 1;
                 }
                 // entries below the lower bound
-                if( !searchRange( 0, lowerEnd, key, op, result, groupPrefix, class1 ) )
+                if( !searchRange( 0, lowerEnd, key, op, result, tag, query ) )
                 {
                     return false;
                 }
@@ -304,19 +304,19 @@ abstract class TreeNode
                 int equalsIndex = indexOf( key );
                 if( equalsIndex >= 0 )
                 {
-                    // When isLeaf() is true, an exact key hit descends into the child to its
+                    // When isInnerNode() is true, an exact key hit descends into the child to its
                     // right.
-                    start = isLeaf() ? equalsIndex + 1 : equalsIndex;
+                    start = isInnerNode() ? equalsIndex + 1 : equalsIndex;
                     end = start + 1;
                 }
-                else if( isLeaf() )
+                else if( isInnerNode() )
                 {
                     start = -equalsIndex - 1;
                     end = start + 1;
                 }
                 else
                 {
-                    // When isLeaf() is false and the key is not found, start and end are both 0,
+                    // When isInnerNode() is false and the key is not found, start and end are both 0,
                     // so the range is empty.
                     start = end = 0;
                 }
@@ -325,7 +325,7 @@ abstract class TreeNode
                 Class<?> searchClass = key.getClass();
                 if( searchClass == String.class )
                 {
-                    return searchContains( (String)key, result, groupPrefix, class1 );
+                    return searchContains( (String)key, result, tag, query );
                 }
                 // A non-string key gives an empty range for Contains.
                 start = end = 0;
@@ -333,7 +333,7 @@ abstract class TreeNode
             default:
                 throw new IllegalStateException( "Unknown operator: " + op );
         }
-        return searchRange( start, end, key, op, result, groupPrefix, class1 );
+        return searchRange( start, end, key, op, result, tag, query );
     }
 
     /**
@@ -341,11 +341,11 @@ abstract class TreeNode
      *
      * @param key the searched text
      * @param result result holder for the matching ids
-     * @param groupPrefix passed to the result holder
-     * @param class1 passed to the result holder
+     * @param tag passed to the result holder
+     * @param query passed to the result holder
      * @return true to continue search, false to stop it
      */
-    private boolean searchContains( String key, SearchResultHolder<?, ?> result, String groupPrefix, String class1 )
+    private boolean searchContains( String key, SearchResultHolder<?, ?> result, String tag, String query )
     {
         // When entries and keys match one to one, only the entries whose key contains the text are
         // visited.
@@ -357,11 +357,10 @@ abstract class TreeNode
                 Object sub = keys[i];
                 if( sub.getClass() == String.class )
                 {
-                    final int ikey = i;
                     String skey = (String)sub;
                     if( skey.contains( key ) )
                     {
-                        if( !searchRange( ikey, ikey + 1, key, SearchCondition.SearchTermOperator.Contains, result, groupPrefix, class1 ) )
+                        if( !searchRange( i, i + 1, key, SearchCondition.SearchTermOperator.Contains, result, tag, query ) )
                         {
                             return false;
                         }
@@ -370,7 +369,7 @@ abstract class TreeNode
             }
             return true;
         }
-        return searchRange( 0, size(), key, SearchCondition.SearchTermOperator.Contains, result, groupPrefix, class1 );
+        return searchRange( 0, size(), key, SearchCondition.SearchTermOperator.Contains, result, tag, query );
     }
 
     /**
@@ -388,12 +387,12 @@ abstract class TreeNode
         int index = indexOf( key );
         if( index >= 0 )
         {
-            index = isLeaf() ? index + 1 : index;
+            index = isInnerNode() ? index + 1 : index;
         }
         else
         {
-            // For a missing key the end is the insertion point, plus one when isLeaf() is true.
-            index = isLeaf() ? -index : -index - 1;
+            // For a missing key the end is the insertion point, plus one when isInnerNode() is true.
+            index = isInnerNode() ? -index : -index - 1;
         }
         return index;
     }
@@ -456,7 +455,7 @@ abstract class TreeNode
 
         private int                          bucketIndex;
 
-        private Comparable<?>               startProvider;
+        private Comparable<?>               startKey;
 
         NodeIterator( TreeNode node, boolean forward, boolean keysOnly, Comparable<?> start )
         {
@@ -465,7 +464,7 @@ abstract class TreeNode
             // A null start or an empty string means the iteration is not restricted.
             if( start != null && ( start.getClass() != String.class || !( (String)start ).isEmpty() ) )
             {
-                this.startProvider = start;
+                this.startKey = start;
             }
             stack.push( createCursor( node ) );
         }
@@ -501,7 +500,7 @@ abstract class TreeNode
                     {
                         stack.pop();
                     }
-                    else if( node.isLeaf() )
+                    else if( node.isInnerNode() )
                     {
                         final InnerNode innerNode = (InnerNode)node;
                         cursor = createCursor( innerNode.getChild( index ) );
@@ -548,26 +547,26 @@ abstract class TreeNode
         @Nullable
         private NodeCursor createCursor( @Nonnull TreeNode child )
         {
-            if( startProvider == null )
+            if( startKey == null )
             {
                 return new NodeCursor( child, forward );
             }
-            int startIndex = child.indexOf( startProvider );
+            int startIndex = child.indexOf( startKey );
             if( startIndex < 0 )
             {
                 startIndex = -startIndex - 1;
             }
-            else if( child.isLeaf() )
+            else if( child.isInnerNode() )
             {
                 // in an inner node a key equal to a separator is in the child right of it
                 startIndex++;
             }
             int endIndex;
-            if( startProvider.getClass() == String.class )
+            if( startKey.getClass() == String.class )
             {
                 // A string start limits the range to keys with that prefix; any other start limits
                 // it to a single entry.
-                endIndex = child.prefixEnd( (String)startProvider );
+                endIndex = child.prefixEnd( (String)startKey );
             }
             else
             {
