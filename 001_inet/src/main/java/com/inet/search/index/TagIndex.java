@@ -91,7 +91,7 @@ public abstract class TagIndex<ID>
                         Comparable<?> key = (Comparable<?>)entry.getKey();
                         // Map values are tokenized and always truncated and lowered here, whatever
                         // the tag's data type.
-                        for( String token : searchTokenizer.tokens( entry.getValue(), 3 ) )
+                        for( String token : searchTokenizer.tokens( entry.getValue(), SearchTokenizer.INDEXING ) )
                         {
                             if( token.length() > 0 )
                             {
@@ -134,9 +134,9 @@ public abstract class TagIndex<ID>
     private String truncateAndLower( String text )
     {
         // Tokens longer than 100 characters are cut to their first 100 before lowering.
-        if( text.length() > 100 )
+        if( text.length() > IndexSearchEngine.MAX_TOKEN_SIZE )
         {
-            text = text.substring( 0, 100 );
+            text = text.substring( 0, IndexSearchEngine.MAX_TOKEN_SIZE );
         }
         return text.toLowerCase();
     }
@@ -156,7 +156,7 @@ public abstract class TagIndex<ID>
                 case String:
                 case ID:
                 case StringMap:
-                    for( String word : searchTag.getTokenizer().tokens( value, 3 ) )
+                    for( String word : searchTag.getTokenizer().tokens( value, SearchTokenizer.INDEXING ) )
                     {
                         // Empty tokens are still added, just not normalized.
                         if( !StringFunctions.isEmpty( word ) )
@@ -203,8 +203,8 @@ public abstract class TagIndex<ID>
             case String:
             case ID:
             case StringMap:
-                Set<String> removed = searchTag.getTokenizer().tokens( previousValue, 3 );
-                Set<String> added = searchTag.getTokenizer().tokens( value, 3 );
+                Set<String> removed = searchTag.getTokenizer().tokens( previousValue, SearchTokenizer.INDEXING );
+                Set<String> added = searchTag.getTokenizer().tokens( value, SearchTokenizer.INDEXING );
                 // Only tokens that differ between the old and new value are touched, so tokens
                 // shared by both stay put.
                 for( String item : removed )
@@ -288,7 +288,7 @@ public abstract class TagIndex<ID>
             case String:
             case ID:
             case StringMap:
-                for( String word : searchTag.getTokenizer().tokens( value, 3 ) )
+                for( String word : searchTag.getTokenizer().tokens( value, SearchTokenizer.INDEXING ) )
                 {
                     if( !StringFunctions.isEmpty( word ) )
                     {
