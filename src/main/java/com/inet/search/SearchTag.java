@@ -222,7 +222,7 @@ public class SearchTag implements SuggestedTag {
                 return tokenizer.tokens(value, SearchTokenizer.SEARCH).stream().map(t -> (String)map.get(t)).filter(Objects::nonNull).collect(Collectors.joining(", "));
             case IntegerMap:
                 // A key without an entry gives an empty string, not the raw value.
-                return (String)getMapData().getOrDefault(value, "");
+                return getMapData().getOrDefault(value, "");
             default:
                 break;
         }
