@@ -353,9 +353,9 @@ class FileTagIndex<ID> extends TagIndex<ID>
     }
     
     @Override
-    protected void search(Object token, SearchCondition condition, SearchResultHolder<ID, ?> searchResultHolder, String keyMatcherText)
+    protected void search(Object token, SearchCondition condition, SearchResultHolder<ID, ?> searchResultHolder, String query)
     {
-        currentIndex.searchKey(token, condition, searchResultHolder, getTag(), keyMatcherText);
+        currentIndex.searchKey(token, condition, searchResultHolder, getTag(), query);
     }
     
     private Class<?> resolveDataClass()
