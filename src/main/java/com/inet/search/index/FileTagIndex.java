@@ -24,7 +24,6 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -95,7 +94,7 @@ class FileTagIndex<ID> extends TagIndex<ID>
             @Override
             public void onShutdown()
             {
-                notifyListeners();
+                executePendingWrites();
             }
         });
 
@@ -104,7 +103,7 @@ class FileTagIndex<ID> extends TagIndex<ID>
             @Override
             public void shutdown()
             {
-                FileTagIndex.notifyListeners();
+                FileTagIndex.executePendingWrites();
             }
         });
         NULL_TOKEN = "null.88487u7u6fodk4fcum69y";
@@ -157,9 +156,9 @@ class FileTagIndex<ID> extends TagIndex<ID>
                 Properties p = new Json().fromJson(in, Properties.class);
                 // The stored index is reused only if the format version, data type and id type all
                 // match the current ones; any mismatch leaves loaded false and forces a rebuild.
-                loaded = FORMAT_VERSION.equals(p.getProperty("version")) && 
-                        Objects.equals(p.getProperty("datatype"), getDataType().toString()) && 
-                        Objects.equals(p.getProperty("iddatatype"), searchEngine.getIdType().getSimpleName());
+                loaded = FORMAT_VERSION.equals(p.getProperty(VERSION)) && 
+                        Objects.equals(p.getProperty(DATATYPE), getDataType().toString()) && 
+                        Objects.equals(p.getProperty(ID_DATATYPE), searchEngine.getIdType().getSimpleName());
                 if (loaded)
                 {
                     // The counter resumes from the stored value, so new node files never reuse the
@@ -253,7 +252,7 @@ class FileTagIndex<ID> extends TagIndex<ID>
         {
             return;
         }
-        String path = normalizeToken(fileId + ".idx");
+        String path = getFilePath(fileId + ".idx");
         FileTask save = new FileTask()
         {
             @Override
@@ -285,8 +284,8 @@ class FileTagIndex<ID> extends TagIndex<ID>
         {
             return;
         }
-        String path = normalizeToken(fileId + ".idx");
-        FileTask save = new FileTask()
+        String path = getFilePath(fileId + ".idx");
+        FileTask delete = new FileTask()
         {
             @Override
             void execute() throws IOException
@@ -294,7 +293,7 @@ class FileTagIndex<ID> extends TagIndex<ID>
                 new File(path).delete();
             }
         };
-        pendingWrites.put(path, save);
+        pendingWrites.put(path, delete);
     }
 
     /**
@@ -354,9 +353,9 @@ class FileTagIndex<ID> extends TagIndex<ID>
     }
     
     @Override
-    protected void search(Object token, SearchCondition condition, SearchResultHolder<ID, ?> searchResultHolder, String keyMatcherText)
+    protected void search(Object token, SearchCondition condition, SearchResultHolder<ID, ?> searchResultHolder, String query)
     {
-        currentIndex.searchKey(token, condition, searchResultHolder, getTag(), keyMatcherText);
+        currentIndex.searchKey(token, condition, searchResultHolder, getTag(), query);
     }
     
     private Class<?> resolveDataClass()
@@ -387,13 +386,13 @@ class FileTagIndex<ID> extends TagIndex<ID>
     }
 
     @Override
-    protected void addToken(ID value, @Nullable Comparable<?> token)
+    protected void addToken(ID id, @Nullable Comparable<?> token)
     {
-        if (currentIndex.insertValue(value, token))
+        if (currentIndex.insertValue(id, token))
         {
             // Once the root holds more than 511 entries, it is split into two child files, and the
             // root becomes a branch that points to them with the split value.
-            if (currentIndex.size() > 511)
+            if (currentIndex.size() > IndexNode.MAX_ENTRIES)
             {
                 PendingIndexUpdate update = currentIndex.split();
                 flush(update);
@@ -425,7 +424,7 @@ class FileTagIndex<ID> extends TagIndex<ID>
         {
             return;
         }
-        String path = normalizeToken(FILENAME);
+        String path = getFilePath(FILENAME);
         FileTask finish = new FileTask()
         {
             @Override
@@ -433,9 +432,9 @@ class FileTagIndex<ID> extends TagIndex<ID>
             {
                 FastByteArrayOutputStream fileBuffer = new FastByteArrayOutputStream();
                 Properties p = new Properties();
-                p.setProperty("version", FORMAT_VERSION);
-                p.setProperty("datatype", getDataType().toString());
-                p.setProperty("iddatatype", engine.getIdType().getSimpleName());
+                p.setProperty(VERSION, FORMAT_VERSION);
+                p.setProperty(DATATYPE, getDataType().toString());
+                p.setProperty(ID_DATATYPE, engine.getIdType().getSimpleName());
                 // The counter is read when the task runs, not when it is queued, so the file
                 // always holds the latest value.
                 p.setProperty(FILECOUNTER, String.valueOf(fileCounter.get()));
@@ -470,10 +469,10 @@ class FileTagIndex<ID> extends TagIndex<ID>
     {
         // Passing false for the direction iterates from the largest token down, so the first
         // element is the maximum.
-        Iterator<Object> ascendingValuesIterator = currentIndex.iterator(false, true, null, id -> true);
-        if (ascendingValuesIterator.hasNext())
+        Iterator<Object> descendingValuesIterator = currentIndex.iterator(false, true, null, id -> true);
+        if (descendingValuesIterator.hasNext())
         {
-            return ascendingValuesIterator.next();
+            return descendingValuesIterator.next();
         }
         return null;
     }
@@ -488,7 +487,7 @@ class FileTagIndex<ID> extends TagIndex<ID>
     /**
      * Execute all pending file writes and deletes.
      */
-    static void notifyListeners()
+    static void executePendingWrites()
     {
         Iterator<Map.Entry<String, FileTask>> entries = pendingWrites.entrySet().iterator();
         while(entries.hasNext())
@@ -515,15 +514,15 @@ class FileTagIndex<ID> extends TagIndex<ID>
     /**
      * Build the path of a file in the index directory
      * 
-     * @param token the file name
+     * @param fileName the file name
      * @return the full path of the file
      */
-    private String normalizeToken(String token)
+    private String getFilePath(String fileName)
     {
         StringBuilder tmp = new StringBuilder();
         tmp.append(directory.getPath());
         tmp.append(File.separatorChar);
-        tmp.append(token);
+        tmp.append(fileName);
         return tmp.toString();
     }
     
@@ -587,11 +586,11 @@ class FileTagIndex<ID> extends TagIndex<ID>
                         getTokenIndex().searchKey(token, condition, keys, getTag(), null);
                         keys.finish();
                         condition = new SearchCondition(condition, SearchCondition.SearchTermOperator.KeyEquals);
-                        if (((HashSet)keys.finalResults).isEmpty())
+                        if (keys.finalResults.isEmpty())
                         {
                             return;
                         }
-                        token = ((HashSet)keys.finalResults).iterator().next();
+                        token = keys.finalResults.iterator().next();
                         break;
                     }
                     default:

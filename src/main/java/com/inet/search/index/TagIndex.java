@@ -120,7 +120,7 @@ public abstract class TagIndex<ID> {
                         // sorted node; a key that is not Comparable throws ClassCastException
                         // here.
                         Comparable key = (Comparable)entry.getKey();
-                        for (String s : tokenizer.tokens(entry.getValue(), 3)) {
+                        for (String s : tokenizer.tokens(entry.getValue(), SearchTokenizer.INDEXING)) {
                             // Empty tokens are skipped, so a map value made only of separators
                             // adds nothing to the token index.
                             if (s.length() > 0) {
@@ -164,8 +164,8 @@ public abstract class TagIndex<ID> {
     private String lowercaseToken( String token ) {
         // Example: a 150 character token is stored as its first 100 characters, lowercased, so two
         // long tokens that share those 100 characters become the same token.
-        if (token.length() > 100) {
-            token = token.substring(0, 100);
+        if (token.length() > IndexSearchEngine.MAX_TOKEN_SIZE) {
+            token = token.substring(0, IndexSearchEngine.MAX_TOKEN_SIZE);
         }
         return token.toLowerCase();
     }
@@ -182,7 +182,7 @@ public abstract class TagIndex<ID> {
                 case ID:
                 case StringMap:
                 case String:
-                    for (String token : searchTag.getTokenizer().tokens(value, 3)) {
+                    for (String token : searchTag.getTokenizer().tokens(value, SearchTokenizer.INDEXING)) {
                         // Empty tokens are passed to addToken unchanged; only non-empty tokens are
                         // normalized.
                         if (!StringFunctions.isEmpty(token)) {
@@ -231,8 +231,8 @@ public abstract class TagIndex<ID> {
             case ID:
             case StringMap:
             case String:
-                Set<String> oldTokens = searchTag.getTokenizer().tokens(oldValue, 3);
-                Set<String> newTokens = searchTag.getTokenizer().tokens(newValue, 3);
+                Set<String> oldTokens = searchTag.getTokenizer().tokens(oldValue, SearchTokenizer.INDEXING);
+                Set<String> newTokens = searchTag.getTokenizer().tokens(newValue, SearchTokenizer.INDEXING);
                 // Only the difference is applied. Tokens in both sets stay, so the id keeps its
                 // entries for them and they are not removed and re-added.
                 for (String token : oldTokens) {
@@ -314,8 +314,8 @@ public abstract class TagIndex<ID> {
                     query = null;
                     // BETWEEN expects a two element array holding the lower and upper bound, each
                     // converted to the index key type.
-                    Object[] rangeCC = (Object[])token;
-                    searchIndexKey = new Object[]{convertValue(rangeCC[0]), convertValue(rangeCC[1])};
+                    Object[] range = (Object[])token;
+                    searchIndexKey = new Object[]{convertValue(range[0]), convertValue(range[1])};
                     break;
                 case IN:
                     query = null;
@@ -390,10 +390,10 @@ public abstract class TagIndex<ID> {
             case Integer:
                 // Integer and Long values are used as they are; any other value is parsed from its
                 // String form, so "42" and 42L both become Integer 42.
-                return searchValue.getClass() == Integer.class ? (Integer)searchValue
+                return searchValue.getClass() == Integer.class ? searchValue
                               : Integer.valueOf(String.valueOf(searchValue));
             case Long:
-                return searchValue.getClass() == Long.class ? (Long)searchValue
+                return searchValue.getClass() == Long.class ? searchValue
                               : Long.valueOf(String.valueOf(searchValue));
             default:
                 throw new IllegalStateException("Unknown data type: " + getDataType());
@@ -419,7 +419,7 @@ public abstract class TagIndex<ID> {
             case ID:
             case StringMap:
             case String:
-                for (String token : searchTag.getTokenizer().tokens(value, 3)) {
+                for (String token : searchTag.getTokenizer().tokens(value, SearchTokenizer.INDEXING)) {
                     if (!StringFunctions.isEmpty(token)) {
                         token = normalizeToken(token);
                     }
@@ -461,14 +461,14 @@ public abstract class TagIndex<ID> {
     /**
      * Create an iterator that works over all values for this tag.
      *
-     * @param keysOnly iterate over all id but not over inverse
      * @param ascending start with smaller keys of the tag (from min to max)
+     * @param keysOnly iterate over all id but not over inverse
      * @param from start from this values. it can be null.
      * @param filter use this filter for result items
      * @return the iterator
      */
     @Nonnull
-    protected abstract Iterator<Object> createIterator( boolean keysOnly, boolean ascending, Comparable<?> from,
+    protected abstract Iterator<Object> createIterator( boolean ascending, boolean keysOnly, Comparable<?> from,
                                                         Predicate<ID> filter );
 
     /**
