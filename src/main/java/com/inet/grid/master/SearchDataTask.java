@@ -128,15 +128,15 @@ public class SearchDataTask extends GridTaskAdapter<SearchParamDTO, SearchResult
 		for(int i=0; i<maxTestResult; i++){
 			// Throws NoSuchElementException if every result was skipped and maxTestResult is above
 			// zero; with no results the loop does not run.
-			Candidate testMaxCanD = Collections.max(lstCandi);
-			int inndexNode = testMaxCanD.getNodeIndex();
-			if(lstSearchResDTO.get(inndexNode).getLstResult().size()>testMaxCanD.getIndex())
-				lstSRDTO_result.getLstResult().add(lstSearchResDTO.get(inndexNode).getLstResult().get(testMaxCanD.getIndex()));
-			testMaxCanD.setIndex(testMaxCanD.getIndex()+1);
-			if(lstSearchResDTO.get(inndexNode).getLstResult().size()>testMaxCanD.getIndex())
-				testMaxCanD.setScore(lstSearchResDTO.get(inndexNode).getLstResult().get(testMaxCanD.getIndex()).getScore());
+			Candidate best = Collections.max(lstCandi);
+			int nodeIndex = best.getNodeIndex();
+			if(lstSearchResDTO.get(nodeIndex).getLstResult().size()>best.getIndex())
+				lstSRDTO_result.getLstResult().add(lstSearchResDTO.get(nodeIndex).getLstResult().get(best.getIndex()));
+			best.setIndex(best.getIndex()+1);
+			if(lstSearchResDTO.get(nodeIndex).getLstResult().size()>best.getIndex())
+				best.setScore(lstSearchResDTO.get(nodeIndex).getLstResult().get(best.getIndex()).getScore());
 			else
-				testMaxCanD.setScore(-1);
+				best.setScore(-1);
 		}
 		String keySerial = "";
 		for(Candidate cand : lstCandi)
