@@ -1,5 +1,6 @@
 /*
- * Stand-in for the JBoss 4.2 application server that hosts the 003 services (JBoss is not served by any registry).
+ * Stand-in for the JBoss 4.2 application server that hosts the search, virus-scan, document and grid
+ * services (JBoss is not served by any registry).
  * It does the host's part and no more: it creates and starts the MBeans, creates the beans, fills their injected
  * setters (@Depends with an MBean, @JndiInject with a bound name), binds them under their JNDI names, "<bean>/local"
  * and, for a bean with a @Remote interface, also "<bean>/remote" (served by the
